@@ -1,0 +1,347 @@
+package com.mivorio.dev698257.app743972;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread. Status is
+ * mirrored to SharedPreferences so other components can query it through the static helpers
+ * without a reference to this service.
+ */
+public class Audio262338_PlaylistManager extends IntentService
+{
+    /**
+     * Static so the result of LOAD or EXPAND outlives this service; later SAVE and EXPAND requests
+     * read it from here.
+     */
+    private static Playlist currentPlaylist;
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while the worker thread
+     * assigns and uses these.
+     */
+    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile PlaylistStatus status;
+    private volatile boolean cancelRequested;
+    
+    public Audio262338_PlaylistManager() {
+        super("Audio262338_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    static Playlist getPlaylist() {
+        return Audio262338_PlaylistManager.currentPlaylist;
+    }
+    
+    /**
+     * Returns null unless the stored playlist is found, read without cancellation or failure, and
+     * young enough. A maxAge of zero or less turns the age check off.
+     */
+    private Playlist loadPlaylist(final String s, final long n) {
+        this.loader = new Playlist.PlaylistStore();
+        Playlist loadedPlaylist = null;
+        if (this.loader != null) {
+            try {
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.load(this, s);
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                    // a stored playlist older than the given maximum age (when positive) is stale
+                    final long n2 = currentTimeMillis - this.loader.timestamp;
+                    // Example: maxAge 86400000 and a playlist saved 25 hours ago give n2 =
+                    // 90000000, so it is STALE. A negative n2, from a timestamp in the future,
+                    // also counts as stale.
+                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                        loadedPlaylist = this.loader.readPlaylist(this);
+                        this.setStatus(PlaylistStatus.FRESH);
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            }
+            catch (FileNotFoundException ex2) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return loadedPlaylist;
+    }
+    
+    /**
+     * Reads the persisted status, so it reflects the last request of any instance; no stored value
+     * gives UNKNOWN. A stored name must match a PlaylistStatus constant or valueOf throws.
+     */
+    static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus value = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
+            value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        }
+        return value;
+    }
+    
+    static void setPlaylist(final Playlist currentPlaylist) {
+        Audio262338_PlaylistManager.currentPlaylist = currentPlaylist;
+    }
+    
+    /**
+     * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
+     * error broadcast; only success returns early.
+     */
+    private void savePlaylist(final Playlist playlist, final String s) {
+        boolean b = true;
+        if (playlist != null && s != null) {
+            if ("".equals(s)) {
+                b = false;
+            }
+            if (b) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.loader = new Playlist.PlaylistStore(playlist);
+                if (this.loader == null) {
+                    return;
+                }
+                try {
+                    this.loader.save(this, s);
+                    this.setStatus(PlaylistStatus.SAVED);
+                    final Intent intent = new Intent();
+                    intent.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", s);
+                    this.sendBroadcast(intent);
+                    return;
+                }
+                catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        this.setStatus(PlaylistStatus.ERROR_SAVING);
+        this.broadcastError(s, null);
+    }
+    
+    /**
+     * commit writes synchronously, so getStatus in another component sees the new value as soon as
+     * this returns.
+     */
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                edit.commit();
+            }
+        }
+    }
+    
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // The extra carries whatever status is current, so callers set the error status first.
+        intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.sendBroadcast(intent);
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+    
+    @Override
+    public void onDestroy() {
+        // A store that is saving is left running so stopping the service doesn't cut a save short.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+            this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final String action = intent.getAction();
+        if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.LOAD".equals(action)) {
+            this.setStatus(PlaylistStatus.LOADING);
+            final String stringExtra = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
+            // Default max age 86400000 ms is 24 hours.
+            final long maxAge = intent.getLongExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if (stringExtra != null && !"".equals(stringExtra)) {
+                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAge);
+                // A cancel that arrives during the load wins over its result: the playlist is
+                // discarded and CANCELLED_LOADING is reported.
+                if (!this.cancelRequested && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
+                    if (loadPlaylist != null) {
+                        final Intent intent2 = new Intent();
+                        intent2.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast so receivers can read it through getPlaylist.
+                        Audio262338_PlaylistManager.currentPlaylist = loadPlaylist;
+                        intent2.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.sendBroadcast(intent2);
+                    }
+                    else {
+                        final Intent intent3 = new Intent();
+                        intent3.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // The status set by loadPlaylist, such as STALE or NOT_FOUND, tells
+                        // receivers why nothing loaded.
+                        intent3.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.sendBroadcast(intent3);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+            }
+            else {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(stringExtra, null);
+            }
+        }
+        else if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.EXPAND".equals(action)) {
+            this.setStatus(PlaylistStatus.EXPANDING);
+            final Playlist currentPlaylist = Audio262338_PlaylistManager.currentPlaylist;
+            if (currentPlaylist == null) {
+                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                this.broadcastError(null, null);
+            }
+            else {
+                // Captured now so error broadcasts after expansion still name the playlist that
+                // was asked for.
+                final String playlistId = currentPlaylist.id;
+                // An absent resource id stays 0, and getStringArray then throws
+                // Resources.NotFoundException.
+                final int intExtra = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int intExtra2 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int intExtra3 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int intExtra4 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
+                // A null filename passes the empty check; savePlaylist then reports ERROR_SAVING.
+                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final Playlist playlist = null;
+                Playlist expanded;
+                if (this.cancelRequested) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, currentPlaylist.id);
+                    expanded = playlist;
+                }
+                else if (currentPlaylist != null) {
+                    final Resources resources = this.getResources();
+                    if (resources != null) {
+                        this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+                        if (this.expander != null) {
+                            final String[] files = resources.getStringArray(intExtra);
+                            final String[] titles = resources.getStringArray(intExtra2);
+                            final String[] descriptions = resources.getStringArray(intExtra3);
+                            final String[] trackTypes = resources.getStringArray(intExtra4);
+                            final Playlist.Builder builder = this.expander;
+                            builder.title = currentPlaylist.title;
+                            builder.description = currentPlaylist.description;
+                            builder.author = currentPlaylist.author;
+                            builder.imageUrl = currentPlaylist.imageUrl;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                        }
+                        else {
+                            expanded = null;
+                        }
+                    }
+                    else {
+                        expanded = null;
+                    }
+                }
+                else {
+                    expanded = null;
+                }
+                // A cancelled expander is reported as cancelled even if build returned a playlist,
+                // which is then dropped.
+                if (this.expander != null && this.expander.isCancelled()) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+                else if (expanded != null) {
+                    this.setStatus(PlaylistStatus.EXPANDED);
+                    if (expanded != null) {
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        Audio262338_PlaylistManager.currentPlaylist = expanded;
+                        intent4.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.sendBroadcast(intent4);
+                    }
+                    // Saving afterwards moves the status on to SAVING and then SAVED or
+                    // ERROR_SAVING, after the EXPANDED broadcast has gone out.
+                    if (saveAfterExpanding) {
+                        this.savePlaylist(expanded, stringExtra2);
+                    }
+                }
+                else {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, playlistId);
+                }
+            }
+        }
+        else if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.SAVE".equals(action)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.savePlaylist(Audio262338_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME"));
+        }
+        else if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.CANCEL".equals(action)) {
+            // cancellation is handled in onStartCommand
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // CANCEL is handled here on the main thread; in onHandleIntent it would wait behind the
+        // very request it should stop. cancelRequested stays set for the life of this instance.
+        if (intent != null && "com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelRequested = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
+        return super.onStartCommand(intent, n, n2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev698257.app743972;
+
+final class Audio262342$18 implements Runnable {
+    final Audio262342 outer;
+    final AudioItem item;
+
+    Audio262342$18(final Audio262342 audio, final AudioItem audioItem)
+    {
+	    outer = audio;
+	    item = audioItem;
+	}
+
+    @Override
+    public final void run()
+    {
+        // Show the track info without any metadata
+        outer.removeDialog(3);
+        outer.cancelTrackInfoTimeout();
+
+        outer.resetTrackInfoDialog();
+        
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.prepareTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

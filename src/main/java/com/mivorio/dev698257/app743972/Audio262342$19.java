@@ -1,0 +1,22 @@
+package com.mivorio.dev698257.app743972;
+
+import android.widget.Toast;
+
+final class Audio262342$19 implements Runnable {
+    final Audio262342 outer;
+
+    Audio262342$19(Audio262342 audio)
+    {
+	    super();
+	    outer = audio;
+	}
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // Closes dialog 3 and tells the user that track info could not be fetched. The duration
+        // value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

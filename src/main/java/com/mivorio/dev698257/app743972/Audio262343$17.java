@@ -1,0 +1,37 @@
+package com.mivorio.dev698257.app743972;
+
+final class Audio262343$17 implements MetadataCallback {
+	final Audio262343 outer;
+	final AudioItem item;
+
+	Audio262343$17(Audio262343 activity, AudioItem audioItem) {
+		outer = activity; item = audioItem;
+	}
+	 
+	@Override
+	public final void onMetadataLoaded(MediaMetadata m) {
+		// Dialog 3 is removed before dialog 2 is shown with the new details.
+		outer.removeDialog(3);
+		Audio262343.resetTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		// Null metadata blanks artist, album and year. Title and description always come from the
+		// item.
+		if (m != null) {
+			outer.trackInfoArtist = m.artist;
+			outer.trackInfoAlbum = m.album;
+			outer.trackInfoYear = m.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio262343.updateTrackInfoViews(outer);
+		// Set before showDialog so the shown state is already recorded when the dialog opens.
+		outer.showingTrackInfo = true;
+		Audio262343.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev698257.app743972;
+
+final class Audio262343$18 implements Runnable {
+	final Audio262343 outer;
+	final AudioItem item;
+	
+	Audio262343$18(Audio262343 activity, AudioItem audioItem) {
+		outer = activity; item = audioItem;
+	}
+	
+	/**
+	 * Shows only the item's title and description, with the other fields blank. It runs when no
+	 * metadata is available.
+	 */
+	public final void run() {
+		outer.removeDialog(3);
+		Audio262343.resetTrackInfo(outer);
+		Audio262343.prepareTrackInfoDialog(outer);		
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio262343.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

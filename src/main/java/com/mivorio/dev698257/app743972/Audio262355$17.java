@@ -1,0 +1,38 @@
+package com.mivorio.dev698257.app743972;
+
+final class Audio262355$17 implements MetadataCallback {
+    final Audio262355 outer;
+    final AudioItem item;
+
+    Audio262355$17(Audio262355 audio, AudioItem item) {
+        outer = audio;
+        this.item = item;
+    }
+
+    /**
+     * Null metadata blanks artist, album and year so values from an earlier track are not shown.
+     * The shoutcast field is always cleared on this path. Dialog 3 is removed before dialog 2 is
+     * shown.
+     */
+    @Override
+    public final void onMetadata(MediaMetadata mediametadata) {
+        outer.removeDialog(3);
+        Audio262355.dismissPendingTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        if (mediametadata != null) {
+            outer.trackInfoArtist = mediametadata.artist;
+            outer.trackInfoAlbum = mediametadata.album;
+            outer.trackInfoYear = mediametadata.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio262355.updateTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        Audio262355.prepareTrackInfoView(outer);
+        outer.showDialog(2);
+    }
+}

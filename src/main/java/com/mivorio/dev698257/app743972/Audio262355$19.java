@@ -1,0 +1,18 @@
+package com.mivorio.dev698257.app743972;
+
+import android.widget.Toast;
+
+final class Audio262355$19 implements Runnable {
+    final Audio262355 outer;
+
+    Audio262355$19(Audio262355 audio) {
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
