@@ -10,7 +10,7 @@ final class Audio262338$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(final MediaMetadata mediaMetadata) {
+	public final void onMetadata(final MediaMetadata mediaMetadata) {
 		this.this$0.removeDialog(3);
 		this.this$0.cancelFetchShoutcastMetadata();
 		this.this$0.infoTitle = this.val$item.title;

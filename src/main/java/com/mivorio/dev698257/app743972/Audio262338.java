@@ -181,7 +181,7 @@ public class Audio262338 extends MivorioActivity
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused service resumes the blinking time label.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -191,7 +191,7 @@ public class Audio262338 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When both lists hold the same tracks, this screen adopts the service's
                     // instance, so the current index and state are shared instead of duplicated.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -266,11 +266,11 @@ public class Audio262338 extends MivorioActivity
         }
     };
     private static boolean initialized;
-    private static MivorioActivity.ParentResolver sharedHelper;
+    private static MivorioActivity.ParentChecker sharedHelper;
 
     static {
         Audio262338.initialized = true;
-        sharedHelper = new MivorioActivity.ParentResolver();
+        sharedHelper = new MivorioActivity.ParentChecker();
     }
     
     /**
@@ -363,7 +363,7 @@ public class Audio262338 extends MivorioActivity
         // both values.
         this.pendingRequestType = n;
         this.pendingItemPosition = n2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -442,20 +442,20 @@ public class Audio262338 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkConsistency();
                 // When the service already holds the very playlist this screen shows, only its
                 // playback state is copied over. Otherwise the new list is accepted only if it
                 // matches the service's list, so a service busy with another playlist keeps it
                 // untouched.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index may not point at what it is really playing. In
                     // that case the track is looked up in the new list, first as an item and then
                     // by URL.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -475,7 +475,7 @@ public class Audio262338 extends MivorioActivity
                 }
                 // The new list takes over the service's play or pause state along with the
                 // selection.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -491,7 +491,7 @@ public class Audio262338 extends MivorioActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.playAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar reload the title from the
@@ -518,7 +518,7 @@ public class Audio262338 extends MivorioActivity
             if (this.playlist != null) {
                 AudioItem item2;
                 if (this.playlist.isValidIndex(n)) {
-                    item2 = this.playlist.itemAt(n);
+                    item2 = this.playlist.getItem(n);
                 }
                 else {
                     item2 = null;
@@ -526,7 +526,7 @@ public class Audio262338 extends MivorioActivity
                 if (item2 == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
-                else if (item2.source.isLive()) {
+                else if (item2.source.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(audioType) }), Toast.LENGTH_LONG).show();
                 }
                 else if (!this.hasTelephony() && audioType == 1) {
@@ -673,7 +673,7 @@ public class Audio262338 extends MivorioActivity
 
     private boolean isPlaylistPlaying() {
         // True only when both exist and the service's playlist matches this screen's.
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void refreshList() {
@@ -702,7 +702,7 @@ public class Audio262338 extends MivorioActivity
         // a different playlist. A paused track from this playlist is left alone, and the flag is
         // cleared either way.
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
-            final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+            final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
             boolean autoPlay = false;
             if (this.audioService.isStopped()) {
                 autoPlay = true;
@@ -741,7 +741,7 @@ public class Audio262338 extends MivorioActivity
                 edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                 if (this.playlist != null) {
                     edit.putString("playerState", this.playlist.playbackState.name());
-                    edit.putInt("currentTrack", this.playlist.currentIndex());
+                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before the activity can be
                 // stopped.
@@ -802,7 +802,7 @@ public class Audio262338 extends MivorioActivity
             playlist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when its order differs from the local one.
             // This keeps one list shared by both from being shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -841,7 +841,7 @@ public class Audio262338 extends MivorioActivity
     }
     
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void showToast(final String text) {
@@ -865,7 +865,7 @@ public class Audio262338 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
         else {
@@ -875,7 +875,7 @@ public class Audio262338 extends MivorioActivity
     
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -983,7 +983,7 @@ public class Audio262338 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ColorUtils.resolveColor((Context)this);
+            this.defaultColor = ColorUtils.getAccentColor((Context)this);
         }
         boolean needLoadPlaylist;
         // needLoadPlaylist is true only when the activity is restored with a track-info lookup
@@ -1075,19 +1075,19 @@ public class Audio262338 extends MivorioActivity
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // scroll position.
             this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int n) {
                     // Closing by button or cancel clears the flag, so the saved state no longer
                     // reports the dialog as open.
                     Audio262338.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(final DialogInterface dialogInterface) {
                     Audio262338.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         }
         case DIALOG_REFRESH: {
             final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1215,7 +1215,7 @@ public class Audio262338 extends MivorioActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
                 b = true;
                 break;
@@ -1226,7 +1226,7 @@ public class Audio262338 extends MivorioActivity
                 // current item, then a generic label.
                 String s = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[]{title});
                     }
@@ -1237,12 +1237,12 @@ public class Audio262338 extends MivorioActivity
                         }
                         s += currentItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[]{ColorUtils.resolveLabel((Context) this, this.defaultColor)});
+                    s2 = this.getString(R.string.listening_to, new Object[]{ColorUtils.getAccentColorName((Context) this, this.defaultColor)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1423,39 +1423,21 @@ public class Audio262338 extends MivorioActivity
             // Every result ends in showTrackInfo.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again; only the
                     // basic item info is shown.
                     if (this.isDifferentFromLastHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        final FileInfoTask.TaskCallback taskCallback = new FileInfoTask.TaskCallback() {
-                            @Override
-                            public void onPostExecute(final TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-
-                            @Override
-                            public void onPreExecute() {
-                            }
-                        };
+                        final MetadataFetchTask.ResultListener taskCallback = new Audio262338$16(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(taskCallback);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
                     } else {
-                        this.showTrackInfo(item, TrackResult.none());
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final FileInfoTask.TaskCallback taskCallback = new FileInfoTask.TaskCallback() {
-                        @Override
-                        public void onPostExecute(final TrackResult trackResult) {
-                            showTrackInfo(item, trackResult);
-                        }
-
-                        @Override
-                        public void onPreExecute() {
-                        }
-                    };
+                    final MetadataCallback taskCallback = new Audio262338$17(this, item);
                     if (item.isAsset()) {
                         final MetadataLoader loader = new MetadataLoader(taskCallback);
                         this.trackInfoTask = loader;
@@ -1491,13 +1473,7 @@ public class Audio262338 extends MivorioActivity
             } else if (this.handler != null) {
                 // With no pending item, the progress dialog is dropped and an error toast is
                 // shown, again deferred through the handler.
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_REFRESH);
-                        Toast.makeText((Context) Audio262338.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio262338$19(this));
             }
         }
     }
@@ -1594,11 +1570,11 @@ public class Audio262338 extends MivorioActivity
         // SAVED reloads the file if it is under 24 hours old.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final LoadStatus status = Audio262338_PlaylistManager.getStatus((Context)this);
-            if (status == LoadStatus.EXPANDED) {
+            final PlaylistStatus status = Audio262338_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
-            else if (status == LoadStatus.SAVED) {
+            else if (status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -1707,7 +1683,7 @@ public class Audio262338 extends MivorioActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding it.
-        if (this.playlistExpandable && !Audio262338_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio262338_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1805,7 +1781,7 @@ public class Audio262338 extends MivorioActivity
                             intent = null;
                         }
                         else {
-                            final AudioItem itemAt = this.playlist.itemAt(itemId);
+                            final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt == null) {
                                 Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1813,7 +1789,7 @@ public class Audio262338 extends MivorioActivity
                             else {
                                 String s = this.buildNowPlayingText(itemAt);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ColorUtils.resolveLabel((Context)this, this.defaultColor) });
+                                    s = this.getString(R.string.listening_to, new Object[] { ColorUtils.getAccentColorName((Context)this, this.defaultColor) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1828,9 +1804,9 @@ public class Audio262338 extends MivorioActivity
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
                         if (itemAt2 != null) {
-                            itemAt2.source.isLive();
+                            itemAt2.source.isLiveStream();
                             this.pendingTrackItem = itemAt2;
                             this.showDialog(DIALOG_REFRESH);
                         }
@@ -1839,11 +1815,11 @@ public class Audio262338 extends MivorioActivity
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
                         // Only downloadable, non-live items are queued. With the cache service
                         // bound the call is direct; otherwise a DOWNLOAD intent starts the
                         // service.
-                        if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.source.isLive()) {
+                        if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 // Group 11 asks for playback after the download (AUTOPLAY true on
                                 // the intent path), and group 12 does not.
@@ -1862,8 +1838,8 @@ public class Audio262338 extends MivorioActivity
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
-                        if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.source.isLive()) {
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
+                        if (itemAt2 != null && itemAt2.isDownloadable() && !itemAt2.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(itemAt2.url, false, false);
                                 break;
@@ -1878,7 +1854,7 @@ public class Audio262338 extends MivorioActivity
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
                         if (itemAt2 != null) {
                             this.cacheService.cancelDownload(itemAt2.url);
                         }
@@ -1900,18 +1876,18 @@ public class Audio262338 extends MivorioActivity
                 case 16: {
                     // Pause and stop apply only when the service is playing this playlist and the
                     // row is selectable.
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1921,7 +1897,7 @@ public class Audio262338 extends MivorioActivity
                         // Rewind: when this playlist is playing, the service seeks to 0. In both
                         // branches the track's stored value in the cache is reset to 0 and the
                         // list is redrawn.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isSelectable(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
@@ -1948,7 +1924,7 @@ public class Audio262338 extends MivorioActivity
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt2 = this.playlist.itemAt(itemId);
+                        final AudioItem itemAt2 = this.playlist.getItem(itemId);
                         if (itemAt2 != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(itemAt2.url);
@@ -1984,10 +1960,10 @@ public class Audio262338 extends MivorioActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                final Intent intent = new Intent(this.audioService.playAction(), (Uri) null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
-                    currentIndex = this.playlist.currentIndex();
+                    currentIndex = this.playlist.getCurrentIndex();
                 }
                 else {
                     currentIndex = 0;
@@ -2001,19 +1977,19 @@ public class Audio262338 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.pauseAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.stopAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // Prev and next go through the service only while it plays this playlist. Otherwise
             // only the local selection moves and the list is redrawn.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.prevAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2028,7 +2004,7 @@ public class Audio262338 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.nextAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2081,9 +2057,9 @@ public class Audio262338 extends MivorioActivity
         // -1 means the primary tint comes from the toolbar theme. If that theme attribute is
         // absent, the previous tint stays.
         if (themeTintColor == -1) {
-            final int themeAttrId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            final int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                this.primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeAttrId));
+                this.primaryTint = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeAttrId));
             }
         }
         else {
@@ -2092,9 +2068,9 @@ public class Audio262338 extends MivorioActivity
         // The secondary tint falls back to the primary one. Only the shuffle and repeat indicators
         // use it.
         this.secondaryTint = this.primaryTint;
-        final int themeAttrId2 = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        final int themeAttrId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrId2 != 0) {
-            this.secondaryTint = ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themeAttrId2), this.primaryTint);
+            this.secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeAttrId2), this.primaryTint);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2190,7 +2166,7 @@ public class Audio262338 extends MivorioActivity
      * Called from the lookup callbacks. The UI work is posted to the handler created on the main
      * thread, so it always runs there.
      */
-    private void showTrackInfo(final AudioItem pendingTrackItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem pendingTrackItem, final ShoutcastInfo trackResult) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2198,25 +2174,25 @@ public class Audio262338 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_REFRESH);
-                    // TrackResult.none() or null means no metadata: only the item title is shown
+                    // ShoutcastInfo.empty() or null means no metadata: only the item title is shown
                     // and the stream block stays empty.
-                    if (trackResult == null || trackResult == TrackResult.none()) {
+                    if (trackResult == null || trackResult == ShoutcastInfo.empty()) {
                         Audio262338.this.infoTitle = pendingTrackItem.title;
                         Audio262338.this.infoShoutcast = "";
                     }
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
-                        // Example: title "Song" and description "Live" give "Song", a blank line,
+                        // Example: title "Song" and song title "Live" give "Song", a blank line,
                         // then "Live", using the platform line separator.
-                        if (trackResult.getDescription().length() > 0) {
-                            Audio262338.this.infoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + trackResult.getDescription();
+                        if (trackResult.getSongTitle().length() > 0) {
+                            Audio262338.this.infoTitle = pendingTrackItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle();
                         }
                         else {
                             Audio262338.this.infoTitle = pendingTrackItem.title;
                         }
                         // A non-zero online value selects the online text. The five status lines
                         // are joined with the line separator.
-                        Audio262338.this.infoShoutcast = ((trackResult.online != 0) ? Audio262338.this.getString(R.string.metadata_status_online) : Audio262338.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio262338.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.totalListeners }) + lineSeparator + Audio262338.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + lineSeparator + Audio262338.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + lineSeparator + Audio262338.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
+                        Audio262338.this.infoShoutcast = ((trackResult.status != 0) ? Audio262338.this.getString(R.string.metadata_status_online) : Audio262338.this.getString(R.string.metadata_status_offline)) + lineSeparator + Audio262338.this.getString(R.string.metadata_current_listeners, new Object[] { trackResult.currentListeners, trackResult.uniqueListeners }) + lineSeparator + Audio262338.this.getString(R.string.metadata_peak_listeners, new Object[] { trackResult.peakListeners }) + lineSeparator + Audio262338.this.getString(R.string.metadata_max_listeners, new Object[] { trackResult.maxListeners }) + lineSeparator + Audio262338.this.getString(R.string.metadata_bitrate, new Object[] { trackResult.bitrate });
                     }
                     Audio262338.this.infoArtist = "";
                     Audio262338.this.infoAlbum = "";
@@ -2233,6 +2209,23 @@ public class Audio262338 extends MivorioActivity
         }
     }
 
+    // The steps of showTrackInfo that the metadata callbacks ($17, $18) take on the main thread.
+
+    /** The lookup has ended: it is no longer cancelled with the progress dialog. */
+    void cancelFetchShoutcastMetadata() {
+        this.trackInfoTask = null;
+    }
+
+    /** A new info dialog starts scrolled to the top. */
+    void resetMetadataFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Nothing waits for track info any more, so a recreation does not start the lookup again. */
+    void stopTimer() {
+        this.pendingTrackItem = null;
+    }
+
     private void updateSeekBar() {
         // The seek bar is looked up on every call, because onStop clears the field.
         if ((this.seekBar = (SeekBar) this.findViewById(R.id.seekbar)) != null) {
@@ -2243,7 +2236,7 @@ public class Audio262338 extends MivorioActivity
                 if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2392,7 +2385,7 @@ public class Audio262338 extends MivorioActivity
         // onContextItemSelected which action was picked. The ringtone entry appears only on
         // devices with telephony.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.itemAt(n);
+            final AudioItem itemAt = this.playlist.getItem(n);
             if (itemAt != null) {
                 contextMenu.setHeaderTitle((CharSequence)itemAt.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -2438,7 +2431,7 @@ public class Audio262338 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing: {
                             if (Audio262338.this.audioService != null) {
-                                Audio262338.this.setTrackTitle(Audio262338.this.audioService.getTitle());
+                                Audio262338.this.setTrackTitle(Audio262338.this.audioService.getNowPlayingText());
                             }
                             Audio262338.this.updateControlVisibility(true);
                             // The blink may have left the time label invisible, so every state
@@ -2509,7 +2502,7 @@ public class Audio262338 extends MivorioActivity
                     // blanked unless the placeholder is already up.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = Audio262338.this.getString(R.string.no_track);
-                    } else if (Audio262338.this.audioService != null && Audio262338.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio262338.this.statusText != null && !Audio262338.this.statusText.equals(Audio262338.this.getString(R.string.no_track))) {
+                    } else if (Audio262338.this.audioService != null && Audio262338.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio262338.this.statusText != null && !Audio262338.this.statusText.equals(Audio262338.this.getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     Audio262338.this.setTrackTitle(nowPlaying);
@@ -2540,25 +2533,25 @@ public class Audio262338 extends MivorioActivity
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean autoDelete = CacheSettings.isAutoDelete();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDelete = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, current is AudioItem.empty(), so no item
                     // counts as the playing one.
                     final AudioItem current = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     b = false;
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.itemAt(i);
+                        final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.url;
-                            final boolean sameAs = item.isSameAs(current);
+                            final boolean sameAs = item.matches(current);
                             if (this.activity.cacheService.contains(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A pinned flag is cleared unless auto-delete is on and the file
                                 // is already cached.
-                                if (cacheItem.pinned && !(autoDelete && this.activity.isCached(url))) {
+                                if (cacheItem.cached && !(autoDelete && this.activity.isCached(url))) {
                                     this.activity.cacheService.putBoolean(url, false);
                                     b = true;
                                 }
@@ -2567,7 +2560,7 @@ public class Audio262338 extends MivorioActivity
                                 // Entries marked playing or streaming that are no longer the
                                 // service's current track go back to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 }
@@ -2602,10 +2595,10 @@ public class Audio262338 extends MivorioActivity
                     final int size2 = this.activity.playlist.size();
                     b = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); ++j) {
-                        final AudioItem item3 = this.activity.playlist.itemAt(j);
+                        final AudioItem item3 = this.activity.playlist.getItem(j);
                         if (item3 != null) {
                             final String url2 = item3.url;
-                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).pinned && !(autoDelete && this.activity.isCached(url2))) {
+                            if (this.activity.cacheService.contains(url2) && this.activity.cacheService.getItem(url2).cached && !(autoDelete && this.activity.isCached(url2))) {
                                 this.activity.cacheService.putBoolean(url2, false);
                                 b = true;
                             }
@@ -2654,7 +2647,7 @@ public class Audio262338 extends MivorioActivity
                 // the service has no playlist or was already playing the old one. A non-null
                 // audioService is part of that test, which is what makes the setPlaylist call
                 // below safe.
-                if (Audio262338.this.audioService == null || Audio262338.this.audioService.getPlaylist() != null && !Audio262338.this.audioService.getPlaylist().matches(Audio262338.this.playlist)) {
+                if (Audio262338.this.audioService == null || Audio262338.this.audioService.getPlaylist() != null && !Audio262338.this.audioService.getPlaylist().isSameAs(Audio262338.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio262338.this.getRepeatMode();
@@ -2675,7 +2668,7 @@ public class Audio262338 extends MivorioActivity
                         Audio262338.this.audioService.startPosition = 0;
                     }
                     Audio262338.this.updateSeekBar();
-                    if (Audio262338.this.audioService != null && Audio262338.this.isPlaylistPlaying() && Audio262338.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio262338.this.audioService != null && Audio262338.this.isPlaylistPlaying() && Audio262338.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio262338.this.blinker != null) {
                             Audio262338.this.blinker.start();
                         }
@@ -2688,7 +2681,7 @@ public class Audio262338 extends MivorioActivity
             else if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same test as for a loaded playlist, again made against the playlist held before
                 // the expansion arrived.
-                if (Audio262338.this.audioService == null || Audio262338.this.audioService.getPlaylist() != null && !Audio262338.this.audioService.getPlaylist().matches(Audio262338.this.playlist)) {
+                if (Audio262338.this.audioService == null || Audio262338.this.audioService.getPlaylist() != null && !Audio262338.this.audioService.getPlaylist().isSameAs(Audio262338.this.playlist)) {
                     b = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio262338.this.getRepeatMode();
@@ -2718,9 +2711,9 @@ public class Audio262338 extends MivorioActivity
                 final String stringExtra = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     // Only a failed expansion needs handling here; other error statuses leave the
-                    // screen as it is. LoadStatus.valueOf throws on a status name it does not
+                    // screen as it is. PlaylistStatus.valueOf throws on a status name it does not
                     // know.
-                    switch (LoadStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_EXPANDING: {
                             Audio262338.this.stopRefreshAnimation();
                             break;

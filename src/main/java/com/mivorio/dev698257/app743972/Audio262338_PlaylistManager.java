@@ -57,7 +57,7 @@ public class Audio262338_PlaylistManager extends IntentService
                     // 90000000, so it is STALE. A negative n2, from a timestamp in the future,
                     // also counts as stale.
                     if (n <= 0L || (n2 >= 0L && n2 <= n)) {
-                        loadedPlaylist = this.loader.readPlaylist(this);
+                        loadedPlaylist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -276,7 +276,7 @@ public class Audio262338_PlaylistManager extends IntentService
                             builder.title = currentPlaylist.title;
                             builder.description = currentPlaylist.description;
                             builder.author = currentPlaylist.author;
-                            builder.imageUrl = currentPlaylist.imageUrl;
+                            builder.artwork = currentPlaylist.artwork;
                             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {

@@ -10,7 +10,7 @@ final class Audio262339$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataReceived(final MediaMetadata mediaMetadata) {
+	public final void onMetadata(final MediaMetadata mediaMetadata) {
 		this.this$0.removeDialog(3);
 		this.this$0.cancelFetchShoutcastMetadata();
 		this.this$0.trackInfoTitle = this.val$item.title;

@@ -133,7 +133,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         // whose serviceRef holds an AudioService; any other binder fails the cast.
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateProgressBar();
             // Receivers are unregistered while the activity is stopped, so a pause that happened
@@ -149,10 +149,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     // If the service already plays this same playlist, the activity takes the
                     // service's instance. Both then share one object and one current index, and
                     // the adapter is switched to it as well.
-                    if (playlist.isSamePlaylist(service_playlist)) {
+                    if (playlist.isSameAs(service_playlist)) {
                         playlist = service_playlist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service_playlist);
@@ -163,7 +163,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     // play button has something to play.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh that was waiting for the service starts the first track now that the
                 // service is available.
@@ -186,7 +186,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         // Selects this activity's own cache file as soon as the cache service connects.
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio262339_cache.dat");
         }
@@ -310,11 +310,11 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String text, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel_listener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancel_listener)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel_listener)
+                .create()
                 .show();
     }
 
@@ -427,26 +427,26 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 asks for the contrast color of the toolbar theme's color. If that theme attribute
+     * -1 asks for the foreground color of the toolbar theme. If that theme attribute
      * resolves to 0, tintColor keeps its previous value.
      */
     private void applyTheme(int newColor) {
         if (newColor == -1) {
             // get a color for icons from the toolbar_theme
-            int resid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                int color = ThemeUtils.getThemeColor(this, resid);
-                tintColor = ThemeUtils.getContrastColor(color);
+                int color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resid));
+                tintColor = color;
             }
         } else {
             tintColor = newColor;
         }
-        // The shuffle and repeat indicators use inactiveColor, a blend of the toolbar color and
-        // the tint, while off. When no toolbar theme resolves, inactive equals tint.
+        // The shuffle and repeat indicators use inactiveColor, the toolbar theme's secondary
+        // color, while off. When no toolbar theme resolves, inactive equals tint.
         inactiveColor = tintColor;
-        int resid = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, resid), tintColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resid), tintColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -559,7 +559,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 int duration_msecs = audioService.getDuration();
                 // Seek bar units are milliseconds: max is the duration and progress is the
                 // position. For example, a 3:25 track gives max 205000.
@@ -691,16 +691,16 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     }
                     track_title += ")";
                 }
-                if (track.hasShareableUri()) {
+                if (track.isStream()) {
                     if (track_title.length() > 0) {
                         track_title += " ";
                     }
-                    track_title += track.uri;
+                    track_title += track.url;
                 }
             } else { // no track metadata
-                String uri = track.uri;
+                String uri = track.url;
                 if (uri != null && uri.length() > 0) {
-                    track_title = track.uri;
+                    track_title = track.url;
                 } else {
                     track_title = "";
                 }
@@ -740,8 +740,8 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         // The service gets this activity's list first, so the TRACK_INDEX extra refers to it.
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setResumePlayback(false);
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", index);
         startService(intent);
 
@@ -765,13 +765,13 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio262339_PlaylistManager.class);
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.storeKey = "Audio262339/playlist_743972_698257_262339";
+        playlistBuilder.key = "Audio262339/playlist_743972_698257_262339";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
-        playlistBuilder.ownerClass = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Playlist defaultPlaylist = playlistBuilder.build();
-        Audio262339_PlaylistManager.setPlaylist(defaultPlaylist);
+        Audio262339_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
         intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262339_track_files);
         intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262339_track_titles);
         intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio262339_track_descriptions);
@@ -786,7 +786,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE only recolors and keeps the current drawable; the other modes reset the drawable and
      * dim it.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffle_mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffle_mode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffle_mode) {
@@ -811,10 +811,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * service's list, this avoids shuffling twice. Without a local list, the service's list is
      * always shuffled.
      */
-    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -826,7 +826,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         }
         if (service_playlist != null) {
             service_playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !service_playlist.hasSameOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !service_playlist.hasSameOrder(playlist) : true)) {
                 service_playlist.shuffle();
             }
         }
@@ -863,7 +863,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces the first, so ALL_TRACKS is tinted like
                     // ONE_TRACK and differs only in the drawable.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -907,7 +907,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * False while the cache service is unbound or the uri is null or empty.
      */
     private boolean isCachedFileExisting(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getValue(uri)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected in it
@@ -923,7 +923,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 // The early return skips setPlaylist, so whatever the service is playing keeps its
                 // own list.
                 if (!service_playlist.matches(playlist)) {
-                    if (!service_playlist.isSamePlaylist(new_playlist)) {
+                    if (!service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -935,7 +935,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                         if (current_item != null) {
                             index = new_playlist.indexOf(current_item);
                             if (index == -1) {
-                                index = new_playlist.indexOf(current_item.uri);
+                                index = new_playlist.indexOfUrl(current_item.url);
                             }
                         } else {
                             index = -1;
@@ -949,7 +949,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state into the new list, so the rows show the
                 // same state after the swap.
-                new_playlist.playerState = audioService.getState();
+                new_playlist.playbackState = audioService.getState();
             }
             // Also reached when the service had no list at all. The new list then becomes the
             // service's list, and playback restarts from position 0.
@@ -964,7 +964,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262339.PlaylistManager.action.SAVE", null, this, Audio262339_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", "Audio262339_playlist.json");
-        Audio262339_PlaylistManager.setPlaylist(playlist);
+        Audio262339_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -972,7 +972,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClicked(final int index) {
+    public final void onItemClick(final int index) {
         if (index >= 0) {
             playTrack(index);
             getEventName();
@@ -986,7 +986,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * also needs cellular service, matching the check in setTrackAsSound.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void createContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem selected_item = playlist.getItem(index);
             if (selected_item != null) {
@@ -1026,7 +1026,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     // The current index is sent explicitly; without a local list, track 0 is
                     // requested.
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1035,17 +1035,17 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When this list is not the one playing, prev and next only move the local cursor
                 // and redraw the rows; nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1057,9 +1057,9 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1070,10 +1070,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the saved mode, not the playlist's field, so it agrees with the
                 // indicator.
-                if (loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
@@ -1166,7 +1166,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected_item = playlist.getItem(position);
                         if (selected_item != null) {
-                            selected_item.type.isLiveStream();
+                            selected_item.source.isLiveStream();
                             pendingTrack = selected_item;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -1178,12 +1178,12 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected_item = playlist.getItem(position);
-                        if (selected_item != null && selected_item.isDownloadable() && !selected_item.type.isLiveStream()) {
+                        if (selected_item != null && selected_item.isDownloadable() && !selected_item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected_item.uri, false, true);
+                                audioCacheService.download(selected_item.url, false, true);
                             } else {
                                 intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", selected_item.uri);
+                                intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", selected_item.url);
                                 intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1195,12 +1195,12 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selected_item = playlist.getItem(position);
-                        if (selected_item != null && selected_item.isDownloadable() && !selected_item.type.isLiveStream()) {
+                        if (selected_item != null && selected_item.isDownloadable() && !selected_item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected_item.uri, false, false);
+                                audioCacheService.download(selected_item.url, false, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", selected_item.uri);
+                                intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", selected_item.url);
                                 intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1212,7 +1212,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected_item = playlist.getItem(position);
                         if (selected_item != null) {
-                            audioCacheService.cancelDownload(selected_item.uri);
+                            audioCacheService.cancelDownload(selected_item.url);
                         }
                     }
                     break;
@@ -1230,22 +1230,22 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this same list.
                     if (audioService != null && playlist != null) {
-                        boolean is_current_track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean is_current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (is_current_track) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
-                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean is_current_track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean is_current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (is_current_track) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
-                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1256,18 +1256,18 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refresh_needed = false;
-                        boolean is_current_track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean is_current_track = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (is_current_track) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.putInt(playlist.urlAt(position), 0);
                             }
                             refresh_needed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.putInt(playlist.urlAt(position), 0);
                                 refresh_needed = true;
                             }
                         }
@@ -1285,10 +1285,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                         AudioItem selected_item = playlist.getItem(position);
                         if (selected_item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selected_item.uri);
+                                audioCacheService.deleteItem(selected_item.url);
                             } else {
                                 intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", selected_item.uri);
+                                intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", selected_item.url);
                                 startService(intent);
                             }
                         }
@@ -1386,21 +1386,21 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         // max age of 86400000 ms (24 hours), or 0 while a dialog is being restored. A plain list
         // is built from resources at once. While the manager is busy, its broadcast delivers the
         // list later.
-        if (!Audio262339_PlaylistManager.isActive(this)) {
+        if (!Audio262339_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio262339_track_types, R.array.Audio262339_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.storeKey = "Audio262339/playlist_743972_698257_262339";
-                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio262339_track_files,
+                playlistBuilder.key = "Audio262339/playlist_743972_698257_262339";
+                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio262339_track_files,
                         R.array.Audio262339_track_titles, R.array.Audio262339_track_descriptions,
                         R.array.Audio262339_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1416,7 +1416,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         }
         // The hardware volume keys then control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastDisplayRotation = display.getRotation();
@@ -1443,7 +1443,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1457,7 +1457,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * playback state. Seeking, prev/next and broadcast handling depend on it.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1485,7 +1485,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                boolean is_current_playlist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean is_current_playlist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !is_current_playlist)) {
                     playTrack(0);
                 }
@@ -1500,13 +1500,13 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * null. A stored name that is not a PlaylistMode constant makes valueOf throw
      * IllegalArgumentException.
      */
-    private Playlist.PlaylistMode loadShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
-            String default_mode = Playlist.PlaylistMode.SEQUENTIAL.name();
+            String default_mode = Playlist.ShuffleMode.SEQUENTIAL.name();
             String mode = sharedPrefs.getString("PLAYLIST_MODE", default_mode);
-            shuffleMode = Playlist.PlaylistMode.valueOf(mode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(mode);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1514,7 +1514,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1548,7 +1548,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startRefreshWhenReady = false;
     }
@@ -1559,7 +1559,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -1634,7 +1634,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 selected_item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selected_item != null) {
-                    if (selected_item.type.isLiveStream()) {
+                    if (selected_item.source.isLiveStream()) {
                         name = getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound_type));
                         Toast.makeText(this, name, Toast.LENGTH_LONG).show();
                         return;
@@ -1783,7 +1783,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio262339_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && Audio262339_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {
@@ -1840,7 +1840,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio262339_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1980,17 +1980,17 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             // last the accent color name.
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String now_playing = audioService.getNowPlayingText();
                     if (now_playing != null && now_playing.length() > 0 && !now_playing.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, now_playing);
                     }
                     AudioItem currently_playing_item = audioService.getCurrentItem();
-                    if (currently_playing_item != null && currently_playing_item.hasShareableUri()) {
+                    if (currently_playing_item != null && currently_playing_item.isStream()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currently_playing_item.uri;
+                        title += currently_playing_item.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = buildTrackTitle(playlist.getCurrentItem());
@@ -2007,14 +2007,14 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 break;
             // The shuffle items leave handled false, so the superclass also receives them.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2037,7 +2037,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 int checkit;
-                if (loadShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     checkit = R.id.shuffle_mode_off;
                 } else {
                     checkit = R.id.shuffle_mode_on;
@@ -2105,9 +2105,9 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                unhandled = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                unhandled = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog in any way clears showingTrackInfo, so a later
                             // restore does not reopen it.
                             @Override
@@ -2115,13 +2115,13 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
         }
         if (unhandled == null) {
@@ -2298,30 +2298,20 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrack;
                 if (item != null) {
                     // Check if the track is live
-                    if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.uri)) {
+                    if (item.source.isLiveStream()) {
+                        if (isNewHtml(item.url)) {
                             pendingTrack = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public final void trackResult (final AudioItem track, final TrackResult result) {
-                                    showTrackInfo(track, result);
-                                }
-                            };
+                            MetadataFetchTask.ResultListener listener = new Audio262339$16(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public final void trackResult (final AudioItem track, final TrackResult result) {
-                                showTrackInfo(track, result);
-                            }
-                        };
+                        MetadataCallback listener = new Audio262339$17(this, item);
 
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
@@ -2329,7 +2319,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                             MetadataLoader task = new MetadataLoader(listener);
                             infoTask = task;
                             try {
-                                String file = item.uri;
+                                String file = item.url;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     file = folder + "/" + file;
@@ -2346,30 +2336,19 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 if (handler != null) {
                                     final AudioItem finalItem = item;
-                                    handler.post(new Runnable () {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                            showTrackInfo(finalItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio262339$18(this, finalItem));
                                 }
                             }
                         } else {
                             FileInfoTask task = new FileInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else if (handler != null) {
-                    // Without a pending track, the progress dialog is removed on a later pass of
-                    // the message loop.
-                    handler.post(new Runnable () {
-                        @Override
-                        public final void run() {
-                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    // Without a pending track, the progress dialog is removed, with a toast, on a
+                    // later pass of the message loop.
+                    handler.post(new Audio262339$19(this));
                 }
                 break;
         }
@@ -2380,7 +2359,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * with the activity. infoTask and pendingTrack are cleared at once so that a new request can
      * start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         infoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2391,12 +2370,12 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     // A null or empty result shows only the item title. Otherwise the stream title
                     // follows after a blank line: "Radio" and "Now Song" give "Radio", an empty
                     // line, then "Now Song".
-                    if (result == null || result == TrackResult.empty()) {
+                    if (result == null || result == ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String line = System.getProperty("line.separator");
-                        String shoutcast_title = result.getTitle();
+                        String shoutcast_title = result.getSongTitle();
                         if (shoutcast_title.length() > 0) {
                             trackInfoTitle = item.title + line + line + shoutcast_title;
                         } else {
@@ -2418,10 +2397,33 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo that the metadata callbacks ($17, $18) take on the main thread.
+
+    /**
+     * The lookup has ended: it is no longer cancelled with the progress dialog.
+     */
+    void cancelFetchShoutcastMetadata() {
+        infoTask = null;
+    }
+
+    /**
+     * A newly shown info dialog starts scrolled to the top.
+     */
+    void resetMetadataFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing waits for track info any more, so a recreation does not start the lookup again.
+     */
+    void stopTimer() {
+        pendingTrack = null;
     }
 
     /**
@@ -2440,7 +2442,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 boolean caching_enabled = CacheSettings.isCachingEnabled();
                 boolean auto_download = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean is_current_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean is_current_playlist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() is used so that no row
                     // counts as current.
                     AudioItem current_item = is_current_playlist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2450,27 +2452,27 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlist_length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             boolean is_current_item = item.matches(current_item);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.contains(url)) {
                                 CacheItem cache_item = activity.audioCacheService.getItem(url);
                                 // A cached flag is cleared when caching is off or the cached file
                                 // no longer exists.
                                 if (cache_item.cached && !(caching_enabled && activity.isCachedFileExisting(url))) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.putBoolean(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status cache_status = cache_item.status;
+                                CacheItem.CacheState cache_status = cache_item.state;
                                 // With auto-download on, queued entries are started. Otherwise an
                                 // entry marked PLAYING or STREAMING that is not the service's
                                 // current item is reset to STOPPED.
-                                if (auto_download && cache_status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (auto_download && cache_status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((cache_status == CacheItem.Status.PLAYING || cache_status == CacheItem.Status.STREAMING)
+                                } else if ((cache_status == CacheItem.CacheState.PLAYING || cache_status == CacheItem.CacheState.STREAMING)
                                         && (!is_current_playlist || !is_current_item)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.putType(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2480,14 +2482,14 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                             if (is_current_playlist && is_current_item) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.putType(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.putType(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.putType(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2500,10 +2502,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlist_length && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).cached
+                            String url = item.url;
+                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).cached
                                     && !(caching_enabled && activity.isCachedFileExisting(url))) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.putBoolean(url, false);
                                 changed = true;
                             }
                         }
@@ -2652,10 +2654,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 // the old local one. A bound service with no list at all also counts as current.
                 boolean is_current_playlist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                Playlist new_playlist = Audio262339_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist new_playlist = Audio262339_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = repeatMode;
@@ -2685,10 +2687,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev698257.app743972.Audio262339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean is_current_playlist = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlaylistMode shuffleMode = loadShuffleMode();
-                Playlist new_playlist = Audio262339_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+                Playlist new_playlist = Audio262339_PlaylistManager.getCurrentPlaylist();
                 if (new_playlist != null) {
                     playlist = new_playlist;
                     playlist.repeatMode = repeatMode;

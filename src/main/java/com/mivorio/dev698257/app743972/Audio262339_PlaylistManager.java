@@ -44,13 +44,13 @@ public class Audio262339_PlaylistManager extends IntentService
         // However if the store is saving the playlist we allow
         // it to complete.
         //
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
         {
-            store.iRequestedAbortAction = Playlist.PlaylistStore.StoreState.CANCEL;
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         // The builder is only cancelled while it is running or waiting. A builder that has
         // finished is left as it is.
-        if (builder != null && (builder.isRunning() || builder.isWaiting()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
         {
             builder.cancel();
         }
@@ -167,7 +167,7 @@ public class Audio262339_PlaylistManager extends IntentService
                         if (rsc != null)
                         {
                             // Got resources - create a playlist builder
-                            builder = new Playlist.Builder(existingPlaylist.id, existingPlaylist.title);
+                            builder = new Playlist.Builder(existingPlaylist.id, existingPlaylist.name);
 
                             if (builder != null)
                             {
@@ -183,7 +183,7 @@ public class Audio262339_PlaylistManager extends IntentService
                                 builder.category = existingPlaylist.category;
                                 builder.author = existingPlaylist.author;
                                 builder.artwork = existingPlaylist.artwork;
-                                expandedPlaylist = builder.setTracks(resFiles, resTitles, resDescriptions, resTypes)
+                                expandedPlaylist = builder.addTracks(resFiles, resTitles, resDescriptions, resTypes)
                                         .build();
                             }
                         }
@@ -274,7 +274,7 @@ public class Audio262339_PlaylistManager extends IntentService
                 cancelled = true;
                 if (store != null)
                 {
-                    store.iRequestedAbortAction = Playlist.PlaylistStore.StoreState.CANCEL;
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (builder != null)
                 {
@@ -312,7 +312,7 @@ public class Audio262339_PlaylistManager extends IntentService
                 store.load(this, filename);
 
                 // Only use the result if loading wasn't cancelled and didn't fail.
-                if (!store.isCancelled() && !store.hasFailed())
+                if (!store.isCancelled() && !store.isFailed())
                 {
                     // Compare the playlist's timestamp with the current time to
                     // determine whether this playlist file is still fresh.
@@ -328,7 +328,7 @@ public class Audio262339_PlaylistManager extends IntentService
                     else
                     {
                         // Playlist file is fresh - build a playlist instance from the store.
-                        playlist = store.toPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262342$16 implements ShoutcastClient.ResultListener {
+final class Audio262342$16 implements MetadataFetchTask.ResultListener {
 	
 	Audio262342$16(final Audio262342 audio, final AudioItem audioItem)
 	{

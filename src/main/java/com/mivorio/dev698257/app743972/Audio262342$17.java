@@ -12,7 +12,7 @@ final class Audio262342$17 implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata metadata)
+	public final void onMetadata(final MediaMetadata metadata)
 	{
 		// Closes dialog 3 and cancels the track-info timeout before the fields are filled.
 		outer.removeDialog(3);

@@ -138,7 +138,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession cacheSession;
+	private CacheStore cacheSession;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -182,7 +182,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
-					blinkHelper.stop();
+					blinkHelper.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
@@ -193,8 +193,8 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					// current index and state rather than a separate copy.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -204,8 +204,8 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					// When the service has no playlist or an empty one, it receives ours with
 					// play-on-start cleared, so binding by itself queues nothing to play.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// playTrackAt needs audioService, so a refresh that asked for playback is only
 				// honoured here, once the service exists.
@@ -229,7 +229,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.openCache("Audio262342_cache.dat");
+			cacheService.switchCache("Audio262342_cache.dat");
 		}
 
 		@Override
@@ -300,6 +300,11 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	protected boolean isParentReachable() {
 		return parentChecker.isReachable(this, "material");
 	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -360,7 +365,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		
 		// -1 marks the accent colour as not yet resolved.
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = ColorUtils.getDefaultColor(this);
+			defaultAccentColor = ColorUtils.getAccentColor(this);
 		}
 		
 		// A pending or visible track-info dialog counts as restored track-info data. It changes
@@ -409,12 +414,12 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// The same storage key is used in expandPlaylist, so both build paths produce
 				// playlists that compare as the same list.
-				builder.storageKey = "Audio262342/playlist_743972_698257_262342";
-				Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Audio262342_track_files, R.array.Audio262342_track_titles, R.array.Audio262342_track_descriptions, R.array.Audio262342_track_types);
+				builder.key = "Audio262342/playlist_743972_698257_262342";
+				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio262342_track_files, R.array.Audio262342_track_titles, R.array.Audio262342_track_descriptions, R.array.Audio262342_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				// Populate the list with the app resources
@@ -517,7 +522,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		// Returning from the background with an expandable playlist either starts expansion again,
 		// when the manager reports EXPANDED, or reloads a SAVED file with the 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// Check whether the playlist has been expanded
 			PlaylistStatus status = Audio262342_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -713,7 +718,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	 * reaching cancelListener. Both reset the pending request.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -888,11 +893,11 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void createContextMenu(ContextMenu menu, int position) {
 		// The context menu appears only for valid positions. The ringtone entry also needs
 		// telephony.
 		if (playlist != null && playlist.isValidIndex(position) == true) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_GROUP_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
@@ -954,13 +959,13 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed == true) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.itemAt(position);
+						AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							String shareText = describeTrack(item2);
 							// With an empty text, sharing falls back to a message built from
-							// ColorUtils.getDisplayName.
+							// ColorUtils.getAccentColorName.
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultAccentColor));
+								shareText = getString(R.string.listening_to, ColorUtils.getAccentColorName(this, defaultAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -978,9 +983,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_TRACKINFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.source.isLiveStream();
 						// Stored so onPrepareDialog knows which track to fetch, and so the fetch
 						// survives recreation.
 						pendingTrackInfoItem = item2;
@@ -990,11 +995,11 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_RESUME_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					// Only downloadable tracks that are not live can be cached. When the cache
 					// service is not bound, the request goes as an intent instead: AUTOPLAY true
 					// here, false for a plain download.
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.url, false, true);
 						} else {
@@ -1010,8 +1015,8 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+					AudioItem item2 = playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.url, false, false);
 						} else {
@@ -1025,7 +1030,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CANCEL_CACHE:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						cacheService.cancelDownload(item2.url);
 					}
@@ -1045,9 +1050,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only when the row is the track now playing from this
 					// same playlist. Otherwise nothing is sent.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1055,9 +1060,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1069,9 +1074,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					// The playing track is rewound and the cache's integer entry for its url set
 					// to 0. A track that is not playing only has that entry reset, and only when
 					// the cache service is bound. Rows are redrawn only when something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayOnStart(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.putInt(playlist.urlAt(position), 0);
@@ -1093,7 +1098,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CLEAR_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(item2.url);
@@ -1284,23 +1289,12 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			// saved state after recreation.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-	            if (item.source.isLive()) {
+	            if (item.source.isLiveStream()) {
 					// A live url whose last fetch reported bad HTML is not fetched again. It goes
 					// straight to an info dialog without metadata.
 					if (isDifferentBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchListener() {
-							
-							public void getMetadataTask_finished(ShoutcastInfo info) {
-								// We've loaded the information, so display the dialog
-								showTrackInfo(item, info);
-							}
-							
-							public void getMetadataTask_got_bad_html(String url, String html) {
-								lastBad7Html = url;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						});
+						MetadataFetchTask task = new MetadataFetchTask(new Audio262342$16(this, item));
 						getTrackInfoTask = task;
 						task.execute(new String[] { item.url });
 					} else {
@@ -1308,13 +1302,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					}
 	            } else {
 					pendingTrackInfoItem = item;
-					TaskFinishedListener listener = new TaskFinishedListener() {
-						
-						public void task_finished(ShoutcastInfo info) {
-							// We've loaded the information, so display the dialog
-							showTrackInfo(item, info);
-						}
-					};
+					MetadataCallback listener = new Audio262342$17(this, item);
 		            if (item.isAsset() == true) {
 		            	MetadataLoader task = new MetadataLoader(listener);
 		            	getTrackInfoTask = task;
@@ -1335,11 +1323,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 							getTrackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio262342$18(this, item));
 							}
 						}
 		            } else {
@@ -1349,14 +1333,10 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		            }
 				}
 			} else {
-				// With no pending item there is nothing to fetch. Removal of the progress dialog
-				// is posted so it runs after the show that triggered this preparation.
+				// With no pending item there is nothing to fetch. Removal of the progress dialog,
+				// with a toast, is posted so it runs after the show that triggered this preparation.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_TASK_PROGRESS);
-						}
-					});
+					handler.post(new Audio262342$19(this));
 				}
 			}
 		}
@@ -1372,17 +1352,17 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		switch (dialogId) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Clearing showingTrackInfo on close keeps the dialog from reappearing after
 					// recreation.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case DIALOG_TASK_PROGRESS:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1422,7 +1402,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	 * The UI work goes through handler, which was created on the main thread, so it runs there
 	 * whatever thread calls this method.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		getTrackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1480,6 +1460,29 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			});
 		}
 	}
+
+	// The steps of showTrackInfo that the metadata callbacks ($17, $18) take on the main thread.
+
+	/**
+	 * The fetch has ended: it is no longer cancelled with the progress dialog.
+	 */
+	void cancelTrackInfoTimeout() {
+		getTrackInfoTask = null;
+	}
+
+	/**
+	 * A newly opened dialog starts at the top. Only a restored one uses a saved offset.
+	 */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing waits for track info any more, so saved state will not restart a finished fetch.
+	 */
+	void resetTrackInfoDialog() {
+		pendingTrackInfoItem = null;
+	}
 	
 	/**
 	 * A null url is treated like the last bad url, so no fetch is started for it.
@@ -1489,7 +1492,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isCachedFileExisting(String url) {
-		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCachePath(url)).exists();
+		return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getValue(url)).exists();
 	}
 
 	/**
@@ -1666,7 +1669,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:						// Share
 			String message = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				// The no-track placeholder is not shared as a title.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, trackTitle);
@@ -1686,7 +1689,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ColorUtils.getDisplayName(this, defaultAccentColor));
+				message = getString(R.string.listening_to, ColorUtils.getAccentColorName(this, defaultAccentColor));
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -1748,9 +1751,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 							 : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPlayOnStart(false);
-			Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Forces updateSeekBar to read the new track's title.
@@ -1772,10 +1775,10 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex)
-													? playlist.itemAt(trackIndex)
+													? playlist.getItem(trackIndex)
 													: null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(Audio262342.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1826,7 +1829,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// Without a menu item the start is deferred through startProgressWhenReady.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1835,7 +1838,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1854,11 +1857,11 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		// A fresh playlist with the same storage key and modes goes through the static slot. The
 		// intent carries the resource array ids and asks for a save after expanding.
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.storageKey = "Audio262342/playlist_743972_698257_262342";
+		builder.key = "Audio262342/playlist_743972_698257_262342";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Audio262342_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262342_track_files);
 		intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262342_track_titles);
@@ -1880,7 +1883,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			// Get the correct coloring for the theme and toolbar background
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, themeResId));
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else {
 			activeColor = accentColor;
@@ -1889,7 +1892,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getAccentFor(ThemeUtils.resolveTheme(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1943,7 +1946,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					if (titleView == null) {
 						// The title is reloaded only after titleView was dropped, so a broadcast
 						// title is not overwritten.
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2089,14 +2092,14 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSameInstance((Object) playlist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);
@@ -2116,7 +2119,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2177,7 +2180,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is shuffled only when its tracks differ from ours, so a
 				// list already shuffled above is not shuffled twice.
-				if (playlist == null || servicePlaylist.containsSameTracks(playlist) == false) {
+				if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2244,7 +2247,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 			case ALL_TRACKS:
 				indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+				indicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -2280,7 +2283,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Brings the cache entries for every playlist url in line with the player. It runs in
-	 * doInBackground, so it only reads the activity's fields and never touches views. An autoCache
+	 * doInBackground, so it only reads the activity's fields and never touches views. A cached
 	 * flag is cleared when caching is off or the cached file is gone. QUEUED items are queued
 	 * again when auto-queue is on, but only if they are downloadable and not live. Items left
 	 * marked PLAYING or STREAMING are reset to STOPPED unless they are the track the service is
@@ -2294,33 +2297,33 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			boolean updated;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean queueAll = CacheSettings.isAutoQueueEnabled();
+				boolean queueAll = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays some other playlist, an empty item stands in for its
 					// current item, so no row of ours counts as the current track.
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = sameList
 													? activity.audioService.getCurrentItem()
-													: AudioItem.createEmpty();
+													: AudioItem.empty();
 					int nCount = activity.playlist.size();
 					updated = false;
 					// Checking isCancelled on every pass lets onStop's cancel end a long list
 					// early.
 					for (int index = 0; index < nCount && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
-							boolean sameItem = item.isSameTrack(currentItem);
+							boolean sameItem = item.matches(currentItem);
 							// If the cache contains the item, update its cache status
 							if (activity.cacheService.contains(url) == true) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
-								if (cacheItem.autoCache && !(cachingEnabled && activity.isCachedFileExisting(url))) {
+								if (cacheItem.cached && !(cachingEnabled && activity.isCachedFileExisting(url))) {
 									activity.cacheService.putBoolean(url, false);
 									updated = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (queueAll == true && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
 										activity.cacheService.download(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameItem)) {
@@ -2346,15 +2349,15 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					// Without a bound player only the autoCache flags can be reconciled. Play
+					// Without a bound player only the cached flags can be reconciled. Play
 					// states are left as they are.
 					int nCount = activity.playlist.size();
 					updated = false;
 					for (int index = 0; index < nCount && !isCancelled(); index++) {
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
-							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).autoCache
+							if (activity.cacheService.contains(url) && activity.cacheService.getItem(url).cached
 									&& !(cachingEnabled && activity.isCachedFileExisting(url))) {
 								activity.cacheService.putBoolean(url, false);
 								updated = true;
@@ -2395,8 +2398,8 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts from the playlist's current index, or 0 when there is no playlist.
 					int index = playlist != null
 									  ? playlist.getCurrentIndex()
@@ -2508,13 +2511,13 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playing == true) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaylistPlaying() == true
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 					}
 				}
@@ -2537,7 +2540,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playing == true) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2578,14 +2581,14 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 					    if (audioService != null) {
-			                setTrackTitleText(audioService.getTrackTitle());
+			                setTrackTitleText(audioService.getNowPlayingText());
 			    		}
 						updatePlayPauseButtons(true);
 						if (blinkHelper != null && currentTimeView != null) {
-							blinkHelper.start();
-							// blinkHelper is started for Preparing, Stopped and Playing and
-							// stopped only for Paused. The time text is then made visible so each
-							// sequence begins in the shown state.
+							blinkHelper.stop();
+							// blinkHelper is stopped for Preparing, Stopped and Playing and
+							// started only for Paused. The time text is then made visible so a
+							// stopped blink does not leave it hidden.
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -2597,7 +2600,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 						resetSeekBar();
 						updatePlayPauseButtons(false);
 						if (blinkHelper != null && currentTimeView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked, except when it already shows the no-track
@@ -2610,14 +2613,14 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinkHelper != null && currentTimeView != null) {
-							blinkHelper.start();
+							blinkHelper.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinkHelper != null) {
-							blinkHelper.stop();
+							blinkHelper.start();
 						}
 						break;
 					default:

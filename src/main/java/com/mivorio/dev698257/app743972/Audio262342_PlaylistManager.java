@@ -26,7 +26,7 @@ public class Audio262342_PlaylistManager extends IntentService {
   /**
    * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
    */
-  private volatile LoadStatus status = LoadStatus.UNKNOWN;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
    * Set from the main thread and never reset, so after a CANCEL every later job in this instance
    * reports as cancelled.
@@ -47,32 +47,32 @@ public class Audio262342_PlaylistManager extends IntentService {
 
   /**
    * Returns the last persisted status, or UNKNOWN if none was ever written. valueOf throws if the
-   * stored text is not a LoadStatus name.
+   * stored text is not a PlaylistStatus name.
    */
-  static LoadStatus getStatus(ContextWrapper ctx) {
-    LoadStatus status = LoadStatus.UNKNOWN;
+  static PlaylistStatus getStatus(ContextWrapper ctx) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       if (prefs.contains("STATUS")) {
-        status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+        status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
     return status;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-    LoadStatus status = getStatus(ctx);
-    return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+    PlaylistStatus status = getStatus(ctx);
+    return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isSavingOrExpanding(ContextWrapper ctx) {
-    LoadStatus status = getStatus(ctx);
-    return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+    PlaylistStatus status = getStatus(ctx);
+    return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
   }
 
   static boolean isExpanding(ContextWrapper ctx) {
-    LoadStatus status = getStatus(ctx);
-    return (status == LoadStatus.EXPANDING);
+    PlaylistStatus status = getStatus(ctx);
+    return (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -105,7 +105,7 @@ public class Audio262342_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A store that is saving is left alone, so a write in progress is not cut off. Only a load is
     // cancelled here.
-    if (status != LoadStatus.SAVING) {
+    if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
         playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       }
@@ -121,7 +121,7 @@ public class Audio262342_PlaylistManager extends IntentService {
     if (intent != null) {
       final String action = intent.getAction();
       if ("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager.action.LOAD".equals(action)) {
-        setStatus(LoadStatus.LOADING);
+        setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
         // Defaults to 24 hours: 24 * 60 * 60 * 1000 = 86400000 ms.
         long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
@@ -130,7 +130,7 @@ public class Audio262342_PlaylistManager extends IntentService {
           // Checked after the load returns. A cancel from any source wins, even if a playlist was
           // produced.
           if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-            setStatus(LoadStatus.CANCELLED_LOADING);
+            setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist != null) {
             if (playlist != null) {
@@ -155,11 +155,11 @@ public class Audio262342_PlaylistManager extends IntentService {
           }
         } else {
           // Reached for a null or empty filename.
-          setStatus(LoadStatus.ERROR_LOADING);
+          setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
       } else if ("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager.action.EXPAND".equals(action)) {
-        setStatus(LoadStatus.EXPANDING);
+        setStatus(PlaylistStatus.EXPANDING);
         boolean saveAfterExpand = false;
         Playlist playlistToExpand = currentPlaylist;
         if (playlistToExpand != null) {
@@ -178,12 +178,12 @@ public class Audio262342_PlaylistManager extends IntentService {
           }
           Playlist result = null;
           if (cancelled) {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
           } else if (playlistToExpand != null) {
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+              playlistExpander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
               if (playlistExpander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -191,8 +191,8 @@ public class Audio262342_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.Builder builder = playlistExpander;
                 builder.streaming = playlistToExpand.streaming;
-                builder.repeat = playlistToExpand.repeat;
-                builder.shuffle = playlistToExpand.shuffle;
+                builder.repeatMode = playlistToExpand.repeatMode;
+                builder.shuffleMode = playlistToExpand.shuffleMode;
                 builder.autoAdvance = playlistToExpand.autoAdvance;
                 result = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
@@ -201,10 +201,10 @@ public class Audio262342_PlaylistManager extends IntentService {
           // Checked after build returns, because cancel() may arrive from the main thread while
           // tracks are being added.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
-            setStatus(LoadStatus.CANCELLED_EXPANDING);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, filesToExpand);
           } else if (result != null) {
-            setStatus(LoadStatus.EXPANDED);
+            setStatus(PlaylistStatus.EXPANDED);
             if (result != null) {
               Intent intentToSend = new Intent();
               intentToSend.setAction("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -219,15 +219,15 @@ public class Audio262342_PlaylistManager extends IntentService {
               savePlaylist(result, filename);
             }
           } else {
-            setStatus(LoadStatus.ERROR_EXPANDING);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, filesToExpand);
           }
         } else {
-          setStatus(LoadStatus.ERROR_EXPANDING);
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
       } else if ("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager.action.SAVE".equals(action)) {
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Saves whatever playlist is current. A null playlist or an empty filename ends in
         // ERROR_SAVING.
         savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME"));
@@ -241,7 +241,7 @@ public class Audio262342_PlaylistManager extends IntentService {
    * commit writes synchronously, so a receiver calling getStatus sees this value by the time the
    * following broadcast arrives.
    */
-  private void setStatus(LoadStatus status) {
+  private void setStatus(PlaylistStatus status) {
     this.status = status;
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
@@ -267,19 +267,19 @@ public class Audio262342_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
         if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-          final long age = now - playlistLoader.savedTimeMillis;
+          final long age = now - playlistLoader.timestamp;
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-            setStatus(LoadStatus.STALE);
+            setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.getPlaylist(this);
-            setStatus(LoadStatus.FRESH);
+            playlist = playlistLoader.createPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
           }
         }
       } catch (FileNotFoundException e) {
-        setStatus(LoadStatus.NOT_FOUND);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        setStatus(LoadStatus.ERROR_LOADING);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -287,16 +287,16 @@ public class Audio262342_PlaylistManager extends IntentService {
 
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist == null || filename == null || "".equals(filename)) {
-      setStatus(LoadStatus.ERROR_SAVING);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(filename, null);
     } else {
-      setStatus(LoadStatus.SAVING);
+      setStatus(PlaylistStatus.SAVING);
       // Replaces the loader, so a later CANCEL marks this save store cancelled.
       playlistLoader = new Playlist.PlaylistStore(playlist);
       if (playlistLoader != null) {
         try {
           playlistLoader.save(this, filename);
-          setStatus(LoadStatus.SAVED);
+          setStatus(PlaylistStatus.SAVED);
           Intent intentToSend = new Intent();
           intentToSend.setAction("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager.broadcast.PLAYLIST_SAVED");
           intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,7 +304,7 @@ public class Audio262342_PlaylistManager extends IntentService {
           sendBroadcast(intentToSend);
         } catch (IOException e) {
           e.printStackTrace();
-          setStatus(LoadStatus.ERROR_SAVING);
+          setStatus(PlaylistStatus.ERROR_SAVING);
           broadcastError(filename, null);
         }
       }

@@ -8,7 +8,7 @@ final class Audio262343$16 implements MetadataFetchTask.ResultListener {
 		outer = activity; item = audioItem;
 	}
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		Audio262343.showTrackInfo(outer, item, result);
 	}
 

@@ -9,7 +9,7 @@ final class Audio262343$17 implements MetadataCallback {
 	}
 	 
 	@Override
-	public final void onMetadataLoaded(MediaMetadata m) {
+	public final void onMetadata(MediaMetadata m) {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		outer.removeDialog(3);
 		Audio262343.resetTrackInfo(outer);

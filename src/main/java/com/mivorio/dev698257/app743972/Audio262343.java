@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ public class Audio262343 extends MivorioActivity
     implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuCreator {
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     /**
      * -1 until onCreate reads the display rotation.
@@ -190,23 +192,23 @@ public class Audio262343 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null) {
                 if (audioService != null) {
-                    Playlist playingPlaylist = audioService.getPlayingPlaylist();
+                    Playlist playingPlaylist = audioService.getPlaylist();
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentNdx = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.currentNdx = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -244,15 +246,15 @@ public class Audio262343 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlayingPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isThisPlaylist)
                         currentItem = activity.audioService.getCurrentItem();
                     else
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -272,7 +274,7 @@ public class Audio262343 extends MivorioActivity
                                 // Downloads still queued are restarted only when resumeQueued is
                                 // set. Non-cacheable items and live streams are never restarted.
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         activity.cacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -346,7 +348,7 @@ public class Audio262343 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Each audio activity keeps its own cache file, here "Audio262343_cache.dat".
             cacheService.switchCache("Audio262343" + "_cache.dat");
@@ -534,14 +536,14 @@ public class Audio262343 extends MivorioActivity
         }
         Playlist playingList = null;
         if (audioService != null) {
-            playingList = audioService.getPlayingPlaylist();
+            playingList = audioService.getPlaylist();
         }
         if (playingList != null) {
             playingList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean match = false;
                 if (playlist != null) {
-                    match = playingList.hasSameItems(playlist);
+                    match = playingList.hasSameOrder(playlist);
                 }
                 if (!match) {
                     playingList.shuffle();
@@ -754,7 +756,7 @@ public class Audio262343 extends MivorioActivity
             String msg,
             DialogInterface.OnClickListener lis,
             DialogInterface.OnCancelListener cs_lis) {
-        new android.support.v7.app.c.a(this).b(msg).a(lis).b(lis).a(cs_lis).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, lis).setNegativeButton(android.R.string.cancel, lis).setOnCancelListener(cs_lis).create().show();
     }
 
     @Override
@@ -766,7 +768,7 @@ public class Audio262343 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentNdx = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int ndx = 0;
                         if (playlist != null) {
@@ -790,7 +792,7 @@ public class Audio262343 extends MivorioActivity
                     if (isPlayingThisPlaylist()) {
                         startService(getPrevIntent());
                     } else if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1017,7 +1019,7 @@ public class Audio262343 extends MivorioActivity
                                 String message;
                                 message = describeItem(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                                    message = getString(R.string.listening_to, ColorUtils.getAccentColorName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1048,20 +1050,20 @@ public class Audio262343 extends MivorioActivity
                 case 16:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlayingPlaylist()) &&
-                            playlist.isPlayable(ndx)) {
-                        audioService.currentNdx = 0;
-                        audioService.setPendingPlay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(ndx)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(getPauseIntent());
                     }
                     break;
                 case 17:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlayingPlaylist()) &&
-                            playlist.isPlayable(ndx)) {
-                        audioService.currentNdx = 0;
-                        audioService.setPendingPlay(false);
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(ndx)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(getStopIntent());
                     }
                     break;
@@ -1070,10 +1072,10 @@ public class Audio262343 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean needDisplayUpdate = false;
-                        if (playlist.isSameAs(audioService.getPlayingPlaylist()) &&
-                                playlist.isPlayable(ndx)) {
-                            audioService.currentNdx = 0;
-                            audioService.setPendingPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(ndx)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.putInt(playlist.urlAt(ndx), 0);
@@ -1127,7 +1129,7 @@ public class Audio262343 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(ndx);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, true);
                             } else {
@@ -1145,7 +1147,7 @@ public class Audio262343 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(ndx);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url, false, false);
                             } else {
@@ -1172,7 +1174,7 @@ public class Audio262343 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlayingPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1225,8 +1227,8 @@ public class Audio262343 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentNdx = 0;
-                audioService.setPendingPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", ndx);
                 startService(intent);
@@ -1281,7 +1283,7 @@ public class Audio262343 extends MivorioActivity
             if (autoStartPending) {
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean match = playlist.isSameAs(audioService.getPlayingPlaylist());
+                        boolean match = playlist.isSameAs(audioService.getPlaylist());
                         // Auto-start happens only when the service is stopped, or paused on a
                         // different playlist. A paused track from this playlist is not restarted.
                         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
@@ -1299,12 +1301,12 @@ public class Audio262343 extends MivorioActivity
     // Hands the freshly loaded playlist to the service, keeping the playing track selected.
     private void syncServicePlaylist(Playlist newList) {
         if (audioService != null && newList != null) {
-            Playlist playingList = audioService.getPlayingPlaylist();
+            Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.logDebug();
+                Playlist.checkConsistency();
                 // When the service's list already matches the current playlist's content, the
                 // index search is skipped and only the playback state is copied.
-                if (!playingList.contentEquals((Object) playlist)) {
+                if (!playingList.matches((Object) playlist)) {
                     // A freshly loaded list unrelated to what the service is playing must not
                     // replace it, so the service is left untouched.
                     if (!playingList.isSameAs(newList)) {
@@ -1314,7 +1316,7 @@ public class Audio262343 extends MivorioActivity
                     // The stored index is stale when it is -1 or no longer points at the item the
                     // service is playing. In that case the item is searched for by identity first,
                     // then by URL.
-                    if (ndx == -1 || !AudioItem.isSameItem(playingList.getItem(ndx), audioService.getCurrentItem())) {
+                    if (ndx == -1 || !AudioItem.areSame(playingList.getItem(ndx), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             ndx = newList.indexOf(current);
@@ -1333,10 +1335,10 @@ public class Audio262343 extends MivorioActivity
                 }
                 // Carries the live playback state over so the list rows show the correct playing
                 // or paused marker.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.currentNdx = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1357,7 +1359,7 @@ public class Audio262343 extends MivorioActivity
                 if (audioService == null) {
                     sync = false;
                 } else {
-                    Playlist playingList = audioService.getPlayingPlaylist();
+                    Playlist playingList = audioService.getPlaylist();
                     if (playingList != null) {
                         sync = playingList.isSameAs(playlist);
                     }
@@ -1378,10 +1380,10 @@ public class Audio262343 extends MivorioActivity
                     savePlaylistRequest();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentNdx = 0;
+                        audioService.startPosition = 0;
                     }
                     bindSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1394,7 +1396,7 @@ public class Audio262343 extends MivorioActivity
                 if (audioService == null) {
                     sync = false;
                 } else {
-                    Playlist playingList = audioService.getPlayingPlaylist();
+                    Playlist playingList = audioService.getPlaylist();
                     if (playingList != null) {
                         sync = playingList.isSameAs(playlist);
                     }
@@ -1412,7 +1414,7 @@ public class Audio262343 extends MivorioActivity
                     updateRepeatIcon(loadRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentNdx = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1468,7 +1470,7 @@ public class Audio262343 extends MivorioActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -1517,7 +1519,7 @@ public class Audio262343 extends MivorioActivity
                     // non-empty text is blanked unless the title already shows no-track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1585,10 +1587,10 @@ public class Audio262343 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     int dur = -1;
@@ -1695,7 +1697,7 @@ public class Audio262343 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = ColorUtils.getAccentColor(this);
         }
         boolean needGetTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1753,7 +1755,7 @@ public class Audio262343 extends MivorioActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1771,17 +1773,17 @@ public class Audio262343 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1850,53 +1852,17 @@ public class Audio262343 extends MivorioActivity
                     // metadata is shown instead.
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(Object result) {
-                                StreamMetadata metadata = (StreamMetadata) result;
-                                if (metadata == null) {
-                                    // Remembers the failed URL so hasNewHtml skips it next time.
-                                    lastBadHtml = item.url;
-                                }
-                                showStreamInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio262343$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showStreamInfo(item, StreamMetadata.empty());
+                        showStreamInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(Object result) {
-                            final AudioItem tags = (AudioItem) result;
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // Tag values win when present; the title falls back to the
-                                    // item's title.
-                                    trackInfoTitle = tags != null && tags.title != null && tags.title.length() > 0
-                                            ? tags.title : item.title;
-                                    trackInfoArtist = tags != null ? tags.artist : "";
-                                    trackInfoAlbum = tags != null ? tags.album : "";
-                                    trackInfoYear = tags != null ? tags.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    };
+                    MetadataCallback listener = new Audio262343$17(this, item);
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        MetadataLoader task = new MetadataLoader(listener);
                         trackInfoTask = task;
                         try {
                             String fileName = item.url;
@@ -1910,31 +1876,17 @@ public class Audio262343 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillStreamInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio262343$18(this, item));
                             }
                         }
                     } else {
-                        FileTagTask task = new FileTagTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio262343$19(this));
             }
         }
     }
@@ -1971,12 +1923,12 @@ public class Audio262343 extends MivorioActivity
     }
 
     /**
-     * Fills the dialog fields for a stream. StreamMetadata.empty() is compared by identity and
+     * Fills the dialog fields for a stream. ShoutcastInfo.empty() is compared by identity and
      * treated like null. With a song title, the title becomes the item title, a blank line, then
      * the song title.
      */
-    private void fillStreamInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+    private void fillStreamInfo(AudioItem item, ShoutcastInfo metadata) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
@@ -1984,7 +1936,7 @@ public class Audio262343 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.serverStatus != 0
+                    .append(metadata.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -2007,7 +1959,7 @@ public class Audio262343 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showStreamInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2023,6 +1975,26 @@ public class Audio262343 extends MivorioActivity
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo that the lookup callbacks ($16-$18) take on the main thread.
+    static void showTrackInfo(Audio262343 outer, AudioItem item, ShoutcastInfo info) {
+        outer.showStreamInfo(item, info);
+    }
+
+    // The lookup has ended: it is no longer cancelled with the progress dialog.
+    static void resetTrackInfo(Audio262343 outer) {
+        outer.trackInfoTask = null;
+    }
+
+    // A new info dialog starts scrolled to the top.
+    static void updateTrackInfoViews(Audio262343 outer) {
+        outer.trackInfoScrollY = 0;
+    }
+
+    // Nothing waits for track info any more, so a recreation does not start the lookup again.
+    static void prepareTrackInfoDialog(Audio262343 outer) {
+        outer.pendingTrackInfoItem = null;
     }
 
     /**
@@ -2082,7 +2054,7 @@ public class Audio262343 extends MivorioActivity
     private void showRefreshAction() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2092,7 +2064,7 @@ public class Audio262343 extends MivorioActivity
     private void hideRefreshAction() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2199,7 +2171,7 @@ public class Audio262343 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio262343_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2359,7 +2331,7 @@ public class Audio262343 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2561,8 +2533,8 @@ public class Audio262343 extends MivorioActivity
                 String message = "";
                 // Prefers the service's current title, skipping the no-track text, and appends a
                 // stream's URL. The accent color name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2582,7 +2554,7 @@ public class Audio262343 extends MivorioActivity
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
+                    message = getString(R.string.listening_to, ColorUtils.getAccentColorName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2605,7 +2577,7 @@ public class Audio262343 extends MivorioActivity
         if (themeColor == -1) {
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                defaultIconColor = ThemeUtils.getColorOf(ThemeUtils.getThemeFromRes(this, resId));
+                defaultIconColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             defaultIconColor = themeColor;
@@ -2613,7 +2585,7 @@ public class Audio262343 extends MivorioActivity
         activeIconColor = defaultIconColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            activeIconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeFromRes(this, resId), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), defaultIconColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {

@@ -98,7 +98,7 @@ public class Audio262343_PlaylistManager extends IntentService {
 		// Cancel work still in progress (loading is left alone while saving)
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -117,7 +117,7 @@ public class Audio262343_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -290,7 +290,7 @@ public class Audio262343_PlaylistManager extends IntentService {
 				playlistLoader.load(this,
 						filename);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.hasFailed()) {
+					if (!playlistLoader.isFailed()) {
 						long playlistAge = startTime - playlistLoader.timestamp;
 						// A limit of 0 or less turns the check off. A timestamp in the future is
 						// also stale. With a one-day limit of 86,400,000 ms, an age of 90,000,000

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.IOException;
 public class Audio262355 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuCreator {
 
 	private static boolean debugEnabled = true;
-	private static MivorioActivity.ParentActivityHelper themeHelper = new MivorioActivity.ParentActivityHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -148,11 +150,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameSource(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Rebinding must not restart or resume playback by itself, so the resume
 						// position and autoplay are cleared.
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -161,7 +163,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -186,7 +188,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio262355_cache.dat");
+			cacheService.switchCache("Audio262355_cache.dat");
 		}
 
 		@Override
@@ -276,17 +278,17 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					trackTitle = trackTitle + ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isStream()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
 
-					trackTitle = trackTitle + audioItem.uri;
+					trackTitle = trackTitle + audioItem.url;
 				}
 			} else {
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if (uri != null && uri.length() > 0) {
-					trackTitle = audioItem.uri;
+					trackTitle = audioItem.url;
 				} else {
 					trackTitle = "";
 				}
@@ -425,10 +427,30 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewLastBad(item.uri);
+					hasNewLastBad(item.url);
 				}
 			});
 		}
+	}
+
+	// The steps of showTrackInfo that the lookup callbacks ($16-$18) take on the main thread.
+	static void showTrackInfo(Audio262355 outer, AudioItem item, ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+
+	// The lookup has ended: it is no longer cancelled with the progress dialog.
+	static void dismissPendingTrackInfo(Audio262355 outer) {
+		outer.trackInfoTask = null;
+	}
+
+	// A new info dialog starts scrolled to the top.
+	static void updateTrackInfoViews(Audio262355 outer) {
+		outer.trackInfoScrollY = 0;
+	}
+
+	// Nothing waits for track info any more, so a recreation does not start the lookup again.
+	static void prepareTrackInfoView(Audio262355 outer) {
+		outer.pendingItem = null;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -505,7 +527,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicatorView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatIndicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -542,12 +564,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(confirmMessage)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(confirmMessage)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -590,7 +612,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	// True when the cached copy of the given URI exists on disk
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getValue(uri)).exists();
 	}
 
 	/**
@@ -641,12 +663,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.trace();
+				Playlist.checkConsistency();
 				// When the service's list differs from the one shown, it is replaced only if it
 				// has the same source as the new list. Otherwise the service keeps playing its own
 				// list and nothing is handed over.
 				if (!svcPlaylist.matches(playlist)) {
-					if (!svcPlaylist.isSameSource(newPlaylist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Locate the track the service is playing within the new list. Try the
@@ -659,7 +681,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						if (svcPlayingItem != null) {
 							playingIndex = newPlaylist.indexOf(svcPlayingItem);
 							if (playingIndex == -1) {
-								playingIndex = newPlaylist.indexOfUri(svcPlayingItem.uri);
+								playingIndex = newPlaylist.indexOfUrl(svcPlayingItem.url);
 							}
 						} else {
 							playingIndex = -1;
@@ -671,10 +693,10 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so the rows show the right
 				// play or pause status.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -703,7 +725,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
 			}
@@ -713,7 +735,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 		secondaryColor = primaryColor;
 
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
 		}
@@ -773,7 +795,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(target)), 1).show();
 					} else if (!hasTelephony() && target == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -817,7 +839,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", index);
@@ -891,11 +913,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio262355_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio262355/playlist_743972_698257_262355";
+		builder.key = "Audio262355/playlist_743972_698257_262355";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.loadShuffleMode();
 		builder.repeatMode = this.loadRepeatMode();
-		builder.activityName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 		Audio262355_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio262355_track_files);
 		expandIntent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio262355_track_titles);
@@ -931,7 +953,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (this.refreshPending && this.playlist != null && this.audioService != null) {
-				boolean samePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				// Reads as isStopped() || (isPaused() && !samePlaylist): a paused track of this
 				// same list stays paused.
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1005,7 +1027,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1015,7 +1037,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1049,7 +1071,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1058,7 +1080,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -1084,7 +1106,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is refreshed only when titleView was cleared, for example by
 					// playTrackAt or onStop.
@@ -1274,7 +1296,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
 					// Plays from the list's current index, or from 0 without a playlist.
 					intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1295,7 +1317,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				// When the service plays another list, previous and next only move the selection
 				// within this list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1309,7 +1331,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1390,7 +1412,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildTrackTitle(audioItem);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeAccent)) : text;
+									? getString(R.string.listening_to, ColorUtils.getAccentColorName(this, themeAccent)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1411,7 +1433,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLiveStream();
 						// The progress dialog's onPrepareDialog starts the info fetch for
 						// pendingItem.
 						pendingItem = audioItem;
@@ -1422,15 +1444,15 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// Group 11 requests the download with autoplay set and group 12 without
 						// it. Without a bound cache service the same request goes out as an
 						// intent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true);
+							cacheService.download(audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1442,12 +1464,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, false);
+							cacheService.download(audioItem.url, false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1458,7 +1480,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.uri);
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1474,15 +1496,15 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause and stop act only on the current track of the list the service plays.
-				if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.resumePosition = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-					audioService.resumePosition = 0;
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
 				}
@@ -1492,16 +1514,16 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					boolean changed;
 					// Resets the row's stored position to 0, and also seeks to 0 when the row is
 					// the track playing now. Rows are redrawn only if something changed.
-					if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-						audioService.resumePosition = 0;
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getItemUri(id), 0);
+							cacheService.putInt(playlist.urlAt(id), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getItemUri(id), 0);
+						cacheService.putInt(playlist.urlAt(id), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1520,10 +1542,10 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1593,7 +1615,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
 		if (this.themeAccent == -1) {
-			this.themeAccent = ColorUtils.resolveAccent(this);
+			this.themeAccent = ColorUtils.getAccentColor(this);
 		}
 
 		// Set when track info was being shown or fetched at save time. The saved playlist is then
@@ -1634,12 +1656,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A non-expandable list is built synchronously from the resource arrays.
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio262355/playlist_743972_698257_262355";
-				Playlist.Builder loaded = builder.loadFromResources(this, R.array.Audio262355_track_files, R.array.Audio262355_track_titles, R.array.Audio262355_track_descriptions, R.array.Audio262355_track_types);
+				builder.key = "Audio262355/playlist_743972_698257_262355";
+				Playlist.Builder loaded = builder.withResources(this, R.array.Audio262355_track_files, R.array.Audio262355_track_titles, R.array.Audio262355_track_descriptions, R.array.Audio262355_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = this.loadShuffleMode();
 				loaded.repeatMode = this.loadRepeatMode();
-				loaded.activityName = this.getClass().getName();
+				loaded.className = this.getClass().getName();
 				this.playlist = loaded.build();
 				this.refreshAdapter();
 			}
@@ -1659,7 +1681,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
 		this.setVolumeControlStream(3);
 
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1679,19 +1701,19 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Both ways of closing clear showingTrackInfo so a restore does not reopen
 						// the dialog.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1811,26 +1833,26 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				// by the current item's shareable URI. Without a prepared service the list's
 				// current item is used. An empty result falls back to the app label.
 				String trackInfo = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						trackInfo = this.getString(R.string.listening_to, title);
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasShareableUri()) {
+					if (current != null && current.isStream()) {
 						if (trackInfo.length() > 0) {
 							trackInfo = trackInfo + " ";
 						}
 
-						trackInfo = trackInfo + current.uri;
+						trackInfo = trackInfo + current.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackInfo = this.buildTrackTitle(playlist.getCurrentItem());
 				}
 
 				String shareText = trackInfo.length() == 0
-						? this.getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeAccent)) : trackInfo;
+						? this.getString(R.string.listening_to, ColorUtils.getAccentColorName(this, themeAccent)) : trackInfo;
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2031,24 +2053,24 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			// shown. The result arrives through the listener classes below.
 			final AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					// Skip streams whose status page already failed
-					if (hasNewLastBad(item.uri)) {
+					if (hasNewLastBad(item.url)) {
 						this.pendingItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoResultListener(item));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio262355$16(this, item));
 						this.trackInfoTask = fetchTask;
-						fetchTask.execute(new String[]{item.uri});
+						fetchTask.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					this.pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(item);
+					MetadataCallback callback = new Audio262355$17(this, item);
 					if (item.isAsset()) {
 						MetadataLoader loader = new MetadataLoader(callback);
 						this.trackInfoTask = loader;
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = this.playlist.folder;
 							// Example: folder audio and uri a.mp3 open audio/a.mp3. Without a
 							// folder the uri is used as is.
@@ -2061,28 +2083,18 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								});
+								this.uiHandler.post(new Audio262355$18(this, item));
 							}
 						}
 					} else {
 						FileInfoTask fileInfoTask = new FileInfoTask(callback);
 						this.trackInfoTask = fileInfoTask;
-						fileInfoTask.execute(new String[]{item.uri});
+						fileInfoTask.execute(new String[]{item.url});
 					}
 				}
 			} else if (this.uiHandler != null) {
 				// Without an item, the progress dialog is removed after this call returns.
-				this.uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				this.uiHandler.post(new Audio262355$19(this));
 			}
 		}
 	}
@@ -2375,7 +2387,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				// Decided before the swap below, against the list shown so far. The service gets
 				// the new list only if it is bound and either holds no list or plays this same
 				// source.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
@@ -2396,7 +2408,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2407,7 +2419,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					updateService = false;
 				}
 
@@ -2423,7 +2435,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2543,10 +2555,10 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (audio.playlist != null && audio.cacheService != null) {
-				boolean checkFiles = CacheSettings.isFileCheckEnabled();
-				boolean downloadQueuedItems = CacheSettings.isQueueDownloadEnabled();
+				boolean checkFiles = CacheSettings.isCachingEnabled();
+				boolean downloadQueuedItems = CacheSettings.isAutoDownloadEnabled();
 				if (audio.audioService != null) {
-					boolean playing = audio.playlist.isSameSource(audio.audioService.getPlaylist());
+					boolean playing = audio.playlist.isSameAs(audio.audioService.getPlaylist());
 					AudioItem currentItem = playing ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = audio.playlist.size();
 					changed = false;
@@ -2555,12 +2567,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isCurrent = item.matches(currentItem);
 							if (audio.cacheService.contains(uri)) {
 								CacheItem cacheItem = audio.cacheService.getItem(uri);
-								if (cacheItem.downloaded && !(checkFiles && audio.isCachedFileAvailable(uri))) {
-									audio.cacheService.setDownloaded(uri, false);
+								if (cacheItem.cached && !(checkFiles && audio.isCachedFileAvailable(uri))) {
+									audio.cacheService.putBoolean(uri, false);
 									changed = true;
 								}
 
@@ -2568,11 +2580,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 								// Queued rows start downloading when queue download is enabled.
 								// Live streams and items that cannot be downloaded are skipped.
 								if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audio.cacheService.download(item.uri, false, false);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										audio.cacheService.download(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !isCurrent)) {
-									audio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									audio.cacheService.putType(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2582,14 +2594,14 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 							if (playing && isCurrent) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										audio.cacheService.putType(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										audio.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										audio.cacheService.putType(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (audio.audioService.isPaused()) {
-									audio.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audio.cacheService.putType(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2602,10 +2614,10 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).downloaded
+							String uri = item.url;
+							if (audio.cacheService.contains(uri) && audio.cacheService.getItem(uri).cached
 									&& !(checkFiles && audio.isCachedFileAvailable(uri))) {
-								audio.cacheService.setDownloaded(uri, false);
+								audio.cacheService.putBoolean(uri, false);
 								changed = true;
 							}
 						}
@@ -2634,34 +2646,32 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// Receives the stream status of a live stream
-	final class TrackInfoResultListener implements MetadataFetchTask.Listener {
+	// Receives the stream status of a live stream (onPrepareDialog hands on Audio262355$16 instead)
+	final class TrackInfoResultListener {
 		final AudioItem item;
 
 		TrackInfoResultListener(AudioItem item) {
 			this.item = item;
 		}
 
-		@Override
 		public final void onMetadataFetched(ShoutcastInfo result) {
 			// A failed or empty result records the stream's URI, so the next info request for it
 			// skips the fetch.
 			if (result == null || result == ShoutcastInfo.empty()) {
-				lastBad7Html = item.uri;
+				lastBad7Html = item.url;
 			}
 			showTrackInfo(item, result);
 		}
 	}
 
-	// Receives the tags read from a file or asset
-	final class TrackInfoCallback implements TrackInfoTask.Listener {
+	// Receives the tags read from a file or asset (onPrepareDialog hands on Audio262355$17 instead)
+	final class TrackInfoCallback {
 		final AudioItem item;
 
 		TrackInfoCallback(AudioItem item) {
 			this.item = item;
 		}
 
-		@Override
 		public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
 			trackInfoTask = null;
 			pendingItem = null;
@@ -2686,7 +2696,6 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		@Override
 		public final void onTrackInfoUnavailable() {
 			showTrackInfo(item, ShoutcastInfo.empty());
 		}

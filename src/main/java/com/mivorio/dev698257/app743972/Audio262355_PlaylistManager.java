@@ -52,7 +52,7 @@ public class Audio262355_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.Builder playlistExpander;
 
     public Audio262355_PlaylistManager() {
         super("Audio262355_PlaylistManager");
@@ -179,7 +179,7 @@ public class Audio262355_PlaylistManager extends IntentService {
                             String[] titles = null;
                             String[] descriptions = null;
                             String[] trackTypes = null;
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            playlistExpander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
                             if (playlistExpander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -256,7 +256,7 @@ public class Audio262355_PlaylistManager extends IntentService {
         // The store is not cancelled while SAVING, so a write in progress is left to finish when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistStore != null) && (playlistStore.isReading() || playlistStore.isWriting())) {
+            if ((playlistStore != null) && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
             }
         }
@@ -282,7 +282,7 @@ public class Audio262355_PlaylistManager extends IntentService {
                 // The time is taken before the read, so time spent reading does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     long timestamp = playlistStore.timestamp;
                     long millisecs = now - timestamp;
@@ -316,7 +316,7 @@ public class Audio262355_PlaylistManager extends IntentService {
 
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;

@@ -516,7 +516,7 @@ public class AudioCacheService extends Service implements CacheStore {
         	// false.
         	if (ExternalStorage.isWritable()) {
 				cacheMap.putType(key, CacheItem.CacheState.QUEUED);
-				File dir = new File(cacheMap.getCacheDir());
+				File dir = new File(cacheMap.getCacheFolder());
 				// The result of mkdirs is ignored. It returns false when the directory already
 				// exists, which is the normal case after the first download.
 				dir.mkdirs();
@@ -639,8 +639,13 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return (cacheMap != null) ? cacheMap.getCacheDir() : "";
+	public final String getCacheFolder() {
+		return (cacheMap != null) ? cacheMap.getCacheFolder() : "";
+	}
+	
+	@Override
+	public final boolean remove(String key) {
+		return (cacheMap != null) ? cacheMap.remove(key) : false;
 	}
 	
 	final void loadCache(String filename) {

@@ -13,7 +13,7 @@ public interface CacheStore {
 
     public CacheItem getItem(String key);
 
-    public String getCacheDir();
+    public String getCacheFolder();
 
     public void addListener(Listener listener);
 
@@ -28,6 +28,8 @@ public interface CacheStore {
     public void putBoolean(String key, boolean value);
 
     public boolean contains(String key);
+
+    public boolean isCached(String key);
 
     public boolean remove(String key);
 

@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 	private volatile  boolean cancelled;
-	ProgressBroadcaster progressListener;
+	volatile ProgressBroadcaster progressListener;
 	private volatile String currentUri;
 	
 	public FileDownloader() {
@@ -29,6 +29,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel is handled in onStartCommand; it is only queued here because every intent is.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Set for each request and never cleared, so cancel matching compares against the most
 		// recent request.
 		this.currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -103,9 +107,9 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		File result = new File(to);
 		if (result.isDirectory()) {
-			// For a directory destination, a name is guessed from the path and the file goes
+			// For a directory destination, a name is guessed from the source URL and the file goes
 			// inside that directory.
-			String filename = URLUtil.guessFileName(to, null, null); //todo - guess content type?
+			String filename = URLUtil.guessFileName(from, null, null); //todo - guess content type?
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -180,7 +184,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressBroadcaster implements HttpDownloader.ProgressListener {
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		ProgressBroadcaster(String from) {
 			this.fromUri = from;

@@ -48,7 +48,7 @@ public final class MetadataLoader extends AsyncTask<Object, Object, Object> impl
 	        {
 	            // Runs on both the return and the failure paths, so the retriever is freed before
 	            // the fallback.
-	            retriever.release();
+	            try { retriever.release(); } catch (java.io.IOException ex) { ex.printStackTrace(); }
 	        }
         }
         return MediaMetadata.empty();

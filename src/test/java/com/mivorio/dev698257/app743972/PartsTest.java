@@ -1,9 +1,16 @@
 package com.mivorio.dev698257.app743972;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.media.AudioManager;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,5 +58,41 @@ public class PartsTest {
 		final Field format = Glide.class.getDeclaredField("decodeFormat");
 		format.setAccessible(true);
 		assertEquals(DecodeFormat.PREFER_ARGB_8888, format.get(glide));
+	}
+
+	@Test
+	public void textureLimitsAreRecordedOnTheFirstHardwareDraw() {
+		final MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(RuntimeEnvironment.getApplication(), null);
+		layout.onDraw(new Canvas() {
+			@Override
+			public boolean isHardwareAccelerated() {
+				return true;
+			}
+
+			@Override
+			public int getMaximumBitmapWidth() {
+				return 4096;
+			}
+
+			@Override
+			public int getMaximumBitmapHeight() {
+				return 2048;
+			}
+		});
+		assertEquals(4096, TextureLimits.maxWidth);
+		assertEquals(2048, TextureLimits.maxHeight);
+		assertTrue(layout.willNotDraw());
+	}
+
+	@Test
+	public void animationStartsOnlyOnAViewThatIsNotGone() {
+		final View view = new View(RuntimeEnvironment.getApplication());
+		final Animation animation = new AlphaAnimation(0f, 1f);
+		view.setVisibility(View.GONE);
+		new AnimationStarter(view, animation).run();
+		assertNull(view.getAnimation());
+		view.setVisibility(View.INVISIBLE);
+		new AnimationStarter(view, animation).run();
+		assertSame(animation, view.getAnimation());
 	}
 }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,15 +41,9 @@ public class StartApp {
 		folder.mkdirs();
 		for (ResolveInfo entry : entries) {
 			final String name = entry.activityInfo.name;
-			final Class<? extends Activity> type;
-			try {
-				type = Class.forName(name).asSubclass(Activity.class);
-			} catch (ClassNotFoundException e) {
-				System.out.println(name + ": not built yet");
-				continue;
-			}
-			final Intent intent = new Intent(launcher).setClassName(entry.activityInfo.packageName, name);
-			final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			final Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+			// Binds the real AudioService and runs the services the screen starts, as Android would.
+			final Activity activity = new ScreenTestSupport().launch(type).get();
 			final View root = activity.getWindow().getDecorView();
 			final StringBuilder texts = new StringBuilder();
 			collectTexts(root, texts);
