@@ -14,12 +14,9 @@ public final class AdManager {
 	private AdManager() {
 	}
 
-	/** The screen's banner area (may be null: the layout has none) stays empty and hidden. */
+	/** The screen's banner area stays empty and hidden. */
 	public static void loadBanner(Activity activity, LinearLayout adLayout) {
-		if (adLayout != null) {
-			adLayout.removeAllViews();
-			adLayout.setVisibility(View.GONE);
-		}
+		adLayout.setVisibility(View.GONE);
 		AnalyticsHelper.logBannerView();
 	}
 

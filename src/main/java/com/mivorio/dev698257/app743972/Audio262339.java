@@ -130,7 +130,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on every bind, including rebinding after onStop. The binder must be a ServiceBinder
-        // whose serviceRef holds an AudioService; any other binder fails the cast.
+        // whose serviceReference holds an AudioService; any other binder fails the cast.
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
@@ -1497,7 +1497,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     /**
      * The stored preference always wins when the preferences are available. The fallback to the
      * playlist, then the service, then SEQUENTIAL applies only when getSharedPreferences returns
-     * null. A stored name that is not a PlaylistMode constant makes valueOf throw
+     * null. A stored name that is not a ShuffleMode constant makes valueOf throw
      * IllegalArgumentException.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -2346,9 +2346,14 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    // Without a pending track, the progress dialog is removed, with a toast, on a
-                    // later pass of the message loop.
-                    handler.post(new Audio262339$19(this));
+                    // Without a pending track, the progress dialog is removed on a later pass of
+                    // the message loop.
+                    handler.post(new Runnable () {
+                        @Override
+                        public final void run() {
+                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                        }
+                    });
                 }
                 break;
         }

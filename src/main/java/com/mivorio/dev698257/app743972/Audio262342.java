@@ -272,6 +272,11 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+	
+	@Override
 	protected boolean isToolbarEnabled() {
 		return true;
 	}
@@ -299,11 +304,6 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		return parentChecker.isReachable(this, "material");
-	}
-
-	@Override
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
@@ -1333,10 +1333,14 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		            }
 				}
 			} else {
-				// With no pending item there is nothing to fetch. Removal of the progress dialog,
-				// with a toast, is posted so it runs after the show that triggered this preparation.
+				// With no pending item there is nothing to fetch. Removal of the progress dialog
+				// is posted so it runs after the show that triggered this preparation.
 				if (handler != null) {
-					handler.post(new Audio262342$19(this));
+					handler.post(new Runnable() {
+						public void run() {
+							removeDialog(DIALOG_TASK_PROGRESS);
+						}
+					});
 				}
 			}
 		}

@@ -24,8 +24,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -756,7 +754,7 @@ public class Audio262343 extends MivorioActivity
             String msg,
             DialogInterface.OnClickListener lis,
             DialogInterface.OnCancelListener cs_lis) {
-        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, lis).setNegativeButton(android.R.string.cancel, lis).setOnCancelListener(cs_lis).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, lis).setNegativeButton(android.R.string.cancel, lis).setOnCancelListener(cs_lis).create().show();
     }
 
     @Override
@@ -1773,7 +1771,7 @@ public class Audio262343 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1886,7 +1884,12 @@ public class Audio262343 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio262343$19(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
             }
         }
     }
@@ -2054,7 +2057,7 @@ public class Audio262343 extends MivorioActivity
     private void showRefreshAction() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            MenuItemCompat.expandActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2064,7 +2067,7 @@ public class Audio262343 extends MivorioActivity
     private void hideRefreshAction() {
         MenuItem refreshItem = refreshMenuItem;
         if (refreshItem != null) {
-            MenuItemCompat.collapseActionView(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

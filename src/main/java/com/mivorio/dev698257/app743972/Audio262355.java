@@ -22,8 +22,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -564,7 +562,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this)
+		new android.support.v7.app.AlertDialog.Builder(this)
 				.setMessage(confirmMessage)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
@@ -1071,7 +1069,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.expandActionView(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1080,7 +1078,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.collapseActionView(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -1701,7 +1699,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Both ways of closing clear showingTrackInfo so a restore does not reopen
@@ -2094,7 +2092,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (this.uiHandler != null) {
 				// Without an item, the progress dialog is removed after this call returns.
-				this.uiHandler.post(new Audio262355$19(this));
+				this.uiHandler.post(new Runnable() {
+					@Override
+					public final void run() {
+						removeDialog(3);
+					}
+				});
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class AudioItem implements Parcelable {
 	public Source source;
 
 	public AudioItem(Source source, String url, String title, String description) {
-		this.source = source != null ? source : Source.NONE;
+		this.source = source;
 		this.url = url;
 		this.title = title;
 		this.description = description;
@@ -69,11 +69,6 @@ public class AudioItem implements Parcelable {
 	/** Like matches, for two items either of which may be null (two nulls are the same). */
 	public static boolean areSame(AudioItem first, AudioItem second) {
 		return first == second || (first != null && first.matches(second));
-	}
-
-	@Override
-	public String toString() {
-		return source + ":" + url;
 	}
 
 	protected AudioItem(Parcel in) {

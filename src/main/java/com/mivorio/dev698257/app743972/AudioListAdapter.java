@@ -73,16 +73,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 			@Override
 			public void onClick(View view) {
 				// NO_POSITION (-1) while the list is being rebuilt; the screens ignore it.
-				if (clickListener != null) {
-					clickListener.onItemClick(holder.getAdapterPosition());
-				}
+				clickListener.onItemClick(holder.getAdapterPosition());
 			}
 		});
 		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			@Override
 			public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 				final int position = holder.getAdapterPosition();
-				if (menuCreator != null && position != RecyclerView.NO_POSITION) {
+				if (position != RecyclerView.NO_POSITION) {
 					menuCreator.createContextMenu(menu, position);
 				}
 			}
@@ -96,14 +94,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
 		if (item == null) {
 			return;
 		}
-		if (holder.title != null) {
-			// An untitled track shows its URL.
-			holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
-		}
-		if (holder.description != null) {
-			holder.description.setText(item.description);
-			holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
-		}
+		// An untitled track shows its URL.
+		holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.url);
+		holder.description.setText(item.description);
+		holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
 		final boolean current = playlist.isCurrentIndex(position);
 		holder.itemView.setActivated(current);
 		holder.itemView.setSelected(current);

@@ -74,7 +74,7 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		final String action = intent != null ? intent.getAction() : null;
+		final String action = intent.getAction();
 		if (ACTION_PLAY.equals(action)) {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			play(intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1));
@@ -394,10 +394,7 @@ public class AudioService extends Service implements FocusCallback, MediaPlayer.
 	}
 
 	private void abandonFocus() {
-		final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-		if (audioManager != null && focusHelper != null) {
-			audioManager.abandonAudioFocus(focusHelper);
-		}
+		((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(focusHelper);
 	}
 
 	private void setState(PlaybackState newState) {

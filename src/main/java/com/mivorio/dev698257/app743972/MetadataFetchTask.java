@@ -56,8 +56,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Object, Shoutcast
 		final String page;
 		try {
 			page = readPage(new URL(new URL(url), "7.html"));
-		} catch (IOException | IllegalArgumentException e) {
-			// IllegalArgumentException: a charset name in the reply that Java does not know.
+		} catch (IOException e) {
 			errorCode = ERROR_REQUEST_FAILED;
 			return null;
 		}
@@ -102,9 +101,7 @@ public final class MetadataFetchTask extends AsyncTask<String, Object, Shoutcast
 				while (page.size() < MAX_PAGE_BYTES && (n = in.read(buffer)) != -1) {
 					page.write(buffer, 0, n);
 				}
-				final String type = connection.getContentType();
-				final int charset = type == null ? -1 : type.toLowerCase(Locale.US).indexOf("charset=");
-				return page.toString(charset < 0 ? "UTF-8" : type.substring(charset + 8).split(";")[0].trim().replace("\"", ""));
+				return page.toString("UTF-8");
 			} finally {
 				in.close();
 			}

@@ -50,10 +50,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		onToolbarSwatchReady(-1, -1);
 	}
 
-	/** Lays out the screen; the screens' common layout unless a screen sets its own. */
-	protected void setContentView() {
-		setContentView(R.layout.audio_main);
-	}
+	/** Lays out the screen (each screen sets its layout). */
+	protected abstract void setContentView();
 
 	/**
 	 * The colours of the toolbar's swatch, -1 for none: toolbarColor for the screen's bars,
@@ -66,7 +64,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	protected abstract String getActivityTypeForAnalytics();
 
-	/** Class names (full, or relative to the app's package) of the screens that can be the parent. */
+	/** Full class names of the screens that can be the parent. */
 	public abstract String[] getParentClassNamesArray();
 
 	/** True when the screen colours its window itself; the base sets no window colour. */
@@ -94,13 +92,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean keepIconColors) {
 		if (!keepIconColors) {
 			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-			if (themeResId != 0) {
-				final int color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
-				for (int i = 0; i < menu.size(); i++) {
-					final Drawable icon = menu.getItem(i).getIcon();
-					if (icon != null) {
-						icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
-					}
+			final int color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResId));
+			for (int i = 0; i < menu.size(); i++) {
+				final Drawable icon = menu.getItem(i).getIcon();
+				if (icon != null) {
+					icon.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
 				}
 			}
 		}
@@ -117,14 +113,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** The first parent class name that names an activity of the app other than this one. */
+	/** The first parent class name that names a class of the app. */
 	private Class<?> findParentClass() {
 		for (final String name : getParentClassNamesArray()) {
 			try {
-				final Class<?> found = Class.forName(name.indexOf('.') < 0 ? getPackageName() + "." + name : name);
-				if (Activity.class.isAssignableFrom(found) && found != getClass()) {
-					return found;
-				}
+				return Class.forName(name);
 			} catch (ClassNotFoundException e) {
 				// Not a class of this app: not a parent.
 			}
@@ -135,13 +128,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	/** Tells whether a screen's parent can be reached with Up. */
 	public static class ParentChecker {
 
-		/**
-		 * Up lives in the toolbar of the "material" flavour of the screens: there, and only when
-		 * the screen shows its toolbar, a parent screen is reachable.
-		 */
+		/** Up lives in the toolbar of the "material" flavour of the screens. */
 		public boolean isReachable(Activity activity, String flavour) {
-			return "material".equals(flavour)
-					&& !(activity instanceof MivorioActivity && !((MivorioActivity) activity).isToolbarEnabled());
+			return "material".equals(flavour);
 		}
 	}
 }

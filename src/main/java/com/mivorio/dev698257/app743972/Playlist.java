@@ -10,8 +10,6 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -62,8 +60,6 @@ public class Playlist {
 	public final String id;
 	public final String name;
 	public final String folder;
-	public String className;
-	public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** The service's state when this list was handed to it; Stopped unless a screen sets it. */
@@ -346,11 +342,6 @@ public class Playlist {
 		return new ArrayList<AudioItem>(items);
 	}
 
-	@Override
-	public String toString() {
-		return "Playlist " + id + " (" + size() + " tracks, current " + getCurrentIndex() + ")";
-	}
-
 	/**
 	 * Builds a Playlist. Builder(Context) with withResources builds a screen's list from its four
 	 * resource arrays; Builder(id, name) with addTracks builds the same from arrays given, which a
@@ -564,10 +555,8 @@ public class Playlist {
 				return null;
 			}
 			final Playlist playlist = new Playlist(key, name, new ArrayList<AudioItem>(items));
-			playlist.className = className;
-			playlist.expandMode = expandMode;
-			playlist.shuffleMode = shuffleMode != null ? shuffleMode : ShuffleMode.SEQUENTIAL;
-			playlist.repeatMode = repeatMode != null ? repeatMode : RepeatMode.OFF;
+			playlist.shuffleMode = shuffleMode;
+			playlist.repeatMode = repeatMode;
 			playlist.title = title;
 			playlist.description = description;
 			playlist.author = author;
@@ -706,19 +695,12 @@ public class Playlist {
 				final JSONObject root = new JSONObject();
 				root.put("timestamp", now);
 				root.put("playlist", toJson(playlist));
-				// Written beside the file and renamed over it, so a failed save keeps the old one.
-				final File target = new File(context.getFilesDir(), filename);
-				final File temporary = new File(context.getFilesDir(), filename + ".tmp");
-				final OutputStream out = new FileOutputStream(temporary);
+				final OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				try {
 					out.write(root.toString().getBytes("UTF-8"));
 				}
 				finally {
 					out.close();
-				}
-				if (!temporary.renameTo(target)) {
-					temporary.delete();
-					throw new IOException("could not write " + target);
 				}
 				timestamp = now;
 				moveTo(StoreState.DONE);
@@ -740,8 +722,6 @@ public class Playlist {
 			synchronized (list) {
 				json.put("id", list.id);
 				json.put("name", list.name);
-				json.put("className", list.className);
-				json.put("expandMode", list.expandMode != null ? list.expandMode.name() : null);
 				json.put("shuffleMode", list.shuffleMode.name());
 				json.put("repeatMode", list.repeatMode.name());
 				json.put("title", list.title);
@@ -798,9 +778,6 @@ public class Playlist {
 				items.add(item);
 			}
 			final Playlist list = new Playlist(text(json, "id"), text(json, "name"), items);
-			list.className = text(json, "className");
-			final String expandMode = text(json, "expandMode");
-			list.expandMode = expandMode != null ? ExpandMode.valueOf(expandMode) : null;
 			list.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			list.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			list.title = text(json, "title");
@@ -815,21 +792,9 @@ public class Playlist {
 			list.assetsFileNamePostfix = text(json, "assetsFileNamePostfix");
 			list.streaming = json.optBoolean("streaming");
 			list.autoAdvance = json.optBoolean("autoAdvance", true);
-			final JSONArray order = json.optJSONArray("order");
-			if (order != null && order.length() == items.size()) {
-				final boolean[] seen = new boolean[items.size()];
-				final int[] indices = new int[items.size()];
-				boolean valid = true;
-				for (int k = 0; k < indices.length && valid; k++) {
-					indices[k] = order.getInt(k);
-					valid = indices[k] >= 0 && indices[k] < indices.length && !seen[indices[k]];
-					if (valid) {
-						seen[indices[k]] = true;
-					}
-				}
-				if (valid) {
-					list.order = indices;
-				}
+			final JSONArray order = json.getJSONArray("order");
+			for (int k = 0; k < list.order.length; k++) {
+				list.order[k] = order.getInt(k);
 			}
 			list.setCurrentIndex(json.optInt("currentIndex", -1));
 			return list;

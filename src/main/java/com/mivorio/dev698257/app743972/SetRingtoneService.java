@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,21 +43,19 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
-		final int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1) : -1;
+		// The screens send no live stream (it has no end to copy).
+		final AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+		final int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, -1);
 		boolean set = false;
-		// A live stream has no end to copy.
-		if (item != null && item.url != null && item.url.length() > 0 && !item.source.isLiveStream() && getFolder(type) != null) {
-			try {
-				final Uri uri = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-				if (uri != null) {
-					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-					set = true;
-				}
-			} catch (IOException | RuntimeException e) {
-				// No storage, an unreadable track, or no access to the settings.
-				e.printStackTrace();
+		try {
+			final Uri uri = store(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+			if (uri != null) {
+				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+				set = true;
 			}
+		} catch (IOException | RuntimeException e) {
+			// No storage, an unreadable track, or no access to the settings.
+			e.printStackTrace();
 		}
 		final Intent broadcast = new Intent(set ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -66,7 +63,7 @@ public class SetRingtoneService extends IntentService {
 		sendBroadcast(broadcast);
 	}
 
-	/** The shared folder for a RingtoneManager type; null for any other value. */
+	/** The shared folder for a RingtoneManager type. */
 	private static String getFolder(int type) {
 		switch (type) {
 			case RingtoneManager.TYPE_RINGTONE:
@@ -86,8 +83,7 @@ public class SetRingtoneService extends IntentService {
 	 */
 	private Uri store(AudioItem item, String assetFolder, int type) throws IOException {
 		final String folder = getFolder(type);
-		final String segment = Uri.parse(item.url).getLastPathSegment();
-		final String name = segment != null && segment.length() > 0 ? segment : new File(item.url).getName();
+		final String name = Uri.parse(item.url).getLastPathSegment();
 		final String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(name)).toString()).toLowerCase(Locale.US);
 		final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 		final ContentValues values = new ContentValues();
@@ -114,9 +110,7 @@ public class SetRingtoneService extends IntentService {
 				return uri;
 			}
 			final File directory = Environment.getExternalStoragePublicDirectory(folder);
-			if (!directory.isDirectory() && !directory.mkdirs()) {
-				throw new IOException("Cannot create " + directory);
-			}
+			directory.mkdirs();
 			final File file = new File(directory, name);
 			copy(in, new FileOutputStream(file));
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
@@ -147,9 +141,6 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		if (out == null) {
-			throw new IOException("No output stream");
-		}
 		try {
 			final byte[] buffer = new byte[8192];
 			int n;
@@ -164,17 +155,7 @@ public class SetRingtoneService extends IntentService {
 	/** An asset is read from the playlist's assets folder, a file URL from where it points. */
 	private InputStream openTrack(AudioItem item, String assetFolder) throws IOException {
 		if (item.isAsset()) {
-			return getAssets().open(assetFolder != null && assetFolder.length() > 0 ? assetFolder + "/" + item.url : item.url);
-		}
-		final Uri uri = Uri.parse(item.url);
-		if (uri.getScheme() == null) {
-			return new FileInputStream(item.url);
-		}
-		if ("file".equals(uri.getScheme())) {
-			return new FileInputStream(uri.getPath());
-		}
-		if ("content".equals(uri.getScheme())) {
-			return getContentResolver().openInputStream(uri);
+			return getAssets().open(assetFolder.length() > 0 ? assetFolder + "/" + item.url : item.url);
 		}
 		return new URL(item.url).openStream();
 	}

@@ -37,7 +37,7 @@ public final class ThemeUtils {
 	public static int getSecondaryColor(Context themedContext, int fallbackColor) {
 		final TypedArray array = themedContext.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
 		try {
-			return array.hasValue(0) ? array.getColor(0, fallbackColor) : fallbackColor;
+			return array.getColor(0, fallbackColor);
 		} finally {
 			array.recycle();
 		}

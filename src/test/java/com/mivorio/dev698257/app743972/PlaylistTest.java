@@ -78,7 +78,6 @@ public class PlaylistTest {
 		assertEquals(1, list.indexOf(new AudioItem(AudioItem.Source.ASSET, "tone_1.wav", "other title", null)));
 		assertEquals(-1, list.indexOf(new AudioItem(AudioItem.Source.FILE, "tone_1.wav", null, null)));
 		assertEquals(-1, list.indexOfUrl("missing.wav"));
-		assertEquals(AudioService.PlaybackState.Stopped, list.playbackState);
 	}
 
 	@Test

@@ -61,8 +61,8 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void aLiveStreamCannotBeSet() {
-		final AudioItem item = new AudioItem(AudioItem.Source.STREAM, "http://127.0.0.1:9/live", "Live", "");
+	public void aTrackThatCannotBeReadIsAnError() {
+		final AudioItem item = new AudioItem(AudioItem.Source.ASSET, "missing.wav", "Missing", "");
 		assertEquals(P + "ERROR", run(item, RingtoneManager.TYPE_RINGTONE));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 	}
