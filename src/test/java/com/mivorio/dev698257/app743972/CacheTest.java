@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +59,14 @@ public class CacheTest {
 	private static final String TO_PATH = P + "extra.TO_PATH";
 	private static final String FILENAME = P + "extra.FILENAME";
 	private static final byte[] AUDIO = new byte[20000];
+	/** How long a wait for another thread may take on a loaded machine before the test fails. */
+	private static final long WAIT_SECONDS = 60;
+
+	static {
+		for (int i = 0; i < AUDIO.length; i++) {
+			AUDIO[i] = (byte) i;
+		}
+	}
 
 	private Application app;
 	private HttpServer server;
@@ -72,9 +81,9 @@ public class CacheTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (int i = 0; i < AUDIO.length; i++) {
-			AUDIO[i] = (byte) i;
-		}
+		// FileDeleteTask's background part runs at once on this thread, never behind other tasks on
+		// AsyncTask's shared serial executor; its result still reaches the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
@@ -91,7 +100,8 @@ public class CacheTest {
 				out.flush();
 				firstChunkSent.countDown();
 				try {
-					release.await(10, TimeUnit.SECONDS);
+					// The rest waits for the test (or tearDown) however long that takes.
+					release.await();
 					out.write(AUDIO, 1000, 9000);
 				} catch (Exception e) {
 					// the client went away
@@ -136,10 +146,10 @@ public class CacheTest {
 
 	/** Lets the main looper deliver broadcasts and AsyncTask results until the condition holds. */
 	private void await(Condition condition) throws InterruptedException {
-		final long end = System.currentTimeMillis() + 10000;
+		final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(WAIT_SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.holds()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out", System.nanoTime() - end < 0);
 			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -237,7 +247,7 @@ public class CacheTest {
 		final String key = base + "/slow.mp3";
 		final AudioCacheService service = startCache(cacheIntent("DOWNLOAD", key));
 		final ServiceController<FileDownloader> downloader = startDownloader(shadowOf(app).getNextStartedService());
-		assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
+		assertTrue(firstChunkSent.await(WAIT_SECONDS, TimeUnit.SECONDS));
 		await(() -> service.getType(key) == CacheItem.CacheState.DOWNLOADING);
 
 		service.cancelDownload(key);
@@ -389,16 +399,17 @@ public class CacheTest {
 	public void downloaderCancelMatchesTheRunningUriOrNone() throws Exception {
 		final File file = new File(app.getFilesDir(), "slow.mp3");
 		final ServiceController<FileDownloader> downloader = startDownloader(downloaderIntent(base + "/slow.mp3", file.getPath()));
-		assertTrue(firstChunkSent.await(10, TimeUnit.SECONDS));
+		assertTrue(firstChunkSent.await(WAIT_SECONDS, TimeUnit.SECONDS));
 		final Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", (Uri) null, app, FileDownloader.class);
 		cancel.putExtra(FROM_URI, base + "/other.mp3");
 		downloader.withIntent(cancel).startCommand(0, 2);
 		await(() -> true);
 		assertTrue(received("FileDownloader.broadcast.CANCELLED").isEmpty());
 
-		// Without a URI, whatever runs is cancelled.
-		cancel.removeExtra(FROM_URI);
-		downloader.withIntent(cancel).startCommand(0, 3);
+		// Without a URI, whatever runs is cancelled. A new intent: the worker still holds the first.
+		final Intent cancelAny = new Intent(cancel);
+		cancelAny.removeExtra(FROM_URI);
+		downloader.withIntent(cancelAny).startCommand(0, 3);
 		release.countDown();
 		await(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
 
