@@ -452,10 +452,10 @@ public class Audio262338 extends MivorioActivity
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's stored index may not point at what it is really playing. In
-                    // that case the track is looked up in the new list, first as an item and then
-                    // by URL.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    // The service's stored index may not point at what it is really playing in the
+                    // new list. In that case the track is looked up in the new list, first as an
+                    // item and then by URL.
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);

@@ -926,11 +926,11 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     if (!service_playlist.isSameAs(new_playlist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is actually playing. Otherwise the playing item is looked up in
-                    // the new list, first as an item and then by its uri.
+                    // The service's own index is trusted only while it points, in the new list, at
+                    // the item the service is actually playing. Otherwise the playing item is looked
+                    // up in the new list, first as an item and then by its uri.
                     int index = service_playlist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(new_playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current_item = audioService.getCurrentItem();
                         if (current_item != null) {
                             index = new_playlist.indexOf(current_item);
@@ -1775,7 +1775,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable list that has not been saved yet is saved before unbinding. The cache task is
+     * An expandable list is saved before unbinding unless its manager is busy. The cache task is
      * cancelled with interruption. Cached progress views are dropped so they are looked up again
      * after a restart.
      */
@@ -1783,7 +1783,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && Audio262339_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
+        if (playlistExpandable && !Audio262339_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheRefreshTask != null) {

@@ -2101,9 +2101,10 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					// Keep the service's current track selected in the new playlist
+					// Keep the service's current track selected in the new playlist: its index is
+					// kept where the new playlist has that track there, else the track is looked up
 					int position = servicePlaylist.getCurrentIndex();
-					if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							position = newPlaylist.indexOf(currentItem);

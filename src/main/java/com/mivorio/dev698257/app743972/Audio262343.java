@@ -1311,10 +1311,10 @@ public class Audio262343 extends MivorioActivity
                         return;
                     }
                     int ndx = playingList.getCurrentIndex();
-                    // The stored index is stale when it is -1 or no longer points at the item the
-                    // service is playing. In that case the item is searched for by identity first,
-                    // then by URL.
-                    if (ndx == -1 || !AudioItem.areSame(playingList.getItem(ndx), audioService.getCurrentItem())) {
+                    // The stored index is stale when it is -1 or does not point, in the new list, at
+                    // the item the service is playing. In that case the item is searched for in the
+                    // new list by identity first, then by URL.
+                    if (ndx == -1 || !AudioItem.areSame(newList.getItem(ndx), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             ndx = newList.indexOf(current);

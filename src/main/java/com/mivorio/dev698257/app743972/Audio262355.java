@@ -670,11 +670,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					// Locate the track the service is playing within the new list. Try the
-					// service's own current index if it still points at the playing item, then the
-					// item itself, then its URI. -1 means not found, and the new list's index then
-					// stays as it was.
+					// service's own current index if it points at the playing item in the new list,
+					// then the item itself, then its URI. -1 means not found, and the new list's
+					// index then stays as it was.
 					int playingIndex = svcPlaylist.getCurrentIndex();
-					if (playingIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+					if (playingIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
 						AudioItem svcPlayingItem = audioService.getCurrentItem();
 						if (svcPlayingItem != null) {
 							playingIndex = newPlaylist.indexOf(svcPlayingItem);

@@ -25,8 +25,6 @@ public final class AudioCacheMap implements Parcelable, CacheStore {
 	/** Shared and unchangeable: putting an item into it throws. */
 	public static final AudioCacheMap EMPTY = new AudioCacheMap("", Collections.<String, CacheItem>emptyMap());
 
-	private static final int FILE_VERSION = 1;
-
 	private final String cacheFolder;
 	private final Map<String, CacheItem> items;
 	private CacheStore.Listener listener;
@@ -92,11 +90,9 @@ public final class AudioCacheMap implements Parcelable, CacheStore {
 				(cached != null) ? cached : old.cached,
 				(position != null) ? position : old.position,
 				(value != null) ? value : old.value);
-		if (!items.containsKey(key) || !item.isSameAs(old)) {
-			items.put(key, item);
-			if (listener != null) {
-				listener.onItemChanged(key, item.state);
-			}
+		items.put(key, item);
+		if (listener != null) {
+			listener.onItemChanged(key, item.state);
 		}
 	}
 
@@ -164,7 +160,6 @@ public final class AudioCacheMap implements Parcelable, CacheStore {
 
 	/** Writes the map for read; returns false, with the output left incomplete, once cancelled is set. */
 	synchronized boolean write(DataOutputStream out, AtomicBoolean cancelled) throws IOException {
-		out.writeInt(FILE_VERSION);
 		out.writeUTF(cacheFolder);
 		out.writeInt(items.size());
 		for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -183,9 +178,6 @@ public final class AudioCacheMap implements Parcelable, CacheStore {
 
 	/** Reads what write wrote; null once cancelled is set. */
 	static AudioCacheMap read(DataInputStream in, AtomicBoolean cancelled) throws IOException {
-		if (in.readInt() != FILE_VERSION) {
-			throw new IOException("Unknown cache file version");
-		}
 		final String folder = in.readUTF();
 		final int count = in.readInt();
 		final Map<String, CacheItem> items = new HashMap<String, CacheItem>();

@@ -5,8 +5,6 @@ import android.content.Intent;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,28 +35,17 @@ public class AudioCacheSaver extends IntentService {
 			broadcast(BROADCAST_ERROR, filename);
 			return;
 		}
-		// Written to a temporary file first, so a cancelled or failed save leaves the previous
-		// file as it was.
-		final File temp = getFileStreamPath(filename + ".tmp");
 		try {
-			final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+			final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 			final boolean written;
 			try {
 				written = map.write(out, cancelled);
 			} finally {
 				out.close();
 			}
-			if (!written) {
-				temp.delete();
-				broadcast(BROADCAST_CANCELLED, filename);
-			} else if (temp.renameTo(getFileStreamPath(filename))) {
-				broadcast(BROADCAST_SAVED, filename);
-			} else {
-				throw new IOException("Unable to replace " + filename);
-			}
+			broadcast(written ? BROADCAST_SAVED : BROADCAST_CANCELLED, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			temp.delete();
 			broadcast(BROADCAST_ERROR, filename);
 		}
 	}

@@ -31,9 +31,4 @@ public final class CacheItem {
 	public static CacheItem empty() {
 		return EMPTY;
 	}
-
-	final boolean isSameAs(CacheItem other) {
-		return state == other.state && cached == other.cached && position == other.position
-				&& value.equals(other.value);
-	}
 }

@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 	private volatile  boolean cancelled;
-	volatile ProgressBroadcaster progressListener;
+	ProgressBroadcaster progressListener;
 	private volatile String currentUri;
 	
 	public FileDownloader() {
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressBroadcaster implements HttpDownloader.ProgressListener {
 		private String fromUri;
 		private long totalBytes;
-		volatile boolean cancelled;
+		boolean cancelled;
 		
 		ProgressBroadcaster(String from) {
 			this.fromUri = from;

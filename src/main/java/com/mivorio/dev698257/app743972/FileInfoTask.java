@@ -37,9 +37,6 @@ public final class FileInfoTask extends AsyncTask<String, Object, MediaMetadata>
 			final String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			final String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 			final String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-			if (title == null && artist == null && albumArtist == null && album == null && year == null && genre == null) {
-				return MediaMetadata.empty();
-			}
 			// Falls back to the album artist when no artist is set
 			return new MediaMetadata.Builder()
 					.setTitle(title)

@@ -55,7 +55,6 @@ public class Playlist {
 	 * a Builder(id, name) in a manager's worker thread can read the .m3u assets of its folder.
 	 */
 	private static volatile Context appContext;
-	private static int builtCount;
 
 	public final String id;
 	public final String name;
@@ -83,6 +82,8 @@ public class Playlist {
 	private final List<AudioItem> items;
 	/** The shuffle order: order[k] is the index of the k-th track played while shuffling. */
 	private int[] order;
+	/** False until a shuffle order was made (or read back): a list set to SHUFFLE makes one before it moves. */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	private Playlist(String id, String name, List<AudioItem> items) {
@@ -95,9 +96,6 @@ public class Playlist {
 		for (int i = 0; i < order.length; i++) {
 			order[i] = i;
 		}
-		synchronized (Playlist.class) {
-			builtCount++;
-		}
 	}
 
 	private static void remember(Context context) {
@@ -107,11 +105,8 @@ public class Playlist {
 		}
 	}
 
-	/** Debug aid: logs how many lists were built so far in this process. */
+	/** Debug aid, called by the screens; it checks nothing. */
 	public static void checkConsistency() {
-		synchronized (Playlist.class) {
-			Log.d(TAG, "playlists built: " + builtCount);
-		}
 	}
 
 	/**
@@ -215,6 +210,9 @@ public class Playlist {
 		if (items.isEmpty()) {
 			return null;
 		}
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		}
 		if (currentIndex < 0) {
 			currentIndex = played(0);
 			return getCurrentItem();
@@ -245,6 +243,9 @@ public class Playlist {
 	public synchronized AudioItem previous() {
 		if (items.isEmpty()) {
 			return null;
+		}
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
 		}
 		if (currentIndex < 0) {
 			currentIndex = played(0);
@@ -285,6 +286,7 @@ public class Playlist {
 			newOrder[j] = t;
 		}
 		order = newOrder;
+		shuffled = true;
 	}
 
 	/** True when the other list plays the same tracks in the same shuffle order. */
@@ -715,7 +717,7 @@ public class Playlist {
 			}
 		}
 
-		private static final String[] TEXT_FIELDS = { "title", "artist", "album", "year", "composer", "description", "url" };
+		private static final String[] TEXT_FIELDS = { "title", "artist", "description", "url" };
 
 		private static JSONObject toJson(Playlist list) throws JSONException {
 			final JSONObject json = new JSONObject();
@@ -724,18 +726,6 @@ public class Playlist {
 				json.put("name", list.name);
 				json.put("shuffleMode", list.shuffleMode.name());
 				json.put("repeatMode", list.repeatMode.name());
-				json.put("title", list.title);
-				json.put("description", list.description);
-				json.put("author", list.author);
-				json.put("artwork", list.artwork);
-				json.put("category", list.category);
-				json.put("subtitle", list.subtitle);
-				json.put("publishDate", list.publishDate);
-				json.put("assetsBaseUri", list.assetsBaseUri);
-				json.put("assetsFileNamePrefix", list.assetsFileNamePrefix);
-				json.put("assetsFileNamePostfix", list.assetsFileNamePostfix);
-				json.put("streaming", list.streaming);
-				json.put("autoAdvance", list.autoAdvance);
 				json.put("currentIndex", list.currentIndex);
 				final JSONArray order = new JSONArray();
 				for (int index : list.order) {
@@ -746,7 +736,7 @@ public class Playlist {
 				for (AudioItem item : list.items) {
 					final JSONObject o = new JSONObject();
 					o.put("source", item.source.name());
-					final String[] values = { item.title, item.artist, item.album, item.year, item.composer, item.description, item.url };
+					final String[] values = { item.title, item.artist, item.description, item.url };
 					for (int i = 0; i < TEXT_FIELDS.length; i++) {
 						o.put(TEXT_FIELDS[i], values[i]);
 					}
@@ -772,30 +762,16 @@ public class Playlist {
 				final JSONObject o = array.getJSONObject(i);
 				final AudioItem item = new AudioItem(AudioItem.Source.valueOf(o.getString("source")), text(o, "url"), text(o, "title"), text(o, "description"));
 				item.artist = text(o, "artist");
-				item.album = text(o, "album");
-				item.year = text(o, "year");
-				item.composer = text(o, "composer");
 				items.add(item);
 			}
 			final Playlist list = new Playlist(text(json, "id"), text(json, "name"), items);
 			list.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
 			list.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-			list.title = text(json, "title");
-			list.description = text(json, "description");
-			list.author = text(json, "author");
-			list.artwork = text(json, "artwork");
-			list.category = text(json, "category");
-			list.subtitle = text(json, "subtitle");
-			list.publishDate = text(json, "publishDate");
-			list.assetsBaseUri = text(json, "assetsBaseUri");
-			list.assetsFileNamePrefix = text(json, "assetsFileNamePrefix");
-			list.assetsFileNamePostfix = text(json, "assetsFileNamePostfix");
-			list.streaming = json.optBoolean("streaming");
-			list.autoAdvance = json.optBoolean("autoAdvance", true);
 			final JSONArray order = json.getJSONArray("order");
 			for (int k = 0; k < list.order.length; k++) {
 				list.order[k] = order.getInt(k);
 			}
+			list.shuffled = list.shuffleMode == ShuffleMode.SHUFFLE;
 			list.setCurrentIndex(json.optInt("currentIndex", -1));
 			return list;
 		}

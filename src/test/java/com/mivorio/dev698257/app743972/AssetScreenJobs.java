@@ -240,6 +240,16 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
+	public void p6_aListInAnotherOrderKeepsThePlayingTrack() {
+		handOver("tone_b.wav", "tone_a.wav");
+		tapRow(0);
+		handOver("tone_a.wav", "tone_b.wav", "tone_c.wav");
+		assertEquals(1, support.service.getPlaylist().getCurrentIndex());
+		click(R.id.next);
+		assertEquals("tone_c.wav", support.service.getCurrentItem().url);
+	}
+
+	@Test
 	public void p7_stateSurvivesRecreationAndStop() throws Exception {
 		final Dialog info = trackInfo(1);
 		assertEquals("Tone B", dialogText(info, R.id.title_text));
@@ -355,6 +365,13 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 			throw new AssertionError(e);
 		}
 		support.pump();
+	}
+
+	/** The screen gets a list of its asset tones through its manager (saved, then loaded). */
+	private void handOver(String... files) {
+		setManagerPlaylist(new Playlist.Builder(name + "/test", "test").addTracks(files, files, new String[0], new String[0]).build());
+		manager("SAVE");
+		manager("LOAD");
 	}
 
 	/** The screen gets a list of a live stream and a file URL through its manager (saved, then loaded). */

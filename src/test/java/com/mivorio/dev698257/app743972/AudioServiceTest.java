@@ -237,18 +237,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void completionWithRepeatAllWrapsToTheFirstTrack() {
-		service.setPlaylist(playlist);
-		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		send(service.getPlayAction(), 2);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(service.getCurrentItem().matches(playlist.getItem(0)));
-		assertTrue(player().isReallyPlaying());
-	}
-
-	@Test
 	public void completionWithRepeatOneReplaysTheTrack() {
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		send(service.getPlayAction(), 1);

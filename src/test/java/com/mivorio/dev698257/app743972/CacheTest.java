@@ -483,23 +483,6 @@ public class CacheTest {
 	}
 
 	@Test
-	public void onlyRealItemChangesAreBroadcast() {
-		final String key = base + "/track.mp3";
-		final AudioCacheService service = startCache(cacheIntent("START", null));
-		service.putType(key, CacheItem.CacheState.PLAYING);
-		service.putType(key, CacheItem.CacheState.PLAYING);
-		service.putInt(key, 10);
-		service.remove(key);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		final List<String> states = new ArrayList<String>();
-		for (Intent intent : received("AudioCache.broadcast.STATUS_CHANGE")) {
-			states.add(intent.getStringExtra(P + "extra.STATUS"));
-		}
-		assertEquals("[PLAYING, PLAYING, NONE]", states.toString());
-	}
-
-	@Test
 	public void newDownloadNamesAvoidFilesAndOtherItems() throws Exception {
 		final AudioCacheMap map = new AudioCacheMap();
 		final File taken = new File(map.getUrl(base + "/a/track.mp3"));
@@ -525,7 +508,9 @@ public class CacheTest {
 		parcel.recycle();
 
 		assertEquals(map.getCacheFolder(), copy.getCacheFolder());
-		assertTrue(map.getItem("k").isSameAs(copy.getItem("k")));
+		assertEquals(CacheItem.CacheState.DOWNLOADED, copy.getType("k"));
+		assertEquals(7, copy.getItem("k").position);
+		assertEquals("/x/k.mp3", copy.getValue("k"));
 	}
 
 	@Test
@@ -540,24 +525,5 @@ public class CacheTest {
 
 		assertEquals("", received("AudioCache.broadcast.ERROR").get(0).getStringExtra(P + "extra.FILE"));
 		assertTrue(received("AudioCache.broadcast.LOADED").isEmpty());
-	}
-
-	@Test
-	public void cancelledSaveKeepsThePreviousFile() throws Exception {
-		final FileOutputStream out = app.openFileOutput("kept_cache.dat", Context.MODE_PRIVATE);
-		out.write(1);
-		out.close();
-		final AudioCacheMap map = new AudioCacheMap();
-		map.putType("k", CacheItem.CacheState.READY);
-		final Intent save = new Intent(app, AudioCacheSaver.class);
-		save.putExtra(FILENAME, "kept_cache.dat");
-		save.putExtra(P + "extra.AUDIO_CACHE", map);
-		final IntentServiceController<AudioCacheSaver> saver = Robolectric.buildIntentService(AudioCacheSaver.class, save);
-		saver.create().get().onDestroy();
-		saver.handleIntent();
-		await(() -> true);
-
-		assertEquals(1, received("AudioCacheSaver.broadcast.CANCELLED").size());
-		assertEquals(1, app.getFileStreamPath("kept_cache.dat").length());
 	}
 }

@@ -2,6 +2,7 @@ package com.mivorio.dev698257.app743972;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ import java.time.Duration;
 
 /**
  * The jobs of shared/jobs.md (S1, P1-P8) on a screen whose shipped list is expandable (two asset
- * tones and an .m3u of two more: Audio262339, Audio262342): each starts from the screen's launcher
+ * tones and an .m3u of two more: Audio262338, Audio262339, Audio262342): each starts from the screen's launcher
  * entry, with the real AudioService, PlaylistManager and track info lookups as the screen joins them.
  */
 abstract class ExpandableScreenJobs<T extends MivorioActivity> {
@@ -63,6 +64,11 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	abstract void setManagerPlaylist(Playlist playlist);
 
 	abstract PlaylistStatus managerStatus();
+
+	/** The toast of "Track info" on an asset that can't be opened, or null where the info dialog shows the item. */
+	String missingAssetToast() {
+		return null;
+	}
 
 	@Before
 	public void setUp() {
@@ -179,6 +185,16 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 				new String[] { "asset", "file", "stream", "asset" }).build()).save(support.app, name + "_playlist.json");
 	}
 
+	/** A saved list (as a LOAD reads it) of the screen's asset tones with these titles ("Tone B": tone_b.wav). */
+	private void saveTones(String... titles) throws IOException {
+		final String[] files = new String[titles.length];
+		for (int i = 0; i < titles.length; i++) {
+			files[i] = "tone_" + titles[i].substring(5).toLowerCase() + ".wav";
+		}
+		new Playlist.PlaylistStore(new Playlist.Builder(name + "/playlist_743972_698257_" + name.substring(5), "saved")
+				.addTracks(files, titles, new String[0], new String[0]).build()).save(support.app, name + "_playlist.json");
+	}
+
 	@Test
 	public void s1_opensWithTitleListAndControls() {
 		launch();
@@ -257,6 +273,28 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
+	public void p3_storedShuffleShufflesALoadedList() throws Exception {
+		support.app.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE).edit()
+				.putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		final String sequential = "Tone A|Tone B|Tone C|Tone D|";
+		String played = sequential;
+		// A shuffle may keep the list's order (1 in 6 here), so up to ten saved lists are loaded.
+		for (int i = 0; i < 10 && played.equals(sequential); i++) {
+			saveTones("Tone A", "Tone B", "Tone C", "Tone D");
+			final ActivityController<T> controller = launch();
+			tapRow(0);
+			played = "Tone A|";
+			for (int k = 0; k < 3; k++) {
+				click(R.id.next);
+				played += support.service.getCurrentItem().title + "|";
+			}
+			controller.pause().stop().destroy();
+			support.pump();
+		}
+		assertNotEquals(sequential, played);
+	}
+
+	@Test
 	public void p4_optionsMenu() {
 		launch();
 		tapRow(0);
@@ -272,6 +310,18 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 		assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
 		assertEquals(PlaylistStatus.SAVED, managerStatus());
 		assertEquals(4, list().getAdapter().getItemCount());
+	}
+
+	@Test
+	public void p4_refreshKeepsThePlayingTrack() throws Exception {
+		saveTones("Tone B", "Tone A");
+		launch();
+		tapRow(0);
+		menu(R.id.refresh);
+		assertTrue(ScreenTestSupport.rows(list()).startsWith("Tone A|Tone B|"));
+		assertEquals(1, support.service.getPlaylist().getCurrentIndex());
+		click(R.id.next);
+		assertEquals("Tone C", support.service.getCurrentItem().title);
 	}
 
 	@Test
@@ -292,7 +342,15 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 		saveList("<html><body>Server is restarting</body></html>");
 		launch();
 		// an asset that cannot be opened
-		assertEquals("Missing|-|-|-|-|gone|", trackInfo(3));
+		if (missingAssetToast() == null) {
+			assertEquals("Missing|-|-|-|-|gone|", trackInfo(3));
+		}
+		else {
+			row(3).performLongClick();
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+			support.pump();
+			assertEquals(missingAssetToast(), ShadowToast.getTextOfLatestToast());
+		}
 		// a status page without status line, which is not fetched again
 		assertEquals("Radio|-|-|-|-|live|", trackInfo(2));
 		assertEquals("Radio|-|-|-|-|live|", trackInfo(2));
@@ -329,6 +387,18 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 		assertEquals("Playing", prefs.getString("playerState", null));
 		assertEquals(1, prefs.getInt("currentTrack", -1));
 		assertEquals(top, prefs.getInt("listIndex", -1));
+	}
+
+	@Test
+	public void p7_aStopAfterTheFirstSaveSavesTheListAtItsTrack() throws Exception {
+		final ActivityController<T> controller = launch();
+		assertEquals(PlaylistStatus.SAVED, managerStatus());
+		tapRow(2);
+		controller.pause().stop();
+		support.pump();
+		final Playlist.PlaylistStore saved = new Playlist.PlaylistStore();
+		saved.load(support.app, name + "_playlist.json");
+		assertEquals(2, saved.createPlaylist(support.app).getCurrentIndex());
 	}
 
 	@Test

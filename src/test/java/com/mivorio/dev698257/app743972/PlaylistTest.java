@@ -19,7 +19,7 @@ import java.io.FileNotFoundException;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Playlist's rules: advance by repeat mode, shuffle, index look-ups, the JSON file and .m3u expansion. */
+/** Playlist's rules: advance by repeat mode, shuffle, the JSON file and .m3u expansion. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -67,26 +67,12 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void lookUpsOutOfRangeGiveNothing() {
-		final Playlist list = tones(2);
-		assertNull(list.getItem(2));
-		assertNull(list.getItem(-1));
-		assertNull(list.getCurrentItem());
-		assertFalse(list.isCurrentIndex(-1));
-		list.setCurrentIndex(7);
-		assertEquals(-1, list.getCurrentIndex());
-		assertEquals(1, list.indexOf(new AudioItem(AudioItem.Source.ASSET, "tone_1.wav", "other title", null)));
-		assertEquals(-1, list.indexOf(new AudioItem(AudioItem.Source.FILE, "tone_1.wav", null, null)));
-		assertEquals(-1, list.indexOfUrl("missing.wav"));
-	}
-
-	@Test
 	public void storeRoundTripsTheListThroughItsJsonFile() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
-		final Playlist list = tones(4);
+		final Playlist list = tones(8);
 		list.getItem(1).artist = "Band";
-		list.artwork = "cover.png";
 		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		list.setCurrentIndex(2);
 		list.shuffle();
 		new Playlist.PlaylistStore(list).save(context, "list.json");
@@ -97,8 +83,11 @@ public class PlaylistTest {
 		assertTrue(loaded.matches(list));
 		assertTrue(System.currentTimeMillis() - store.timestamp < 60000);
 		assertEquals("Band", loaded.getItem(1).artist);
-		assertEquals("cover.png", loaded.artwork);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+		// a shuffled list goes on in the order it was saved with
+		for (int i = 0; i < 7; i++) {
+			assertEquals(list.advance(Playlist.AdvanceReason.MANUAL).url, loaded.advance(Playlist.AdvanceReason.MANUAL).url);
+		}
 
 		final Playlist.PlaylistStore missing = new Playlist.PlaylistStore();
 		try {

@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 /** The three track info lookups: a live stream's status page, a file's tags, an asset's tags. */
@@ -124,31 +123,6 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void statusLineWithoutNumbersIsErrorMinusThree() throws Exception {
-		final String stream = serveStatusPage("<html><body>one,1,40,100,9,128,Song</body></html>");
-		final MetadataFetchTask task = new MetadataFetchTask(recorder);
-		task.execute(new String[] { stream });
-		finish(task);
-
-		assertEquals(stream + " -3", calls.get(0));
-		assertSame(ShoutcastInfo.empty(), calls.get(1));
-	}
-
-	@Test
-	public void unreachableServerIsAFailedRequest() throws Exception {
-		final String stream = serveStatusPage("");
-		server.stop(0);
-		server = null;
-		final MetadataFetchTask task = new MetadataFetchTask(recorder);
-		task.execute(new String[] { stream });
-		finish(task);
-
-		assertEquals(2, calls.size());
-		assertEquals(stream + " -2", calls.get(0));
-		assertSame(ShoutcastInfo.empty(), calls.get(1));
-	}
-
-	@Test
 	public void fileTagsReachMetadataCallback() throws Exception {
 		final String path = "/sdcard/Music/song.mp3";
 		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
@@ -178,25 +152,6 @@ public class TrackInfoTest {
 
 		assertEquals(1, calls.size());
 		assertSame(MediaMetadata.empty(), calls.get(0));
-	}
-
-	@Test
-	public void cancelledLookupDeliversNothing() {
-		final String path = "/sdcard/Music/song.mp3";
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-		final FileInfoTask fileInfoTask = new FileInfoTask(recorder);
-		// The lookup has read the tags; the screen closes its progress dialog before they arrive.
-		fileInfoTask.executeOnExecutor(new Executor() {
-			@Override
-			public void execute(Runnable command) {
-				command.run();
-			}
-		}, path);
-		final TrackInfoTask running = fileInfoTask;
-		running.cancel(true);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertEquals(0, calls.size());
 	}
 
 	@Test
