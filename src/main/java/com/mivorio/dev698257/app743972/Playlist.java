@@ -82,7 +82,7 @@ public class Playlist {
 	private final List<AudioItem> items;
 	/** The shuffle order: order[k] is the index of the k-th track played while shuffling. */
 	private int[] order;
-	/** False until a shuffle order was made (or read back): a list set to SHUFFLE makes one before it moves. */
+	/** False until a shuffle order was made or read back (see shuffleIfUnordered). */
 	private boolean shuffled;
 	private int currentIndex = -1;
 
@@ -200,6 +200,13 @@ public class Playlist {
 		return index;
 	}
 
+	/** A list set to SHUFFLE that has no shuffle order yet makes one before it moves. */
+	private void shuffleIfUnordered() {
+		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+			shuffle();
+		}
+	}
+
 	/**
 	 * Moves to the next track of the play order and returns it, or returns null (the current index
 	 * unchanged) where there is none: at the end unless repeat is ALL_TRACKS, which wraps. A
@@ -210,9 +217,7 @@ public class Playlist {
 		if (items.isEmpty()) {
 			return null;
 		}
-		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
-			shuffle();
-		}
+		shuffleIfUnordered();
 		if (currentIndex < 0) {
 			currentIndex = played(0);
 			return getCurrentItem();
@@ -244,9 +249,7 @@ public class Playlist {
 		if (items.isEmpty()) {
 			return null;
 		}
-		if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
-			shuffle();
-		}
+		shuffleIfUnordered();
 		if (currentIndex < 0) {
 			currentIndex = played(0);
 			return getCurrentItem();

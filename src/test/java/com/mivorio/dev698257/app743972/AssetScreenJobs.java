@@ -369,17 +369,20 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 
 	/** The screen gets a list of its asset tones through its manager (saved, then loaded). */
 	private void handOver(String... files) {
-		setManagerPlaylist(new Playlist.Builder(name + "/test", "test").addTracks(files, files, new String[0], new String[0]).build());
+		handOver(files, files, new String[0], new String[0]);
+	}
+
+	/** The screen gets a list through its manager (saved, then loaded). */
+	private void handOver(String[] files, String[] titles, String[] descriptions, String[] types) {
+		setManagerPlaylist(new Playlist.Builder(name + "/test", "test").addTracks(files, titles, descriptions, types).build());
 		manager("SAVE");
 		manager("LOAD");
 	}
 
 	/** The screen gets a list of a live stream and a file URL through its manager (saved, then loaded). */
 	private void adopt(String streamUrl, String fileUrl) {
-		setManagerPlaylist(new Playlist.Builder(name + "/test", "test").addTracks(new String[] {streamUrl, fileUrl},
-				new String[] {"Live", "A file"}, new String[] {"On the air", "From a file"}, new String[] {"stream", "file"}).build());
-		manager("SAVE");
-		manager("LOAD");
+		handOver(new String[] {streamUrl, fileUrl}, new String[] {"Live", "A file"}, new String[] {"On the air", "From a file"},
+				new String[] {"stream", "file"});
 		assertEquals("Live|A file|", ScreenTestSupport.rows(list()));
 	}
 

@@ -179,10 +179,15 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 		});
 		server.start();
 		final String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
-		new Playlist.PlaylistStore(new Playlist.Builder(name + "/playlist_743972_698257_" + name.substring(5), "saved").addTracks(
-				new String[] { "tone_a.wav", "file:///sdcard/Music/song.mp3", stream, "missing.wav" },
+		save(new String[] { "tone_a.wav", "file:///sdcard/Music/song.mp3", stream, "missing.wav" },
 				new String[] { "Saved A", "Song", "Radio", "Missing" }, new String[] { "an asset", "a file", "live", "gone" },
-				new String[] { "asset", "file", "stream", "asset" }).build()).save(support.app, name + "_playlist.json");
+				new String[] { "asset", "file", "stream", "asset" });
+	}
+
+	/** Saves a list with the screen's id and file, as a LOAD reads it. */
+	private void save(String[] files, String[] titles, String[] descriptions, String[] types) throws IOException {
+		new Playlist.PlaylistStore(new Playlist.Builder(name + "/playlist_743972_698257_" + name.substring(5), "saved").addTracks(
+				files, titles, descriptions, types).build()).save(support.app, name + "_playlist.json");
 	}
 
 	/** A saved list (as a LOAD reads it) of the screen's asset tones with these titles ("Tone B": tone_b.wav). */
@@ -191,8 +196,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 		for (int i = 0; i < titles.length; i++) {
 			files[i] = "tone_" + titles[i].substring(5).toLowerCase() + ".wav";
 		}
-		new Playlist.PlaylistStore(new Playlist.Builder(name + "/playlist_743972_698257_" + name.substring(5), "saved")
-				.addTracks(files, titles, new String[0], new String[0]).build()).save(support.app, name + "_playlist.json");
+		save(files, titles, new String[0], new String[0]);
 	}
 
 	@Test
