@@ -82,7 +82,7 @@ public class Playlist {
 	private final List<AudioItem> items;
 	/** The shuffle order: order[k] is the index of the k-th track played while shuffling. */
 	private int[] order;
-	/** False until a shuffle order was made or read back (see shuffleIfUnordered). */
+	/** False until a shuffle order was made, here or before the list was saved (see shuffleIfUnordered). */
 	private boolean shuffled;
 	private int currentIndex = -1;
 
@@ -735,6 +735,7 @@ public class Playlist {
 					order.put(index);
 				}
 				json.put("order", order);
+				json.put("shuffled", list.shuffled);
 				final JSONArray items = new JSONArray();
 				for (AudioItem item : list.items) {
 					final JSONObject o = new JSONObject();
@@ -774,7 +775,7 @@ public class Playlist {
 			for (int k = 0; k < list.order.length; k++) {
 				list.order[k] = order.getInt(k);
 			}
-			list.shuffled = list.shuffleMode == ShuffleMode.SHUFFLE;
+			list.shuffled = json.optBoolean("shuffled");
 			list.setCurrentIndex(json.optInt("currentIndex", -1));
 			return list;
 		}
