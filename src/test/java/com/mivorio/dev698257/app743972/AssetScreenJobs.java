@@ -142,14 +142,14 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	public void p3_shuffleAndRepeatCycleAreStoredAndFollowedByTheService() {
 		click(R.id.indicator_shuffle);
 		assertEquals(support.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals("SHUFFLE", support.modes().getString("PLAYLIST_MODE", null));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, support.service.getShuffleMode());
 		click(R.id.indicator_repeat);
 		assertEquals(support.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+		assertEquals("ONE_TRACK", support.modes().getString("REPEAT_MODE", null));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, support.service.getRepeatMode());
 		click(R.id.indicator_shuffle);
-		assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+		assertEquals("SEQUENTIAL", support.modes().getString("PLAYLIST_MODE", null));
 		// The options submenu sets repeat all and shows it checked.
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.service.getRepeatMode());
@@ -307,10 +307,6 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 		final TextView view = (TextView) dialog.findViewById(id);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		return view.getText().toString();
-	}
-
-	private SharedPreferences modes() {
-		return support.app.getSharedPreferences(P + ".AudioActivity", 0);
 	}
 
 	private void tapRow(int row) {

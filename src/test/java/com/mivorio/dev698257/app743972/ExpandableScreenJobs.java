@@ -189,13 +189,8 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 		final Playlist list = new Playlist.Builder(name + "/playlist_743972_698257_" + name.substring(5), "saved").addTracks(
 				files, titles, descriptions, types).build();
 		// as the screen saves a list it loaded: set to the stored shuffle mode before it moved
-		list.shuffleMode = Playlist.ShuffleMode.valueOf(modes().getString("PLAYLIST_MODE", "SEQUENTIAL"));
+		list.shuffleMode = Playlist.ShuffleMode.valueOf(support.modes().getString("PLAYLIST_MODE", "SEQUENTIAL"));
 		new Playlist.PlaylistStore(list).save(support.app, name + "_playlist.json");
-	}
-
-	/** The stored repeat and shuffle modes. */
-	private SharedPreferences modes() {
-		return support.app.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/** A saved list (as a LOAD reads it) of the screen's asset tones with these titles ("Tone B": tone_b.wav). */
@@ -263,7 +258,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	public void p3_shuffleAndRepeatModes() {
 		launch();
 		tapRow(3);
-		final SharedPreferences prefs = modes();
+		final SharedPreferences prefs = support.modes();
 		click(R.id.indicator_repeat);
 		assertEquals(support.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
@@ -286,7 +281,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 
 	@Test
 	public void p3_storedShuffleShufflesALoadedList() throws Exception {
-		modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
+		support.modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
 		final String sequential = "Tone A|Tone B|Tone C|Tone D|";
 		String played = sequential;
 		// A shuffle may keep the list's order (1 in 6 here), so up to ten saved lists are loaded.

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -44,6 +45,11 @@ final class ScreenTestSupport {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		service = Robolectric.buildService(AudioService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+	}
+
+	/** The stored repeat and shuffle modes that the screens share. */
+	SharedPreferences modes() {
+		return app.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
 	}
 
 	/** Starts the screen as the launcher does, through its launcher entry of the manifest. */
