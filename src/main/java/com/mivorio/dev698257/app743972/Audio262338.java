@@ -180,8 +180,8 @@ public class Audio262338 extends MivorioActivity
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
-            // Reconnecting to a paused service resumes the blinking time label.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Reconnecting to a service paused on this list resumes the blinking time label.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlaylistPlaying()) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1691,7 +1691,7 @@ public class Audio262338 extends MivorioActivity
             this.cacheSyncTask = null;
         }
         // Unbinding also clears bindRequested, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

@@ -64,6 +64,9 @@ public class Audio262338_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex2) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -248,7 +251,7 @@ public class Audio262338_PlaylistManager extends IntentService
                 // was asked for.
                 final String playlistId = currentPlaylist.id;
                 // An absent resource id stays 0, and getStringArray then throws
-                // Resources.NotFoundException.
+                // Resources.NotFoundException, which ends in ERROR_EXPANDING.
                 final int intExtra = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", 0);
                 final int intExtra2 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", 0);
                 final int intExtra3 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -262,22 +265,29 @@ public class Audio262338_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
                     expanded = playlist;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
                         this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
-                            final String[] files = resources.getStringArray(intExtra);
-                            final String[] titles = resources.getStringArray(intExtra2);
-                            final String[] descriptions = resources.getStringArray(intExtra3);
-                            final String[] trackTypes = resources.getStringArray(intExtra4);
-                            final Playlist.Builder builder = this.expander;
-                            builder.title = currentPlaylist.title;
-                            builder.description = currentPlaylist.description;
-                            builder.author = currentPlaylist.author;
-                            builder.artwork = currentPlaylist.artwork;
-                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            try {
+                                final String[] files = resources.getStringArray(intExtra);
+                                final String[] titles = resources.getStringArray(intExtra2);
+                                final String[] descriptions = resources.getStringArray(intExtra3);
+                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final Playlist.Builder builder = this.expander;
+                                builder.title = currentPlaylist.title;
+                                builder.description = currentPlaylist.description;
+                                builder.author = currentPlaylist.author;
+                                builder.artwork = currentPlaylist.artwork;
+                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            }
+                            catch (Resources.NotFoundException ex) {
+                                ex.printStackTrace();
+                                expanded = null;
+                            }
                         }
                         else {
                             expanded = null;

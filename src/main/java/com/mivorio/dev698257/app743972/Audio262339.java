@@ -137,8 +137,8 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateProgressBar();
             // Receivers are unregistered while the activity is stopped, so a pause that happened
-            // meanwhile is picked up here and starts the blinking time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // meanwhile is picked up here and starts the blinking time, if it paused this list.
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -1791,7 +1791,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

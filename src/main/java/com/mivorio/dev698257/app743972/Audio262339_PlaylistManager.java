@@ -117,8 +117,7 @@ public class Audio262339_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the store failed without throwing.
+                        // This carries why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -144,7 +143,8 @@ public class Audio262339_PlaylistManager extends IntentService
                 {
                     String playlistID = existingPlaylist.id;
                     // All four IDs must name string-array resources. The default 0 is not a valid
-                    // resource ID, and getStringArray throws Resources.NotFoundException for it.
+                    // resource ID, and getStringArray throws Resources.NotFoundException for it,
+                    // which ends in ERROR_EXPANDING.
                     int fileResID = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
                     int titleResID = intent.getIntExtra (EXTRA_TITLES_RES_ID, 0);
                     int descResID = intent.getIntExtra (EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -160,6 +160,7 @@ public class Audio262339_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null)
                     {
@@ -172,19 +173,26 @@ public class Audio262339_PlaylistManager extends IntentService
                             if (builder != null)
                             {
                                 // Copy the resources into arrays
-                                String[] resFiles = rsc.getStringArray (fileResID);
-                                String[] resTitles = rsc.getStringArray (titleResID);
-                                String[] resDescriptions = rsc.getStringArray (descResID);
-                                String[] resTypes = rsc.getStringArray (catResID);
+                                try
+                                {
+                                    String[] resFiles = rsc.getStringArray (fileResID);
+                                    String[] resTitles = rsc.getStringArray (titleResID);
+                                    String[] resDescriptions = rsc.getStringArray (descResID);
+                                    String[] resTypes = rsc.getStringArray (catResID);
 
-                                // Playlist details are carried over from the existing playlist.
-                                // Only the tracks come from the resource arrays.
-                                builder.description = existingPlaylist.description;
-                                builder.category = existingPlaylist.category;
-                                builder.author = existingPlaylist.author;
-                                builder.artwork = existingPlaylist.artwork;
-                                expandedPlaylist = builder.addTracks(resFiles, resTitles, resDescriptions, resTypes)
-                                        .build();
+                                    // Playlist details are carried over from the existing playlist.
+                                    // Only the tracks come from the resource arrays.
+                                    builder.description = existingPlaylist.description;
+                                    builder.category = existingPlaylist.category;
+                                    builder.author = existingPlaylist.author;
+                                    builder.artwork = existingPlaylist.artwork;
+                                    expandedPlaylist = builder.addTracks(resFiles, resTitles, resDescriptions, resTypes)
+                                            .build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
@@ -331,6 +339,10 @@ public class Audio262339_PlaylistManager extends IntentService
                         playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (store.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -180,7 +180,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isCurrentPlaylistPlaying()) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -617,7 +617,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				cacheStatusTask.cancel(true);
 				cacheStatusTask = null;
 			}
-			if (serviceBound) {
+			if (serviceBound || serviceBindRequested) {
 				unbindService(playerConnection);
 				serviceBound = false;
 				serviceBindRequested = false;

@@ -144,8 +144,7 @@ public class Audio262342_PlaylistManager extends IntentService {
               sendBroadcast(intentToSend);
             }
           } else {
-            // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING. If the store
-            // failed without throwing, it is still LOADING.
+            // The STATUS extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
             Intent intentToSend = new Intent();
             intentToSend.setAction("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
@@ -165,7 +164,7 @@ public class Audio262342_PlaylistManager extends IntentService {
         if (playlistToExpand != null) {
           String filesToExpand = playlistToExpand.id;
           // A missing id defaults to 0, which getStringArray rejects with
-          // Resources.NotFoundException.
+          // Resources.NotFoundException, and the expansion ends in ERROR_EXPANDING.
           int filesResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -180,21 +179,26 @@ public class Audio262342_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           } else if (playlistToExpand != null) {
             Resources resources = getResources();
             if (resources != null) {
               playlistExpander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
               if (playlistExpander != null) {
-                String[] files = resources.getStringArray(filesResId);
-                String[] titles = resources.getStringArray(titlesResId);
-                String[] descriptions = resources.getStringArray(descriptionsResId);
-                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.Builder builder = playlistExpander;
-                builder.streaming = playlistToExpand.streaming;
-                builder.repeatMode = playlistToExpand.repeatMode;
-                builder.shuffleMode = playlistToExpand.shuffleMode;
-                builder.autoAdvance = playlistToExpand.autoAdvance;
-                result = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                try {
+                  String[] files = resources.getStringArray(filesResId);
+                  String[] titles = resources.getStringArray(titlesResId);
+                  String[] descriptions = resources.getStringArray(descriptionsResId);
+                  String[] trackTypes = resources.getStringArray(trackTypesResId);
+                  Playlist.Builder builder = playlistExpander;
+                  builder.streaming = playlistToExpand.streaming;
+                  builder.repeatMode = playlistToExpand.repeatMode;
+                  builder.shuffleMode = playlistToExpand.shuffleMode;
+                  builder.autoAdvance = playlistToExpand.autoAdvance;
+                  result = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                } catch (Resources.NotFoundException e) {
+                  e.printStackTrace();
+                }
               }
             }
           }
@@ -274,6 +278,8 @@ public class Audio262342_PlaylistManager extends IntentService {
             playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        } else if (playlistLoader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -193,7 +193,7 @@ public class Audio262343 extends MivorioActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingThisPlaylist()) {
                 startBlinking();
             }
             if (playlist != null) {
@@ -2263,7 +2263,7 @@ public class Audio262343 extends MivorioActivity
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -188,7 +188,8 @@ public class Audio262343_PlaylistManager extends IntentService {
 				if (loadedPlaylist != null) {
 					playlistId = loadedPlaylist.id;
 					// All four array ids must be supplied. A missing extra gives 0, which is no
-					// valid resource, so getStringArray() would throw.
+					// valid resource, so getStringArray() throws and the expansion ends in
+					// ERROR_EXPANDING.
 					int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsId = intent
@@ -207,6 +208,7 @@ public class Audio262343_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else {
 						if (loadedPlaylist != null) {
 							Resources rsrcs = getResources();
@@ -216,18 +218,22 @@ public class Audio262343_PlaylistManager extends IntentService {
 								// onDestroy() can cancel it mid-build.
 								playlistExpander = new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.name);
 								if (playlistExpander != null) {
-									String[] fileNames = rsrcs.getStringArray(filesId);
-									String[] titles = rsrcs.getStringArray(titlesId);
-									String[] descriptions = rsrcs
-											.getStringArray(descriptionsId);
-									String[] trackTypes = rsrcs.getStringArray(trackTypesId);
-									// The header fields are copied from the loaded playlist, and
-									// the tracks come only from the resource arrays.
-									playlistExpander.title = loadedPlaylist.title;
-									playlistExpander.author = loadedPlaylist.author;
-									playlistExpander.subtitle = loadedPlaylist.subtitle;
-									playlistExpander.artwork = loadedPlaylist.artwork;
-									playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+									try {
+										String[] fileNames = rsrcs.getStringArray(filesId);
+										String[] titles = rsrcs.getStringArray(titlesId);
+										String[] descriptions = rsrcs
+												.getStringArray(descriptionsId);
+										String[] trackTypes = rsrcs.getStringArray(trackTypesId);
+										// The header fields are copied from the loaded playlist, and
+										// the tracks come only from the resource arrays.
+										playlistExpander.title = loadedPlaylist.title;
+										playlistExpander.author = loadedPlaylist.author;
+										playlistExpander.subtitle = loadedPlaylist.subtitle;
+										playlistExpander.artwork = loadedPlaylist.artwork;
+										playlist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
@@ -276,8 +282,8 @@ public class Audio262343_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it loads within the age limit. On success it sets FRESH, and
-	 * otherwise STALE, NOT_FOUND or ERROR_LOADING. A cancelled or failed load leaves the status
-	 * unchanged.
+	 * otherwise STALE, NOT_FOUND or ERROR_LOADING, also for a store that failed without throwing.
+	 * A cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long ageLimitMilliseconds) {
 		Playlist playlist = null;
@@ -302,6 +308,8 @@ public class Audio262343_PlaylistManager extends IntentService {
 							playlist = playlistLoader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -138,7 +138,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused && isPlayingCurrentPlaylist()) {
 				startBlinking();
 			}
 			// If the service already holds a non-empty list of the same source, the activity
@@ -2319,7 +2319,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			this.unbindService(this.serviceConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -160,7 +160,8 @@ public class Audio262355_PlaylistManager extends IntentService {
                 if (originalPlaylist != null) {
                     String playlistId = originalPlaylist.id;
                     // Each of the four resource IDs defaults to 0, and getStringArray throws
-                    // Resources.NotFoundException for 0. Callers must supply all four.
+                    // Resources.NotFoundException for 0, which ends in ERROR_EXPANDING. Callers
+                    // must supply all four.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -181,20 +182,25 @@ public class Audio262355_PlaylistManager extends IntentService {
                             String[] trackTypes = null;
                             playlistExpander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
                             if (playlistExpander != null) {
-                                files = resources.getStringArray(filesResId);
-                                titles = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.publishDate = originalPlaylist.publishDate;
-                                playlistExpander.assetsBaseUri = originalPlaylist.assetsBaseUri;
-                                playlistExpander.assetsFileNamePrefix = originalPlaylist.assetsFileNamePrefix;
-                                playlistExpander.assetsFileNamePostfix = originalPlaylist.assetsFileNamePostfix;
-                                thePlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
+                                    playlistExpander.publishDate = originalPlaylist.publishDate;
+                                    playlistExpander.assetsBaseUri = originalPlaylist.assetsBaseUri;
+                                    playlistExpander.assetsFileNamePrefix = originalPlaylist.assetsFileNamePrefix;
+                                    playlistExpander.assetsFileNamePostfix = originalPlaylist.assetsFileNamePostfix;
+                                    thePlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     }
 
                     // A cancel on the expander takes precedence over a built playlist.
@@ -292,6 +298,8 @@ public class Audio262355_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -136,14 +136,15 @@ public final class AudioCacheMap implements Parcelable, CacheStore {
 
 	/**
 	 * Where a new download of key's url goes: a file in the cache folder named after the url, with
-	 * a number added when that name is taken by an existing file or by another item.
+	 * a number added when that name is taken by an existing file other than key's own, or by
+	 * another item.
 	 */
 	@Override
 	public synchronized String getUrl(String key) {
 		final String name = URLUtil.guessFileName(key, null, null);
 		final int dot = name.lastIndexOf('.');
 		String path = cacheFolder + name;
-		for (int n = 1; new File(path).exists() || isTaken(path, key); n++) {
+		for (int n = 1; (new File(path).exists() && !path.equals(getValue(key))) || isTaken(path, key); n++) {
 			path = cacheFolder + ((dot > 0) ? name.substring(0, dot) + "_" + n + name.substring(dot) : name + "_" + n);
 		}
 		return path;

@@ -527,7 +527,7 @@ public class AudioCacheService extends Service implements CacheStore {
 				downloadIntent.putExtra(EXTRA_TO_PATH, cacheMap.getValue(key));
 				downloadIntent.putExtra(EXTRA_ACCEPT_HEADER, ACCEPT_HEADER);
 				downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-				downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+				downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 				// Responses of these types are passed to the downloader as unacceptable, so an
 				// HTML page served in place of audio is not accepted as the file.
 				final ArrayList<String> mimeTypes = new ArrayList<String>();
@@ -556,8 +556,11 @@ public class AudioCacheService extends Service implements CacheStore {
 						@Override
 						public final void onResult(boolean success) {
 			    	        if (success) {
-			    	        	cacheMap.putBoolean(key, false);
-			    	        	cacheMap.putType(key, CacheItem.CacheState.READY);
+			    	        	// The service may have been destroyed, and its map cleared, meanwhile.
+			    	        	if (cacheMap != null) {
+			    	        		cacheMap.putBoolean(key, false);
+			    	        		cacheMap.putType(key, CacheItem.CacheState.READY);
+			    	        	}
 			    	        	Intent intent = new Intent();
 			    	        	intent.setAction(BROADCAST_DELETED);
 			        	        intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -19,8 +19,8 @@ public final class MetadataLoader extends AsyncTask<Object, Object, Object> impl
      */
     private static MediaMetadata extractMetadata(AssetFileDescriptor... fds)
     {
-    	final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     	if(fds[0] != null){
+	        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 	        try
 	        {
 	            // Offset and length limit reading to this descriptor's slice of the file, not the

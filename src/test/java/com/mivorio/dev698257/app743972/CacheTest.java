@@ -228,7 +228,7 @@ public class CacheTest {
 	}
 
 	@Test
-	public void cachedKeyIsAnsweredAlreadyInCache() throws Exception {
+	public void cachedKeyIsAnsweredAlreadyInCacheUnlessOverwritten() throws Exception {
 		final String key = base + "/track.mp3";
 		final AudioCacheService service = startCache(cacheIntent("START", null));
 		final File file = cachedFile(service, key);
@@ -240,6 +240,15 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheState.READY, service.getType(key));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertEquals(0, requests.get());
+
+		Files.write(file.toPath(), new byte[] { 1 });
+		final Intent overwrite = cacheIntent("DOWNLOAD", key);
+		overwrite.putExtra(P + "extra.OVERWRITE", true);
+		service.onStartCommand(overwrite, 0, 3);
+		runNext(FileDownloader.class);
+
+		assertEquals(1, requests.get());
+		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

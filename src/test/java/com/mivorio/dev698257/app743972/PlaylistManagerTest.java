@@ -124,6 +124,11 @@ public class PlaylistManagerTest {
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", run(expand(true)).toString());
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertTrue(new File(app.getFilesDir(), FILE).exists());
+
+		final Intent withoutTitles = expand(false);
+		withoutTitles.removeExtra(EXTRA + "TITLES_RES_ID");
+		assertEquals("[ERROR]", run(withoutTitles).toString());
+		assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 	}
 
 	@Test
@@ -140,15 +145,22 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void cancelDropsTheLoadThatFollows() {
+	public void cancelDropsTheLoadAndExpandThatFollow() {
 		final Intent cancel = intent("CANCEL");
 		app.startService(cancel);
 		final Audio262338_PlaylistManager manager = Robolectric.buildIntentService(Audio262338_PlaylistManager.class, cancel).create().get();
-		// onStartCommand on the main thread, as the system calls it; then the worker's next job
+		// onStartCommand on the main thread, as the system calls it; then the worker's next jobs
 		manager.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
 		manager.onHandleIntent(load());
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
 		final List<Intent> all = shadowOf(app).getBroadcastIntents();
 		assertEquals(PM + "broadcast.ERROR", all.get(all.size() - 1).getAction());
+
+		final int before = all.size();
+		manager.onHandleIntent(expand(true));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+		final List<Intent> afterExpand = shadowOf(app).getBroadcastIntents();
+		assertEquals(before + 1, afterExpand.size());
+		assertEquals("CANCELLED_EXPANDING", afterExpand.get(before).getStringExtra(EXTRA + "STATUS"));
 	}
 }
