@@ -1428,7 +1428,7 @@ public class Audio262338 extends MivorioActivity
                     // basic item info is shown.
                     if (this.isDifferentFromLastHtml(item.url)) {
                         this.pendingTrackItem = item;
-                        final MetadataFetchTask.ResultListener taskCallback = new Audio262338$16(this, item);
+                        final MetadataFetchTask.ResultListener taskCallback = new Audio262338_StreamInfoListener(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(taskCallback);
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.url});
@@ -1437,7 +1437,7 @@ public class Audio262338 extends MivorioActivity
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final MetadataCallback taskCallback = new Audio262338$17(this, item);
+                    final MetadataCallback taskCallback = new Audio262338_TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         final MetadataLoader loader = new MetadataLoader(taskCallback);
                         this.trackInfoTask = loader;
@@ -1473,7 +1473,7 @@ public class Audio262338 extends MivorioActivity
             } else if (this.handler != null) {
                 // With no pending item, the progress dialog is dropped and an error toast is
                 // shown, again deferred through the handler.
-                this.handler.post(new Audio262338$19(this));
+                this.handler.post(new Audio262338_TrackInfoFailedToast(this));
             }
         }
     }
@@ -2209,7 +2209,8 @@ public class Audio262338 extends MivorioActivity
         }
     }
 
-    // The steps of showTrackInfo that the metadata callbacks ($17, $18) take on the main thread.
+    // The steps of showTrackInfo that Audio262338_TrackTagsCallback and
+    // Audio262338_ShowTrackInfoWithoutTags take on the main thread.
 
     /** The lookup has ended: it is no longer cancelled with the progress dialog. */
     void cancelFetchShoutcastMetadata() {

@@ -2301,7 +2301,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         if (isNewHtml(item.url)) {
                             pendingTrack = item;
-                            MetadataFetchTask.ResultListener listener = new Audio262339$16(this, item);
+                            MetadataFetchTask.ResultListener listener = new Audio262339_StreamInfoListener(this, item);
 
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
@@ -2311,7 +2311,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrack = item;
-                        MetadataCallback listener = new Audio262339$17(this, item);
+                        MetadataCallback listener = new Audio262339_TrackTagsCallback(this, item);
 
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
@@ -2336,7 +2336,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                                 pendingTrack = null;
                                 if (handler != null) {
                                     final AudioItem finalItem = item;
-                                    handler.post(new Audio262339$18(this, finalItem));
+                                    handler.post(new Audio262339_ShowTrackInfoWithoutTags(this, finalItem));
                                 }
                             }
                         } else {
@@ -2408,7 +2408,8 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showTrackInfo that the metadata callbacks ($17, $18) take on the main thread.
+    // The steps of showTrackInfo that Audio262339_TrackTagsCallback and
+    // Audio262339_ShowTrackInfoWithoutTags take on the main thread.
 
     /**
      * The lookup has ended: it is no longer cancelled with the progress dialog.

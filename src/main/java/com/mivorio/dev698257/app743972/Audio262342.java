@@ -1294,7 +1294,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					// straight to an info dialog without metadata.
 					if (isDifferentBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataFetchTask task = new MetadataFetchTask(new Audio262342$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio262342_StreamInfoListener(this, item));
 						getTrackInfoTask = task;
 						task.execute(new String[] { item.url });
 					} else {
@@ -1302,7 +1302,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					}
 	            } else {
 					pendingTrackInfoItem = item;
-					MetadataCallback listener = new Audio262342$17(this, item);
+					MetadataCallback listener = new Audio262342_TrackTagsCallback(this, item);
 		            if (item.isAsset() == true) {
 		            	MetadataLoader task = new MetadataLoader(listener);
 		            	getTrackInfoTask = task;
@@ -1323,7 +1323,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 							getTrackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio262342$18(this, item));
+								handler.post(new Audio262342_ShowTrackInfoWithoutTags(this, item));
 							}
 						}
 		            } else {
@@ -1465,7 +1465,8 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps of showTrackInfo that the metadata callbacks ($17, $18) take on the main thread.
+	// The steps of showTrackInfo that Audio262342_TrackTagsCallback and
+	// Audio262342_ShowTrackInfoWithoutTags take on the main thread.
 
 	/**
 	 * The fetch has ended: it is no longer cancelled with the progress dialog.

@@ -1850,7 +1850,7 @@ public class Audio262343 extends MivorioActivity
                     // metadata is shown instead.
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio262343$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio262343_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.url});
                     } else {
@@ -1858,7 +1858,7 @@ public class Audio262343 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataCallback listener = new Audio262343$17(this, item);
+                    MetadataCallback listener = new Audio262343_TrackTagsCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(listener);
                         trackInfoTask = task;
@@ -1874,7 +1874,7 @@ public class Audio262343 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio262343$18(this, item));
+                                handler.post(new Audio262343_ShowTrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1980,7 +1980,8 @@ public class Audio262343 extends MivorioActivity
         }
     }
 
-    // The steps of showTrackInfo that the lookup callbacks ($16-$18) take on the main thread.
+    // The steps of showTrackInfo that the lookup callbacks (Audio262343_StreamInfoListener,
+    // _TrackTagsCallback and _ShowTrackInfoWithoutTags) take on the main thread.
     static void showTrackInfo(Audio262343 outer, AudioItem item, ShoutcastInfo info) {
         outer.showStreamInfo(item, info);
     }

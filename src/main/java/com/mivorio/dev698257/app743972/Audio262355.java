@@ -431,7 +431,8 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// The steps of showTrackInfo that the lookup callbacks ($16-$18) take on the main thread.
+	// The steps of showTrackInfo that the lookup callbacks (Audio262355_StreamInfoListener,
+	// _TrackTagsCallback and _ShowTrackInfoWithoutTags) take on the main thread.
 	static void showTrackInfo(Audio262355 outer, AudioItem item, ShoutcastInfo info) {
 		outer.showTrackInfo(item, info);
 	}
@@ -2055,7 +2056,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					// Skip streams whose status page already failed
 					if (hasNewLastBad(item.url)) {
 						this.pendingItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio262355$16(this, item));
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio262355_StreamInfoListener(this, item));
 						this.trackInfoTask = fetchTask;
 						fetchTask.execute(new String[]{item.url});
 					} else {
@@ -2063,7 +2064,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = item;
-					MetadataCallback callback = new Audio262355$17(this, item);
+					MetadataCallback callback = new Audio262355_TrackTagsCallback(this, item);
 					if (item.isAsset()) {
 						MetadataLoader loader = new MetadataLoader(callback);
 						this.trackInfoTask = loader;
@@ -2081,7 +2082,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = null;
 							this.pendingItem = null;
 							if (this.uiHandler != null) {
-								this.uiHandler.post(new Audio262355$18(this, item));
+								this.uiHandler.post(new Audio262355_ShowTrackInfoWithoutTags(this, item));
 							}
 						}
 					} else {
@@ -2649,7 +2650,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// Receives the stream status of a live stream (onPrepareDialog hands on Audio262355$16 instead)
+	// Receives the stream status of a live stream (onPrepareDialog hands on Audio262355_StreamInfoListener instead)
 	final class TrackInfoResultListener {
 		final AudioItem item;
 
@@ -2667,7 +2668,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// Receives the tags read from a file or asset (onPrepareDialog hands on Audio262355$17 instead)
+	// Receives the tags read from a file or asset (onPrepareDialog hands on Audio262355_TrackTagsCallback instead)
 	final class TrackInfoCallback {
 		final AudioItem item;
 

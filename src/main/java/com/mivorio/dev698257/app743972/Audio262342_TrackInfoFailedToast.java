@@ -2,10 +2,10 @@ package com.mivorio.dev698257.app743972;
 
 import android.widget.Toast;
 
-final class Audio262342$19 implements Runnable {
+final class Audio262342_TrackInfoFailedToast implements Runnable {
     final Audio262342 outer;
 
-    Audio262342$19(Audio262342 audio)
+    Audio262342_TrackInfoFailedToast(Audio262342 audio)
     {
 	    super();
 	    outer = audio;

@@ -1,10 +1,10 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262343$18 implements Runnable {
+final class Audio262343_ShowTrackInfoWithoutTags implements Runnable {
 	final Audio262343 outer;
 	final AudioItem item;
 	
-	Audio262343$18(Audio262343 activity, AudioItem audioItem) {
+	Audio262343_ShowTrackInfoWithoutTags(Audio262343 activity, AudioItem audioItem) {
 		outer = activity; item = audioItem;
 	}
 	

@@ -3,18 +3,18 @@ package com.mivorio.dev698257.app743972;
 /**
  * Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is dropped.
  */
-final class Audio262338$16 implements MetadataFetchTask.ResultListener {
-	final Audio262338 this$0;
-	final AudioItem val$item;
+final class Audio262338_StreamInfoListener implements MetadataFetchTask.ResultListener {
+	final Audio262338 outer;
+	final AudioItem item;
 
-	Audio262338$16(final Audio262338 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio262338_StreamInfoListener(final Audio262338 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.val$item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class Audio262338$16 implements MetadataFetchTask.ResultListener {
 			}
 			case -3:
 			case -1: {
-				this.this$0.lastBadHtml = html;
+				outer.lastBadHtml = html;
 				return;
 			}
 		}

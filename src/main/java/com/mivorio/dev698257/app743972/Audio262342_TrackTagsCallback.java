@@ -1,10 +1,10 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262342$17 implements MetadataCallback {
+final class Audio262342_TrackTagsCallback implements MetadataCallback {
 	final Audio262342 outer;
 	final AudioItem item;
 
-	Audio262342$17(Audio262342 audio, final AudioItem audioItem)
+	Audio262342_TrackTagsCallback(Audio262342 audio, final AudioItem audioItem)
 	{
 	    super();
 	    outer = audio;

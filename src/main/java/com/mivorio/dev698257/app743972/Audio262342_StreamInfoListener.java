@@ -1,8 +1,8 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262342$16 implements MetadataFetchTask.ResultListener {
+final class Audio262342_StreamInfoListener implements MetadataFetchTask.ResultListener {
 	
-	Audio262342$16(final Audio262342 audio, final AudioItem audioItem)
+	Audio262342_StreamInfoListener(final Audio262342 audio, final AudioItem audioItem)
 	{
 		outer = audio;
 		item = audioItem;

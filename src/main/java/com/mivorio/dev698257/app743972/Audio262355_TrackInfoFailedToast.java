@@ -2,10 +2,10 @@ package com.mivorio.dev698257.app743972;
 
 import android.widget.Toast;
 
-final class Audio262355$19 implements Runnable {
+final class Audio262355_TrackInfoFailedToast implements Runnable {
     final Audio262355 outer;
 
-    Audio262355$19(Audio262355 audio) {
+    Audio262355_TrackInfoFailedToast(Audio262355 audio) {
         outer = audio;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev698257.app743972;
 
 import android.widget.Toast;
 
-final class Audio262343$19 implements Runnable {
+final class Audio262343_TrackInfoFailedToast implements Runnable {
 	final Audio262343 outer;
 	
-	Audio262343$19(Audio262343 activity) {
+	Audio262343_TrackInfoFailedToast(Audio262343 activity) {
 		outer = activity;
 	}
 	

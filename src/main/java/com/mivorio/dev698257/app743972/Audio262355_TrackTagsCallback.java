@@ -1,10 +1,10 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262355$17 implements MetadataCallback {
+final class Audio262355_TrackTagsCallback implements MetadataCallback {
     final Audio262355 outer;
     final AudioItem item;
 
-    Audio262355$17(Audio262355 audio, AudioItem item) {
+    Audio262355_TrackTagsCallback(Audio262355 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262339$16 implements MetadataFetchTask.ResultListener {
-	final Audio262339 this$0;
-	final AudioItem val$item;
+final class Audio262339_StreamInfoListener implements MetadataFetchTask.ResultListener {
+	final Audio262339 outer;
+	final AudioItem item;
 
-	Audio262339$16(final Audio262339 this$0, final AudioItem val$item) {
-		this.this$0 = this$0;
-		this.val$item = val$item;
+	Audio262339_StreamInfoListener(final Audio262339 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo info) {
-		this.this$0.showTrackInfo(this.val$item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audio262339$16 implements MetadataFetchTask.ResultListener {
 			}
 			case -3:
 			case -1: {
-				this.this$0.lastBadHtml = html;
+				outer.lastBadHtml = html;
 				return;
 			}
 		}

@@ -1,10 +1,10 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262343$17 implements MetadataCallback {
+final class Audio262343_TrackTagsCallback implements MetadataCallback {
 	final Audio262343 outer;
 	final AudioItem item;
 
-	Audio262343$17(Audio262343 activity, AudioItem audioItem) {
+	Audio262343_TrackTagsCallback(Audio262343 activity, AudioItem audioItem) {
 		outer = activity; item = audioItem;
 	}
 	 

@@ -1,10 +1,10 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262342$18 implements Runnable {
+final class Audio262342_ShowTrackInfoWithoutTags implements Runnable {
     final Audio262342 outer;
     final AudioItem item;
 
-    Audio262342$18(final Audio262342 audio, final AudioItem audioItem)
+    Audio262342_ShowTrackInfoWithoutTags(final Audio262342 audio, final AudioItem audioItem)
     {
 	    outer = audio;
 	    item = audioItem;

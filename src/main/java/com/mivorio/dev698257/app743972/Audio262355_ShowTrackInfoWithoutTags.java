@@ -1,10 +1,10 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262355$18 implements Runnable {
+final class Audio262355_ShowTrackInfoWithoutTags implements Runnable {
     final Audio262355 outer;
     final AudioItem item;
 
-    Audio262355$18(Audio262355 audio, AudioItem item) {
+    Audio262355_ShowTrackInfoWithoutTags(Audio262355 audio, AudioItem item) {
         outer = audio;
         this.item = item;
     }

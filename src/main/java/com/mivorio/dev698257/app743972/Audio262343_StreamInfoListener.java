@@ -1,10 +1,10 @@
 package com.mivorio.dev698257.app743972;
 
-final class Audio262343$16 implements MetadataFetchTask.ResultListener {
+final class Audio262343_StreamInfoListener implements MetadataFetchTask.ResultListener {
 	final Audio262343 outer;
 	final AudioItem item;
 	
-	Audio262343$16(Audio262343 activity, AudioItem audioItem) {
+	Audio262343_StreamInfoListener(Audio262343 activity, AudioItem audioItem) {
 		outer = activity; item = audioItem;
 	}
 	@Override

@@ -1,0 +1,37 @@
+package com.mivorio.dev698257.app743972;
+
+final class Audio262339_TrackTagsCallback implements MetadataCallback {
+	final Audio262339 outer;
+	final AudioItem item;
+
+	Audio262339_TrackTagsCallback(final Audio262339 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(final MediaMetadata mediaMetadata) {
+		outer.removeDialog(3);
+		outer.cancelFetchShoutcastMetadata();
+		outer.trackInfoTitle = item.title;
+		// A null metadata result still opens dialog 2, with artist, album and year blanked so no
+		// earlier track's values remain.
+		if (mediaMetadata != null) {
+			outer.trackInfoArtist = mediaMetadata.artist;
+			outer.trackInfoAlbum = mediaMetadata.album;
+			outer.trackInfoYear = mediaMetadata.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Shoutcast text is always cleared, since this path only carries media metadata.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.resetMetadataFields();
+		outer.showingTrackInfo = true;
+		outer.stopTimer();
+		outer.showDialog(2);
+	}
+}
