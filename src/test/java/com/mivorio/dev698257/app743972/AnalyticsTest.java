@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** V6: the app's first screen starts the analytics session, logs the launch, the page view and the banner. */
+/** The app's first screen starts the analytics session, logs the launch, the page view and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

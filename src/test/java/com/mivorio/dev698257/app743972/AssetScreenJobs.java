@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,9 +41,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The jobs of shared/jobs.md (S1, P1-P8) on a screen whose shipped list is three asset tones that
- * need no expanding (Audio262343, Audio262355): each starts from the screen's launcher entry, with
- * the real AudioService, PlaylistManager and track info lookups as the screen joins them.
+ * The jobs of a screen whose shipped list is three asset tones that need no expanding
+ * (Audio262343, Audio262355): each starts from the screen's launcher entry, with the real
+ * AudioService, PlaylistManager and track info lookups as the screen joins them.
  */
 abstract class AssetScreenJobs<T extends MivorioActivity> {
 
@@ -85,7 +86,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void s1_opensWithTitleListAndControls() {
+	public void opensWithTitleListAndControls() {
 		assertEquals(support.app.getString(titleRes), screen.getSupportActionBar().getTitle());
 		assertEquals("Tone A|Tone B|Tone C|", ScreenTestSupport.rows(list()));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -98,7 +99,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p1_tappedRowPlaysWithTitleButtonsSeekBarAndTimes() {
+	public void tappedRowPlaysWithTitleButtonsSeekBarAndTimes() {
 		tapRow(1);
 		assertEquals(AudioService.PlaybackState.Playing, support.service.getState());
 		assertEquals("Tone B", support.service.getCurrentItem().title);
@@ -113,7 +114,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p2_buttonsSeekBarAndBlinkingTime() {
+	public void buttonsSeekBarAndBlinkingTime() {
 		// Next selects the first track of the new list, play plays it.
 		click(R.id.next);
 		click(R.id.play);
@@ -139,7 +140,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p3_shuffleAndRepeatCycleAreStoredAndFollowedByTheService() {
+	public void shuffleAndRepeatCycleAreStoredAndFollowedByTheService() {
 		click(R.id.indicator_shuffle);
 		assertEquals(support.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", support.modes().getString("PLAYLIST_MODE", null));
@@ -165,7 +166,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p4_optionsStopGoToCurrentTrackNoRefreshForAFixedList() {
+	public void optionsStopGoToCurrentTrackNoRefreshForAFixedList() {
 		tapRow(0);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		support.pump();
@@ -178,7 +179,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p5_trackInfoOfAnAssetReadsItsTags() throws Exception {
+	public void trackInfoOfAnAssetReadsItsTags() throws Exception {
 		final DataSource tone = support.asset(name + "/tone_a.wav");
 		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
@@ -191,7 +192,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p5_trackInfoOfALiveStreamAndOfAFileUrl() throws Exception {
+	public void trackInfoOfALiveStreamAndOfAFileUrl() throws Exception {
 		final String stream = serveStatusPage("<html><body>12,1,30,100,9,128,Evening Song</body></html>");
 		final String file = new File(support.app.getFilesDir(), "song.mp3").getPath();
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Songs");
@@ -211,7 +212,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p5_aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
+	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
 		adopt(serveStatusPage("<html><body>no status</body></html>"), "file:/none.mp3");
 		Dialog info = trackInfo(0);
 		assertEquals("Live", dialogText(info, R.id.title_text));
@@ -223,7 +224,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p6_managerBroadcastsExpandSaveAndLoadTheList() {
+	public void managerBroadcastsExpandSaveAndLoadTheList() {
 		// A load that finds no saved list makes the screen expand its arrays (and save them).
 		manager("LOAD");
 		assertTrue(support.started.toString(), support.started.contains(P + "." + name + ".PlaylistManager.action.EXPAND"));
@@ -240,7 +241,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p6_aListInAnotherOrderKeepsThePlayingTrack() {
+	public void aListInAnotherOrderKeepsThePlayingTrack() {
 		handOver("tone_b.wav", "tone_a.wav");
 		tapRow(0);
 		handOver("tone_a.wav", "tone_b.wav", "tone_c.wav");
@@ -250,7 +251,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p7_stateSurvivesRecreationAndStop() throws Exception {
+	public void stateSurvivesRecreationAndStop() throws Exception {
 		final Dialog info = trackInfo(1);
 		assertEquals("Tone B", dialogText(info, R.id.title_text));
 		controller.recreate();
@@ -266,14 +267,14 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 		closeInfo(restored);
 		tapRow(2);
 		controller.pause().stop();
-		final SharedPreferences state = screen.getPreferences(0);
+		final SharedPreferences state = screen.getPreferences(Context.MODE_PRIVATE);
 		assertEquals(2, state.getInt("currentTrack", -1));
 		assertEquals("Playing", state.getString("playerState", null));
 		assertEquals(0, state.getInt("listIndex", -1));
 	}
 
 	@Test
-	public void p8_serviceBroadcastsUpdateTheScreen() {
+	public void serviceBroadcastsUpdateTheScreen() {
 		tapRow(0);
 		support.service.seekTo(4000);
 		support.pump();
@@ -292,11 +293,11 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
+		return screen.findViewById(R.id.recycler);
 	}
 
 	private SeekBar seekBar() {
-		return (SeekBar) screen.findViewById(R.id.seekbar);
+		return screen.findViewById(R.id.seekbar);
 	}
 
 	private String text(int id) {
@@ -304,7 +305,7 @@ abstract class AssetScreenJobs<T extends MivorioActivity> {
 	}
 
 	private static String dialogText(Dialog dialog, int id) {
-		final TextView view = (TextView) dialog.findViewById(id);
+		final TextView view = dialog.findViewById(id);
 		assertEquals(View.VISIBLE, view.getVisibility());
 		return view.getText().toString();
 	}

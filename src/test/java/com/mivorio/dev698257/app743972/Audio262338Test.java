@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs of shared/jobs.md on Audio262338, each from its launcher entry (see ExpandableScreenJobs). */
+/** The ExpandableScreenJobs tests on Audio262338, each from its launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio262338Test extends ExpandableScreenJobs<Audio262338> {
 

@@ -4,7 +4,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The jobs of shared/jobs.md on Audio262355, each from its launcher entry (see AssetScreenJobs). */
+/** The AssetScreenJobs tests on Audio262355, each from its launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class Audio262355Test extends AssetScreenJobs<Audio262355> {

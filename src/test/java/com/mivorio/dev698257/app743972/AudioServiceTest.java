@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** V1: AudioService plays a screen's list as the screens bind, drive and listen to it. */
+/** AudioService plays a screen's list as the screens bind, drive and listen to it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -48,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * V3 AudioCacheService and V4 FileDownloader, started by intent or binding as the screens and the
+ * AudioCacheService and FileDownloader, started by intent or binding as the screens and the
  * cache service start them, against an HTTP server on 127.0.0.1 that the test runs.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +174,7 @@ public class CacheTest {
 	}
 
 	private Intent cacheIntent(String action, String key) {
-		final Intent intent = new Intent(P + "AudioCache.action." + action, (Uri) null, app, AudioCacheService.class);
+		final Intent intent = new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
 		intent.putExtra(FROM_URI, key);
 		return intent;
 	}
@@ -207,7 +206,7 @@ public class CacheTest {
 		return file;
 	}
 
-	// ---- V3: AudioCacheService ----
+	// ---- AudioCacheService ----
 
 	@Test
 	public void downloadFetchesTheKeyIntoTheCacheFolder() throws Exception {
@@ -345,7 +344,7 @@ public class CacheTest {
 		assertEquals(CacheItem.CacheState.STOPPED, service.getType(key));
 	}
 
-	// ---- V4: FileDownloader on its own ----
+	// ---- FileDownloader on its own ----
 
 	private Intent downloaderIntent(String url, String toPath) {
 		final Intent intent = new Intent(app, FileDownloader.class);
@@ -409,7 +408,7 @@ public class CacheTest {
 		final File file = new File(app.getFilesDir(), "slow.mp3");
 		final ServiceController<FileDownloader> downloader = startDownloader(downloaderIntent(base + "/slow.mp3", file.getPath()));
 		assertTrue(firstChunkSent.await(WAIT_SECONDS, TimeUnit.SECONDS));
-		final Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", (Uri) null, app, FileDownloader.class);
+		final Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class);
 		cancel.putExtra(FROM_URI, base + "/other.mp3");
 		downloader.withIntent(cancel).startCommand(0, 2);
 		await(() -> true);

@@ -40,9 +40,9 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 
 /**
- * The jobs of shared/jobs.md (S1, P1-P8) on a screen whose shipped list is expandable (two asset
- * tones and an .m3u of two more: Audio262338, Audio262339, Audio262342): each starts from the screen's launcher
- * entry, with the real AudioService, PlaylistManager and track info lookups as the screen joins them.
+ * The jobs of a screen whose shipped list is expandable (two asset tones and an .m3u of two more:
+ * Audio262338, Audio262339, Audio262342): each starts from the screen's launcher entry, with the
+ * real AudioService, PlaylistManager and track info lookups as the screen joins them.
  */
 abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 
@@ -98,7 +98,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	private RecyclerView list() {
-		return (RecyclerView) screen.findViewById(R.id.recycler);
+		return screen.findViewById(R.id.recycler);
 	}
 
 	private int topRow() {
@@ -145,7 +145,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	private static String texts(Dialog info) {
 		final StringBuilder texts = new StringBuilder();
 		for (int id : new int[] { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text }) {
-			final TextView view = (TextView) info.findViewById(id);
+			final TextView view = info.findViewById(id);
 			texts.append(view.getVisibility() == View.VISIBLE ? view.getText() : "-").append('|');
 		}
 		return texts.toString();
@@ -203,7 +203,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void s1_opensWithTitleListAndControls() {
+	public void opensWithTitleListAndControls() {
 		launch();
 		assertEquals(support.app.getString(titleRes), screen.getSupportActionBar().getTitle());
 		// the two tones of the arrays, then the two of the .m3u that the manager expanded
@@ -216,7 +216,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p1_tapOnRowPlaysTheTrack() {
+	public void tapOnRowPlaysTheTrack() {
 		launch();
 		tapRow(1);
 		assertTrue(support.service.isPlaying());
@@ -232,7 +232,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p2_buttonsSeekBarAndBlinkingWhilePaused() {
+	public void buttonsSeekBarAndBlinkingWhilePaused() {
 		launch();
 		tapRow(0);
 		click(R.id.pause);
@@ -247,7 +247,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 		assertEquals("Tone B", text(R.id.track_title));
 		click(R.id.prev);
 		assertEquals("Tone A", support.service.getCurrentItem().title);
-		final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		final SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
 		support.pump();
 		assertEquals(3000, support.service.getPosition());
@@ -255,7 +255,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p3_shuffleAndRepeatModes() {
+	public void shuffleAndRepeatModes() {
 		launch();
 		tapRow(3);
 		final SharedPreferences prefs = support.modes();
@@ -280,7 +280,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p3_storedShuffleShufflesALoadedList() throws Exception {
+	public void storedShuffleShufflesALoadedList() throws Exception {
 		support.modes().edit().putString("PLAYLIST_MODE", "SHUFFLE").commit();
 		final String sequential = "Tone A|Tone B|Tone C|Tone D|";
 		String played = sequential;
@@ -301,7 +301,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p4_optionsMenu() {
+	public void optionsMenu() {
 		launch();
 		tapRow(0);
 		menu(R.id.stop);
@@ -319,7 +319,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p4_refreshKeepsThePlayingTrack() throws Exception {
+	public void refreshKeepsThePlayingTrack() throws Exception {
 		saveTones("Tone B", "Tone A");
 		launch();
 		tapRow(0);
@@ -331,7 +331,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p5_trackInfoOfAssetFileAndLiveStream() throws Exception {
+	public void trackInfoOfAssetFileAndLiveStream() throws Exception {
 		saveList("<html><body>12,1,40,100,9,128,Song</body></html>");
 		ShadowMediaMetadataRetriever.addMetadata(support.asset(name + "/tone_a.wav"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/song.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
@@ -344,7 +344,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p5_failuresShowWhatTheItemHas() throws Exception {
+	public void failuresShowWhatTheItemHas() throws Exception {
 		saveList("<html><body>Server is restarting</body></html>");
 		launch();
 		// an asset that cannot be opened
@@ -364,7 +364,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p6_loadsAFreshSavedListElseExpandsAndSaves() throws Exception {
+	public void loadsAFreshSavedListElseExpandsAndSaves() throws Exception {
 		launch();
 		assertTrue(new File(support.app.getFilesDir(), name + "_playlist.json").exists());
 		assertEquals(PlaylistStatus.SAVED, managerStatus());
@@ -374,7 +374,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p7_stateSurvivesRecreationAndPause() throws Exception {
+	public void stateSurvivesRecreationAndPause() throws Exception {
 		final ActivityController<T> controller = launch();
 		tapRow(1);
 		// the info of the last row, scrolled to the end: a later row is the first one in full view
@@ -396,7 +396,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p7_aStopAfterTheFirstSaveSavesTheListAtItsTrack() throws Exception {
+	public void aStopAfterTheFirstSaveSavesTheListAtItsTrack() throws Exception {
 		final ActivityController<T> controller = launch();
 		assertEquals(PlaylistStatus.SAVED, managerStatus());
 		tapRow(2);
@@ -408,7 +408,7 @@ abstract class ExpandableScreenJobs<T extends MivorioActivity> {
 	}
 
 	@Test
-	public void p8_serviceBroadcastsUpdateTheScreen() throws Exception {
+	public void serviceBroadcastsUpdateTheScreen() throws Exception {
 		ShadowMediaPlayer.addException(support.asset(name + "/tone_c.wav"), new IOException("broken"));
 		launch();
 		tapRow(0);

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** V7: showAd runs the caller's action by the AdState rule of the helper. */
+/** showAd runs the caller's action by the AdState rule of the helper. */
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialHelperBaseTest {
 

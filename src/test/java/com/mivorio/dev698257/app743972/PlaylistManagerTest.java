@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,7 +41,7 @@ public class PlaylistManagerTest {
 	}
 
 	private Intent intent(String action) {
-		return new Intent(PM + "action." + action, (Uri) null, app, Audio262338_PlaylistManager.class);
+		return new Intent(PM + "action." + action, null, app, Audio262338_PlaylistManager.class);
 	}
 
 	/** startService as the screen does, then the manager's worker job on this thread; gives the broadcast actions. */

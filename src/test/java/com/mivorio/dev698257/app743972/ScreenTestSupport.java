@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
@@ -49,7 +50,7 @@ final class ScreenTestSupport {
 
 	/** The stored repeat and shuffle modes that the screens share. */
 	SharedPreferences modes() {
-		return app.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+		return app.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/** Starts the screen as the launcher does, through its launcher entry of the manifest. */

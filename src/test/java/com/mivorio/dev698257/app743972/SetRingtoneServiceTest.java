@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.util.List;
 
-/** V5: SetRingtoneService, started by intent as the screens start it. */
+/** SetRingtoneService, started by intent as the screens start it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
