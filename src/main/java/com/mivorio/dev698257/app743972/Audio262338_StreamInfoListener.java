@@ -1,7 +1,8 @@
 package com.mivorio.dev698257.app743972;
 
 /**
- * Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is dropped.
+ * Only ERROR_NOT_A_NUMBER and ERROR_NO_STATUS_LINE keep the stream URL in lastBadHtml; every other
+ * code is dropped.
  */
 final class Audio262338_StreamInfoListener implements MetadataFetchTask.ResultListener {
 	final Audio262338 outer;
@@ -18,14 +19,14 @@ final class Audio262338_StreamInfoListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onError(final String html, final int n) {
-		switch (n) {
+	public final void onError(final String url, final int code) {
+		switch (code) {
 			default: {
 				return;
 			}
-			case -3:
-			case -1: {
-				outer.lastBadHtml = html;
+			case MetadataFetchTask.ERROR_NOT_A_NUMBER:
+			case MetadataFetchTask.ERROR_NO_STATUS_LINE: {
+				outer.lastBadHtml = url;
 				return;
 			}
 		}

@@ -15,16 +15,16 @@ final class Audio262339_StreamInfoListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onError(final String html, final int n) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
-		// dropped.
-		switch (n) {
+	public final void onError(final String url, final int code) {
+		// Only ERROR_NOT_A_NUMBER and ERROR_NO_STATUS_LINE keep the stream URL in lastBadHtml; every
+		// other code is dropped.
+		switch (code) {
 			default: {
 				return;
 			}
-			case -3:
-			case -1: {
-				outer.lastBadHtml = html;
+			case MetadataFetchTask.ERROR_NOT_A_NUMBER:
+			case MetadataFetchTask.ERROR_NO_STATUS_LINE: {
+				outer.lastBadHtml = url;
 				return;
 			}
 		}

@@ -18,18 +18,17 @@ final class Audio262342_StreamInfoListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onError(final String badPage, final int code)
+	public final void onError(final String url, final int code)
 	{
-		// Only codes -3 and -1 keep the returned page in lastBad7Html. All other codes are
-		// ignored.
+		// Only ERROR_NOT_A_NUMBER and ERROR_NO_STATUS_LINE keep the stream URL in lastBad7Html. All
+		// other codes are ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case MetadataFetchTask.ERROR_NOT_A_NUMBER:
+			case MetadataFetchTask.ERROR_NO_STATUS_LINE:
 			{
-				// Remember the page returned with these error codes
-                final Audio262342 audio = outer;
-				audio.lastBad7Html = badPage;
+				// Remember the stream whose status page failed with these error codes
+				outer.lastBad7Html = url;
 				break;
 			}
 			default:

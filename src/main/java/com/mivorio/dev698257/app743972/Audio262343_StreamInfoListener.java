@@ -13,13 +13,13 @@ final class Audio262343_StreamInfoListener implements MetadataFetchTask.ResultLi
 	}
 
 	@Override
-	public final void onError(String rootCause, int status) {
-		// Only statuses -3 and -1 keep rootCause in lastBadHtml. All others are dropped without
-		// effect.
-		switch (status) {
-		case -3:
-		case -1:
-			outer.lastBadHtml = rootCause;
+	public final void onError(String url, int code) {
+		// Only ERROR_NOT_A_NUMBER and ERROR_NO_STATUS_LINE keep url in lastBadHtml. All others are
+		// dropped without effect.
+		switch (code) {
+		case MetadataFetchTask.ERROR_NOT_A_NUMBER:
+		case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+			outer.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -1,8 +1,8 @@
 package com.mivorio.dev698257.app743972;
 
 /**
- * On success, shows track info for the item. Only error codes -3 and -1 store the message in
- * outer.lastBad7Html, and other codes are ignored.
+ * On success, shows track info for the item. Only ERROR_NOT_A_NUMBER and ERROR_NO_STATUS_LINE store
+ * the stream URL in outer.lastBad7Html, and other codes are ignored.
  */
 final class Audio262355_StreamInfoListener implements MetadataFetchTask.ResultListener {
     final Audio262355 outer;
@@ -19,14 +19,14 @@ final class Audio262355_StreamInfoListener implements MetadataFetchTask.ResultLi
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             default:
                 break;
 
-            case -3:
-            case -1:
-                outer.lastBad7Html = s;
+            case MetadataFetchTask.ERROR_NOT_A_NUMBER:
+            case MetadataFetchTask.ERROR_NO_STATUS_LINE:
+                outer.lastBad7Html = url;
                 break;
         }
     }

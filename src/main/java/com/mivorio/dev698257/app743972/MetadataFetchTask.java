@@ -25,10 +25,10 @@ public final class MetadataFetchTask extends AsyncTask<String, Object, Shoutcast
 		void onResult(ShoutcastInfo info);
 
 		/**
-		 * html is the stream URL whose 7.html failed; the screens keep it (lastBadHtml) so that
+		 * url is the stream URL whose 7.html failed; the screens keep it (lastBadHtml) so that
 		 * they do not fetch that page again. onResult(ShoutcastInfo.empty()) follows.
 		 */
-		void onError(String html, int code);
+		void onError(String url, int code);
 	}
 
 	/** The page holds no body with seven comma-separated fields. */

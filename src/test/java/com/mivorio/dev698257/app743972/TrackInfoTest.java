@@ -48,8 +48,8 @@ public class TrackInfoTest {
 		}
 
 		@Override
-		public void onError(String html, int code) {
-			calls.add(html + " " + code);
+		public void onError(String url, int code) {
+			calls.add(url + " " + code);
 		}
 
 		@Override
