@@ -1,8 +1,8 @@
 /*
- * Stand-in for the analytics SDK that AnalyticsHelper, LaunchCallback and MivorioActivity call. The
- * real SDK is not served by any registry: this one sends nothing anywhere, it records the session
- * starts and events it is given so that they can be read back, and runs the registered launch
- * callback when the first session starts.
+ * Stand-in for the analytics SDK that AnalyticsHelper, LaunchCallback and MivorioActivity call,
+ * under the shrunk names a and b that the served SDK does not hold (see README). It sends nothing
+ * anywhere, it records the session starts and events it is given so that they can be read back,
+ * and runs the registered launch callback when the first session starts.
  */
 package com.flurry.android;
 

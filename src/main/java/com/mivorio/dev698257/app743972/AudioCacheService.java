@@ -151,10 +151,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	    		// request are dropped.
 	    		if (filename != null && filename.equals(loadingFilename)) {
 					loadedFilename = filename;
-					AudioCacheMap m = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 					// This replaces the whole map, so changes made to the previous map since the
 					// load was requested are no longer seen by this service.
-					cacheMap = m;
+					cacheMap = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 					
 	    			if (filename.equals(pendingFilename)) {
 	    				pendingFilename = "";
@@ -165,11 +164,11 @@ public class AudioCacheService extends Service implements CacheStore {
 	    			// reaching broadcasts and the outside listener.
 	    			cacheMap.addListener(new CacheStore.Listener() {
 						@Override
-						public void onItemChanged(String key, CacheItem.CacheState cs) {
-							broadcastStatusChange(key, cs);
+						public void onItemChanged(String key, CacheItem.CacheState state) {
+							broadcastStatusChange(key, state);
 							
 							if (listener != null) {
-								listener.onItemChanged(key, cs);
+								listener.onItemChanged(key, state);
 							}
 						}							
 					});
@@ -298,11 +297,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		// when one is set.
 		cacheMap.addListener(new CacheStore.Listener() {
 			@Override
-			public void onItemChanged(String key, CacheItem.CacheState cs) {
-				broadcastStatusChange(key, cs);
+			public void onItemChanged(String key, CacheItem.CacheState state) {
+				broadcastStatusChange(key, state);
 				
 				if (listener != null) {
-					listener.onItemChanged(key, cs);
+					listener.onItemChanged(key, state);
 				}
 			}							
 		});
@@ -355,7 +354,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering these
 		// actions to the receivers. Older versions take no such flag.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -410,12 +409,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	    cacheMap = null;
 	}
 	
-	final void broadcastStatusChange(String key, CacheItem.CacheState cs) {
+	final void broadcastStatusChange(String key, CacheItem.CacheState state) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_STATUS_CHANGE);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		// The state travels as its enum name, so cs must not be null.
-		broadcast.putExtra(EXTRA_STATUS, cs.name());
+		// The state travels as its enum name, so it must not be null.
+		broadcast.putExtra(EXTRA_STATUS, state.name());
 		broadcast.putExtra(EXTRA_FILE, key);
 		sendBroadcast(broadcast);
 	}
@@ -445,11 +444,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		}
 	}
 	
-	final void broadcastCancelled(String key) {
+	final void broadcastCancelled(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_FILENAME, key);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
 		sendBroadcast(broadcast);
 	}
 		
@@ -497,8 +496,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			// new download. If the file is gone, or overwrite is set, it is downloaded again.
 			if (!overwrite && cacheMap.isCached(key)) {	// File already in cache
 				final String toPath = cacheMap.getValue(key);
-				final File f = new File(toPath);
-				if (f.exists()) {
+				if (new File(toPath).exists()) {
 					cacheMap.putType(key, CacheItem.CacheState.READY);
 					
 					Intent broadcast = new Intent();
@@ -590,12 +588,12 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	public final void cancelDownload(String key) {
 		if (cacheMap != null && key != null && key.length() > 0) {
-			CacheItem.CacheState cs = cacheMap.getType(key);
+			CacheItem.CacheState state = cacheMap.getType(key);
 			// Only a DOWNLOADING item gets a cancel request; QUEUED items and all other states are
 			// left alone.
-			if (cs == CacheItem.CacheState.QUEUED) {
+			if (state == CacheItem.CacheState.QUEUED) {
 				// Queued downloads are left alone
-			} else if (cs == CacheItem.CacheState.DOWNLOADING) {
+			} else if (state == CacheItem.CacheState.DOWNLOADING) {
 				Intent cancelIntent = new Intent(DOWNLOADER_ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
 				cancelIntent.putExtra(EXTRA_FROM_URI, key);
 				startService(cancelIntent);
@@ -626,9 +624,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final void addListener(CacheStore.Listener l) {
+	public final void addListener(CacheStore.Listener listener) {
 		// Only one listener is kept. A new call replaces the previous one, and null removes it.
-		listener = l;
+		this.listener = listener;
 	}
 	
 	@Override

@@ -200,9 +200,8 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final void onBytesWritten(long totalBytes) {
-			// The parameter shadows the field; each call's count is added to a running total.
-			this.totalBytes += totalBytes;
+		public final void onBytesWritten(long count) {
+			totalBytes += count;
 		}
 	}
 	

@@ -96,7 +96,7 @@ public class SetRingtoneService extends IntentService {
 		final ContentResolver resolver = getContentResolver();
 		final InputStream in = openTrack(item, assetFolder);
 		try {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// Scoped storage: MediaStore makes the file, the copy goes through its URI.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
