@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -26,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,12 +94,12 @@ public class Audio262338 extends MivorioActivity
 
     /**
      * Request codes 1, 2 and 3 equal the request types used by ensureStoragePermission. Dialog IDs
-     * are a separate namespace, so DIALOG_REFRESH sharing the value 3 does not clash.
+     * are a separate namespace, so DIALOG_TRACK_INFO_PROGRESS sharing the value 3 does not clash.
      */
-    private static final int AUDIO_PERMISSION_REQUEST = 3;
+    private static final int ALARM_PERMISSION_REQUEST = 3;
     private static final int CHANGE_SETTINGS_PERMISSION_REQUEST = 50;
-    private static final int DIALOG_REFRESH = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final int NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int RINGTONE_PERMISSION_REQUEST = 1;
 
@@ -312,27 +314,27 @@ public class Audio262338 extends MivorioActivity
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     playTitle = playTitle + " (";
-                    if (b) {
+                    if (hasArtist) {
                         playTitle = playTitle + artist;
-                        if (b2) {
+                        if (hasAlbum) {
                             playTitle = playTitle + ", " + album;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             playTitle = playTitle + ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasAlbum) {
                         playTitle = playTitle + album;
-                        if (b3) {
+                        if (hasYear) {
                             playTitle = playTitle + ", " + year;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         playTitle += year;
                     }
                     playTitle += ")";
@@ -357,18 +359,18 @@ public class Audio262338 extends MivorioActivity
         return this.getString(R.string.listening_to, new Object[] { playTitle });
     }
     
-    private void ensureStoragePermission(final int n, final int n2) {
+    private void ensureStoragePermission(final int requestType, final int itemPosition) {
         // The request type and item are stored before any dialog or system prompt. The answer
         // arrives later, in onRequestPermissionsResult or a dialog callback, and that code needs
         // both values.
-        this.pendingRequestType = n;
-        this.pendingItemPosition = n2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        this.pendingRequestType = requestType;
+        this.pendingItemPosition = itemPosition;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public void onClick(final DialogInterface dialog, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio262338.this.pendingRequestType = -1;
                                 Audio262338.this.pendingItemPosition = -1;
@@ -377,7 +379,7 @@ public class Audio262338 extends MivorioActivity
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored request type doubles as the permission request code,
                                 // so 1, 2 and 3 come back as RINGTONE_, NOTIFICATION_ and
-                                // AUDIO_PERMISSION_REQUEST.
+                                // ALARM_PERMISSION_REQUEST.
                                 ActivityCompat.requestPermissions(Audio262338.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestType);
                                 break;
                             }
@@ -397,23 +399,23 @@ public class Audio262338 extends MivorioActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestType);
             }
         }
         else {
             // Request types 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2 (notification)
             // and 4 (alarm). Any other value does nothing.
-            switch (n) {
-                case 1: {
-                    this.setAsSound(n2, 1);
+            switch (requestType) {
+                case RINGTONE_PERMISSION_REQUEST: {
+                    this.setAsSound(itemPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case 2: {
-                    this.setAsSound(n2, 2);
+                case NOTIFICATION_PERMISSION_REQUEST: {
+                    this.setAsSound(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case 3: {
-                    this.setAsSound(n2, 4);
+                case ALARM_PERMISSION_REQUEST: {
+                    this.setAsSound(itemPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -423,11 +425,11 @@ public class Audio262338 extends MivorioActivity
         }
     }
     
-    private void loadPlaylist(final long n) {
-        // The max age is in milliseconds; 86400000 is 24 hours.
-        final Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.LOAD", (Uri)null, this, Audio262338_PlaylistManager.class);
+    private void loadPlaylist(final long maxAge) {
+        // The max age is in milliseconds.
+        final Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.LOAD", null, this, Audio262338_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", "Audio262338_playlist.json");
-        intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -487,11 +489,11 @@ public class Audio262338 extends MivorioActivity
             this.playlist.setCurrentIndex(currentIndex);
         }
         final AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", currentIndex);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar reload the title from the
@@ -510,15 +512,15 @@ public class Audio262338 extends MivorioActivity
         }
     }
 
-    private void setAsSound(final int n, final int audioType) {
+    private void setAsSound(final int position, final int audioType) {
         // Checks run in order: external storage mounted, a playlist, a valid index, not a live
         // stream, and telephony for ringtones (type 1). Only then does SetRingtoneService do the
         // work.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item2;
-                if (this.playlist.isValidIndex(n)) {
-                    item2 = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item2 = this.playlist.getItem(position);
                 }
                 else {
                     item2 = null;
@@ -529,7 +531,7 @@ public class Audio262338 extends MivorioActivity
                 else if (item2.source.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(audioType) }), Toast.LENGTH_LONG).show();
                 }
-                else if (!this.hasTelephony() && audioType == 1) {
+                else if (!this.hasTelephony() && audioType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
                 else {
@@ -553,8 +555,8 @@ public class Audio262338 extends MivorioActivity
         boolean writeSettings;
         // Before API 23 write-settings access is granted at install, so no runtime check is
         // needed.
-        if (Build.VERSION.SDK_INT >= 23) {
-            writeSettings = Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            writeSettings = Settings.System.canWrite(this);
         }
         else {
             writeSettings = true;
@@ -565,8 +567,8 @@ public class Audio262338 extends MivorioActivity
     private void expandPlaylist() {
         // The builder's settings reach the manager through the static setPlaylist, which must
         // happen before the service is started.
-        final Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio262338_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio262338_PlaylistManager.class);
+        final Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = "Audio262338/playlist_743972_698257_262338";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
@@ -591,7 +593,7 @@ public class Audio262338 extends MivorioActivity
     
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode valueOf = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Preferences win, and a missing key reads as OFF. Enum.valueOf throws on an unknown
             // stored name and never returns null, so the fallbacks below run only when no
@@ -612,8 +614,8 @@ public class Audio262338 extends MivorioActivity
         return valueOf;
     }
     
-    private String getSoundTypeName(final int n) {
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        switch (soundType) {
             // Only the three RingtoneManager types are valid; any other value throws.
             case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
@@ -625,14 +627,14 @@ public class Audio262338 extends MivorioActivity
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode valueOf = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rules as getRepeatMode, with SEQUENTIAL as the default.
             valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -653,22 +655,20 @@ public class Audio262338 extends MivorioActivity
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
-        // telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing manager counts as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isDifferentFromLastHtml(final String s) {
-        final boolean b = false;
+    private boolean isDifferentFromLastHtml(final String url) {
         // Null never counts as different. A non-null URL counts whenever lastBadHtml is null or a
         // different string.
-        if (s != null) {
-            if (!s.equals(this.lastBadHtml)) {
+        if (url != null) {
+            if (!url.equals(this.lastBadHtml)) {
                 return true;
             }
-            return b;
+            return false;
         }
-        return b;
+        return false;
     }
 
     private boolean isPlaylistPlaying() {
@@ -690,12 +690,12 @@ public class Audio262338 extends MivorioActivity
                 audioListAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the scroll position saved by savePlaylistState, or 0 when none was saved.
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(int1);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play after a refresh starts track 0 only when the service is stopped, or paused on
@@ -718,7 +718,7 @@ public class Audio262338 extends MivorioActivity
     }
     
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.SAVE", (Uri)null, this, Audio262338_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.SAVE", null, this, Audio262338_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", "Audio262338_playlist.json");
         Audio262338_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
@@ -731,10 +731,10 @@ public class Audio262338 extends MivorioActivity
         // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully on screen. 0 is
         // stored instead, so the restore scrolls to the top.
         int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstCompletelyVisibleItemPosition == -1) {
+        if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
             firstCompletelyVisibleItemPosition = 0;
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -750,12 +750,12 @@ public class Audio262338 extends MivorioActivity
         }
     }
     
-    private void setCurrentTimeText(final String s) {
+    private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(s);
+            this.currentTimeView.setText(text);
         }
     }
     
@@ -771,7 +771,7 @@ public class Audio262338 extends MivorioActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -807,7 +807,7 @@ public class Audio262338 extends MivorioActivity
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -820,12 +820,12 @@ public class Audio262338 extends MivorioActivity
         }
     }
     
-    private void setTotalTimeText(final String s) {
+    private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(s);
+            this.totalTimeView.setText(text);
         }
     }
     
@@ -849,10 +849,10 @@ public class Audio262338 extends MivorioActivity
         // stacking new toasts.
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -880,21 +880,21 @@ public class Audio262338 extends MivorioActivity
         this.refreshAnimating = false;
     }
     
-    private void updateControlVisibility(final boolean b) {
-        int n;
+    private void updateControlVisibility(final boolean playing) {
+        int showPause;
         // The pause button shows only while playback is active and the service is playing this
         // screen's playlist. Every other case shows play.
-        if (b && this.isPlaylistPlaying()) {
-            n = 1;
+        if (playing && this.isPlaylistPlaying()) {
+            showPause = 1;
         }
         else {
-            n = 0;
+            showPause = 0;
         }
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -905,7 +905,7 @@ public class Audio262338 extends MivorioActivity
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (n != 0) {
+            if (showPause != 0) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -955,35 +955,35 @@ public class Audio262338 extends MivorioActivity
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         (this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler)).setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ColorUtils.getAccentColor((Context)this);
+            this.defaultColor = ColorUtils.getAccentColor(this);
         }
         boolean needLoadPlaylist;
         // needLoadPlaylist is true only when the activity is restored with a track-info lookup
@@ -1016,26 +1016,25 @@ public class Audio262338 extends MivorioActivity
         // While the playlist manager is already loading or expanding, no second request is
         // started; its broadcast delivers the playlist.
         if (!Audio262338_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio262338_track_types, R.array.Audio262338_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio262338_track_types, R.array.Audio262338_track_files);
 	        if (this.playlistExpandable) {
             	this.needRefresh = true;
-            	long n;
-            	// Max age is 0 when a track-info dialog or lookup is being restored. Otherwise a
-            	// playlist up to 86400000 ms (24 hours) old is accepted.
+            	long maxAge;
+            	// Max age is 0 when a track-info dialog or lookup is being restored.
             	if (this.showingTrackInfo || needLoadPlaylist) {
-            		n = 0L;
+            		maxAge = 0L;
             	}
             	else {
-            		n = 86400000L;
+            		maxAge = DateUtils.DAY_IN_MILLIS;
             	}
-            	this.loadPlaylist(n);
+            	this.loadPlaylist(maxAge);
 	        }
             else {
             	// A playlist that cannot be expanded is built directly from the resource arrays,
             	// with no manager round trip.
-            	final Playlist.Builder playlistBuilder = new Playlist.Builder((Context)this);
+            	final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
             	playlistBuilder.key = "Audio262338/playlist_743972_698257_262338";
-            	final Playlist.Builder withResources = playlistBuilder.withResources((Context)this, R.array.Audio262338_track_files, R.array.Audio262338_track_titles, R.array.Audio262338_track_descriptions, R.array.Audio262338_track_types);
+            	final Playlist.Builder withResources = playlistBuilder.withResources(this, R.array.Audio262338_track_files, R.array.Audio262338_track_titles, R.array.Audio262338_track_descriptions, R.array.Audio262338_track_types);
             	withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
             	withResources.shuffleMode = this.getShuffleMode();
             	withResources.repeatMode = this.getRepeatMode();
@@ -1048,7 +1047,7 @@ public class Audio262338 extends MivorioActivity
             // Only a fresh start computes these. A restored instance keeps the values read from
             // the bundle.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio262338_track_types, R.array.Audio262338_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio262338_track_types, R.array.Audio262338_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
 
@@ -1069,15 +1068,15 @@ public class Audio262338 extends MivorioActivity
     }
     
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
         case DIALOG_TRACK_INFO: {
             // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
             // scroll position.
-            this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(final DialogInterface dialogInterface, final int n) {
+                public void onClick(final DialogInterface dialog, final int which) {
                     // Closing by button or cancel clears the flag, so the saved state no longer
                     // reports the dialog as open.
                     Audio262338.this.showingTrackInfo = false;
@@ -1089,8 +1088,8 @@ public class Audio262338 extends MivorioActivity
                 }
             }).create();
         }
-        case DIALOG_REFRESH: {
-            final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+        case DIALOG_TRACK_INFO_PROGRESS: {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1102,14 +1101,14 @@ public class Audio262338 extends MivorioActivity
                         trackInfoTask.cancel(true);
                         Audio262338.this.trackInfoTask = null;
                         pendingTrackItem = null;
-                        removeDialog(DIALOG_REFRESH);
+                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
             });
             return progressDialog;
         }
         default: {
-            return super.onCreateDialog(n);
+            return super.onCreateDialog(id);
         }
         }
     }
@@ -1121,10 +1120,9 @@ public class Audio262338 extends MivorioActivity
         if (this.shareMenuEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1163,12 +1161,12 @@ public class Audio262338 extends MivorioActivity
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        // The shuffle cases leave b false, so the superclass also sees those items.
-        boolean b = false;
+        // The shuffle cases leave handled false, so the superclass also sees those items.
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1182,7 +1180,7 @@ public class Audio262338 extends MivorioActivity
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1190,7 +1188,7 @@ public class Audio262338 extends MivorioActivity
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1198,7 +1196,7 @@ public class Audio262338 extends MivorioActivity
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b = true;
+                    handled = true;
                     break;
                 }
                 break;
@@ -1210,14 +1208,14 @@ public class Audio262338 extends MivorioActivity
                 this.expandPlaylist();
                 getEventName();
                 this.getActivityTitleForAnalytics();
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                b = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1242,17 +1240,17 @@ public class Audio262338 extends MivorioActivity
                 }
                 String s2 = s;
                 if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[]{ColorUtils.getAccentColorName((Context) this, this.defaultColor)});
+                    s2 = this.getString(R.string.listening_to, new Object[]{ColorUtils.getAccentColorName(this, this.defaultColor)});
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s2);
                 this.startActivity(intent);
-                b = true;
+                handled = true;
                 break;
             }
         }
-        return b || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
     
     @Override
@@ -1265,9 +1263,9 @@ public class Audio262338 extends MivorioActivity
     }
     
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == DIALOG_TRACK_INFO) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == DIALOG_TRACK_INFO) {
             // Each optional section's heading, divider line and text are shown or hidden together,
             // depending on whether its field is non-empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1417,7 +1415,7 @@ public class Audio262338 extends MivorioActivity
                     }
                 }
             }
-        } else if (n == DIALOG_REFRESH) {
+        } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             // The lookup is chosen by item kind: live streams use MetadataFetchTask, assets use
             // MetadataLoader on an opened file descriptor, and everything else uses FileInfoTask.
             // Every result ends in showTrackInfo.
@@ -1458,8 +1456,8 @@ public class Audio262338 extends MivorioActivity
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        removeDialog(DIALOG_REFRESH);
-                                        Toast.makeText((Context) Audio262338.this, Audio262338.this.getString(R.string.track_info_not_available, new Object[]{item.title}), Toast.LENGTH_SHORT).show();
+                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                        Toast.makeText(Audio262338.this, Audio262338.this.getString(R.string.track_info_not_available, new Object[]{item.title}), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1530,31 +1528,31 @@ public class Audio262338 extends MivorioActivity
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case RINGTONE_PERMISSION_REQUEST: {
-                // grantResults is empty when the request was interrupted; 0 is
-                // PackageManager.PERMISSION_GRANTED. Each code maps to the same sound type as in
+                // grantResults is empty when the request was interrupted.
+                // Each code maps to the same sound type as in
                 // ensureStoragePermission.
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingItemPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case NOTIFICATION_PERMISSION_REQUEST: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingItemPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
-            case AUDIO_PERMISSION_REQUEST: {
-                if (array2.length > 0 && array2[0] == 0) {
-                    this.setAsSound(this.pendingItemPosition, 4);
+            case ALARM_PERMISSION_REQUEST: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1575,7 +1573,7 @@ public class Audio262338 extends MivorioActivity
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1632,11 +1630,11 @@ public class Audio262338 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.mivorio.dev698257.app743972.audio.action.START", (Uri)null, this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev698257.app743972.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
@@ -1651,7 +1649,7 @@ public class Audio262338 extends MivorioActivity
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1660,7 +1658,7 @@ public class Audio262338 extends MivorioActivity
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter3);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter3);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1672,7 +1670,7 @@ public class Audio262338 extends MivorioActivity
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter4);
+                this.registerReceiver(this.playlistReceiver, intentFilter4);
             }
         }
         // Refreshes the controls in case the service is already bound.
@@ -1697,15 +1695,15 @@ public class Audio262338 extends MivorioActivity
             this.bindRequested = false;
         }
         if (this.audioReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // The cached views are dropped so they are looked up again after a restart.
@@ -1715,9 +1713,9 @@ public class Audio262338 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
         // -1 means there is no swatch colour, so the controls' background is left unchanged. The
-        // theme is still reapplied with n.
+        // theme is still reapplied with textColor.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -1725,7 +1723,7 @@ public class Audio262338 extends MivorioActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyTheme(n);
+        this.applyTheme(textColor);
     }
     
     @Override
@@ -1746,30 +1744,30 @@ public class Audio262338 extends MivorioActivity
                             // Write-settings access comes first. Without it the request goes
                             // through requestWriteSettingsPermission and resumes in
                             // onActivityResult.
-                            this.ensureStoragePermission(1, itemId);
+                            this.ensureStoragePermission(RINGTONE_PERMISSION_REQUEST, itemId);
                             break;
                         }
-                        this.requestWriteSettingsPermission(1, itemId);
+                        this.requestWriteSettingsPermission(RINGTONE_PERMISSION_REQUEST, itemId);
                     }
                     break;
                 }
                 case 2: {
                     if (this.notificationEnabled) {
                         if (this.canWriteSettings()) {
-                            this.ensureStoragePermission(2, itemId);
+                            this.ensureStoragePermission(NOTIFICATION_PERMISSION_REQUEST, itemId);
                             break;
                         }
-                        this.requestWriteSettingsPermission(2, itemId);
+                        this.requestWriteSettingsPermission(NOTIFICATION_PERMISSION_REQUEST, itemId);
                     }
                     break;
                 }
                 case 3: {
                     if (this.alarmEnabled) {
                         if (this.canWriteSettings()) {
-                            this.ensureStoragePermission(3, itemId);
+                            this.ensureStoragePermission(ALARM_PERMISSION_REQUEST, itemId);
                             break;
                         }
-                        this.requestWriteSettingsPermission(3, itemId);
+                        this.requestWriteSettingsPermission(ALARM_PERMISSION_REQUEST, itemId);
                     }
                     break;
                 }
@@ -1777,19 +1775,19 @@ public class Audio262338 extends MivorioActivity
                     if (this.shareEnabled) {
                         Intent intent;
                         if (this.playlist == null) {
-                            Toast.makeText((Context)this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         else {
                             final AudioItem itemAt = this.playlist.getItem(itemId);
                             if (itemAt == null) {
-                                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                             else {
                                 String s = this.buildNowPlayingText(itemAt);
                                 if (s.length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ColorUtils.getAccentColorName((Context)this, this.defaultColor) });
+                                    s = this.getString(R.string.listening_to, new Object[] { ColorUtils.getAccentColorName(this, this.defaultColor) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1808,7 +1806,7 @@ public class Audio262338 extends MivorioActivity
                         if (itemAt2 != null) {
                             itemAt2.source.isLiveStream();
                             this.pendingTrackItem = itemAt2;
-                            this.showDialog(DIALOG_REFRESH);
+                            this.showDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                     break;
@@ -1825,7 +1823,7 @@ public class Audio262338 extends MivorioActivity
                                 // the intent path), and group 12 does not.
                                 this.cacheService.download(itemAt2.url, false, true);
                             } else {
-                                final Intent intent2 = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                final Intent intent2 = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", itemAt2.url);
                                 intent2.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", true);
                                 this.startService(intent2);
@@ -1844,7 +1842,7 @@ public class Audio262338 extends MivorioActivity
                                 this.cacheService.download(itemAt2.url, false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", itemAt2.url);
                             intent2.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", false);
                             this.startService(intent2);
@@ -1879,7 +1877,7 @@ public class Audio262338 extends MivorioActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1887,7 +1885,7 @@ public class Audio262338 extends MivorioActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1930,7 +1928,7 @@ public class Audio262338 extends MivorioActivity
                                 this.cacheService.deleteItem(itemAt2.url);
                                 break;
                             }
-                            final Intent intent2 = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", itemAt2.url);
                             this.startService(intent2);
                         }
@@ -1960,7 +1958,7 @@ public class Audio262338 extends MivorioActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
                     currentIndex = this.playlist.getCurrentIndex();
@@ -1977,19 +1975,19 @@ public class Audio262338 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             // Prev and next go through the service only while it plays this playlist. Otherwise
             // only the local selection moves and the list is redrawn.
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1999,12 +1997,12 @@ public class Audio262338 extends MivorioActivity
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2014,7 +2012,7 @@ public class Audio262338 extends MivorioActivity
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2144,7 +2142,7 @@ public class Audio262338 extends MivorioActivity
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.primaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2173,7 +2171,7 @@ public class Audio262338 extends MivorioActivity
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_REFRESH);
+                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // ShoutcastInfo.empty() or null means no metadata: only the item title is shown
                     // and the stream block stays empty.
                     if (trackResult == null || trackResult == ShoutcastInfo.empty()) {
@@ -2213,17 +2211,17 @@ public class Audio262338 extends MivorioActivity
     // Audio262338_ShowTrackInfoWithoutTags take on the main thread.
 
     /** The lookup has ended: it is no longer cancelled with the progress dialog. */
-    void cancelFetchShoutcastMetadata() {
+    void clearTrackInfoTask() {
         this.trackInfoTask = null;
     }
 
     /** A new info dialog starts scrolled to the top. */
-    void resetMetadataFields() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 
     /** Nothing waits for track info any more, so a recreation does not start the lookup again. */
-    void stopTimer() {
+    void clearPendingItem() {
         this.pendingTrackItem = null;
     }
 
@@ -2266,14 +2264,14 @@ public class Audio262338 extends MivorioActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags move playback, and only on this playlist. The time label
                         // follows any user drag while the service exists.
-                        if (b && Audio262338.this.audioService != null) {
+                        if (fromUser && Audio262338.this.audioService != null) {
                             if (Audio262338.this.isPlaylistPlaying()) {
-                                Audio262338.this.audioService.seekTo(n);
+                                Audio262338.this.audioService.seekTo(progress);
                             }
-                            Audio262338.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio262338.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -2313,13 +2311,13 @@ public class Audio262338 extends MivorioActivity
      * screen for this package. The result comes back in onActivityResult under
      * CHANGE_SETTINGS_PERMISSION_REQUEST.
      */
-    private void requestWriteSettingsPermission(final int n, final int pendingItemPosition) {
-        this.pendingRequestType = n;
+    private void requestWriteSettingsPermission(final int requestType, final int pendingItemPosition) {
+        this.pendingRequestType = requestType;
         this.pendingItemPosition = pendingItemPosition;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public void onClick(final DialogInterface dialog, final int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio262338.this.pendingRequestType = -1;
                         Audio262338.this.pendingItemPosition = -1;
@@ -2371,40 +2369,40 @@ public class Audio262338 extends MivorioActivity
      * Negative positions are ignored (RecyclerView.NO_POSITION is -1).
      */
     @Override
-    public void onItemClick(final int n) {
-        if (n < 0) {
+    public void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
     
     @Override
-    public void createContextMenu(final ContextMenu contextMenu, final int n) {
-        // Each entry's item ID is the playlist position n, and the group ID tells
+    public void createContextMenu(final ContextMenu menu, final int position) {
+        // Each entry's item ID is the playlist position, and the group ID tells
         // onContextItemSelected which action was picked. The ringtone entry appears only on
         // devices with telephony.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem itemAt = this.playlist.getItem(n);
-            if (itemAt != null) {
-                contextMenu.setHeaderTitle((CharSequence)itemAt.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2426,10 +2424,10 @@ public class Audio262338 extends MivorioActivity
             // playlist.
             if (Audio262338.this.isPlaylistPlaying()) {
                 if ("com.mivorio.dev698257.app743972.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev698257.app743972.extra.STATE");
+                    final String state = intent.getStringExtra("com.mivorio.dev698257.app743972.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
                     // PlaybackState.valueOf throws on a missing or unknown state name.
-                    switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing: {
                             if (Audio262338.this.audioService != null) {
                                 Audio262338.this.setTrackTitle(Audio262338.this.audioService.getNowPlayingText());
@@ -2531,7 +2529,7 @@ public class Audio262338 extends MivorioActivity
          * Cancellation is checked on every item.
          */
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean b;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 final boolean autoDelete = CacheSettings.isCachingEnabled();
@@ -2608,9 +2606,6 @@ public class Audio262338 extends MivorioActivity
                 }
             }
             else {
-                if (this.activity.playlist != null) {
-                    final AudioCacheService service = this.activity.cacheService;
-                }
                 b = false;
             }
             return b;
@@ -2622,9 +2617,8 @@ public class Audio262338 extends MivorioActivity
 
         @Override
         protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean)o;
             // A cancelled run, or one that changed nothing, leaves the list as it is.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && (Boolean) o && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

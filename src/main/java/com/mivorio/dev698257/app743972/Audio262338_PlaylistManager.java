@@ -1,10 +1,12 @@
 package com.mivorio.dev698257.app743972;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,20 +45,20 @@ public class Audio262338_PlaylistManager extends IntentService
      * Returns null unless the stored playlist is found, read without cancellation or failure, and
      * young enough. A maxAge of zero or less turns the age check off.
      */
-    private Playlist loadPlaylist(final String s, final long n) {
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.loader = new Playlist.PlaylistStore();
         Playlist loadedPlaylist = null;
         if (this.loader != null) {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // a stored playlist older than the given maximum age (when positive) is stale
-                    final long n2 = currentTimeMillis - this.loader.timestamp;
-                    // Example: maxAge 86400000 and a playlist saved 25 hours ago give n2 =
-                    // 90000000, so it is STALE. A negative n2, from a timestamp in the future,
+                    final long age = currentTimeMillis - this.loader.timestamp;
+                    // Example: maxAge 86400000 and a playlist saved 25 hours ago give age =
+                    // 90000000, so it is STALE. A negative age, from a timestamp in the future,
                     // also counts as stale.
-                    if (n <= 0L || (n2 >= 0L && n2 <= n)) {
+                    if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
                         loadedPlaylist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
@@ -85,7 +87,7 @@ public class Audio262338_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             value = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -100,25 +102,25 @@ public class Audio262338_PlaylistManager extends IntentService
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
      * error broadcast; only success returns early.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        boolean b = true;
-        if (playlist != null && s != null) {
-            if ("".equals(s)) {
-                b = false;
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        boolean hasFilename = true;
+        if (playlist != null && filename != null) {
+            if ("".equals(filename)) {
+                hasFilename = false;
             }
-            if (b) {
+            if (hasFilename) {
                 this.setStatus(PlaylistStatus.SAVING);
                 this.loader = new Playlist.PlaylistStore(playlist);
                 if (this.loader == null) {
                     return;
                 }
                 try {
-                    this.loader.save(this, s);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
-                    intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", s);
+                    intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(intent);
                     return;
                 }
@@ -128,7 +130,7 @@ public class Audio262338_PlaylistManager extends IntentService
             }
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -137,7 +139,7 @@ public class Audio262338_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -147,17 +149,17 @@ public class Audio262338_PlaylistManager extends IntentService
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The extra carries whatever status is current, so callers set the error status first.
         intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
@@ -202,8 +204,7 @@ public class Audio262338_PlaylistManager extends IntentService
         if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             final String stringExtra = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
-            // Default max age 86400000 ms is 24 hours.
-            final long maxAge = intent.getLongExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (stringExtra != null && !"".equals(stringExtra)) {
                 final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAge);
                 // A cancel that arrives during the load wins over its result: the playlist is
@@ -259,12 +260,10 @@ public class Audio262338_PlaylistManager extends IntentService
                 final String stringExtra2 = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
                 // A null filename passes the empty check; savePlaylist then reports ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                final Playlist playlist = null;
                 Playlist expanded;
                 if (this.cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, currentPlaylist.id);
-                    expanded = playlist;
                     return;
                 }
                 else if (currentPlaylist != null) {
@@ -338,7 +337,7 @@ public class Audio262338_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // CANCEL is handled here on the main thread; in onHandleIntent it would wait behind the
         // very request it should stop. cancelRequested stays set for the life of this instance.
         if (intent != null && "com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -352,6 +351,6 @@ public class Audio262338_PlaylistManager extends IntentService
             this.stopSelf();
         }
         // The CANCEL intent is still queued and reaches onHandleIntent, where it does nothing.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

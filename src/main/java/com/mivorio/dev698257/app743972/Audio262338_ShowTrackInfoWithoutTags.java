@@ -13,17 +13,17 @@ final class Audio262338_ShowTrackInfoWithoutTags implements Runnable {
 	public final void run() {
 		// With no metadata, dialog 2 still opens, showing only the item's title and description
 		// with every other field blank.
-		outer.removeDialog(3);
-		outer.cancelFetchShoutcastMetadata();
-		outer.stopTimer();
+		outer.removeDialog(Audio262338.DIALOG_TRACK_INFO_PROGRESS);
+		outer.clearTrackInfoTask();
+		outer.clearPendingItem();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.resetMetadataFields();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio262338.DIALOG_TRACK_INFO);
 	}
 }

@@ -10,16 +10,16 @@ final class Audio262338_TrackTagsCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(final MediaMetadata mediaMetadata) {
-		outer.removeDialog(3);
-		outer.cancelFetchShoutcastMetadata();
+	public final void onMetadata(final MediaMetadata metadata) {
+		outer.removeDialog(Audio262338.DIALOG_TRACK_INFO_PROGRESS);
+		outer.clearTrackInfoTask();
 		outer.infoTitle = item.title;
 		// A null metadata result still opens dialog 2, with artist, album and year blanked so no
 		// earlier track's values remain.
-		if (mediaMetadata != null) {
-			outer.infoArtist = mediaMetadata.artist;
-			outer.infoAlbum = mediaMetadata.album;
-			outer.infoYear = mediaMetadata.year;
+		if (metadata != null) {
+			outer.infoArtist = metadata.artist;
+			outer.infoAlbum = metadata.album;
+			outer.infoYear = metadata.year;
 		}
 		else {
 			outer.infoArtist = "";
@@ -29,9 +29,9 @@ final class Audio262338_TrackTagsCallback implements MetadataCallback {
 		// Shoutcast text is always cleared, since this path only carries media metadata.
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		outer.resetMetadataFields();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.stopTimer();
-		outer.showDialog(2);
+		outer.clearPendingItem();
+		outer.showDialog(Audio262338.DIALOG_TRACK_INFO);
 	}
 }
