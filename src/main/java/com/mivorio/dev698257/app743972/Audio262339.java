@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -57,8 +58,8 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids of the managed dialogs shown with showDialog; the values must stay distinct.
      */
-    private static final int TRACK_INFO_DIALOG_ID = 2;
-    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG_ID = 2;
+    static final int GET_TRACK_INFO_DIALOG_ID = 3;
     /**
      * Request code for the system WRITE_SETTINGS screen, which returns through onActivityResult.
      */
@@ -177,7 +178,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             serviceBound = false;
         }
     };
@@ -192,7 +193,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -435,8 +436,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             // get a color for icons from the toolbar_theme
             int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                int color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resid));
-                tintColor = color;
+                tintColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, resid));
             }
         } else {
             tintColor = newColor;
@@ -496,8 +496,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String formatTime(int msecs) {
-        String formatted = TimeFormatter.format(msecs);
-        return formatted;
+        return TimeFormatter.format(msecs);
     }
 
     /**
@@ -706,8 +705,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        String listening_title = getString(R.string.listening_to, track_title);
-        return listening_title;
+        return getString(R.string.listening_to, track_title);
     }
 
     /**
@@ -732,7 +730,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -972,9 +970,9 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * Negative indices, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(final int index) {
-        if (index >= 0) {
-            playTrack(index);
+    public final void onItemClick(final int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -986,27 +984,26 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      * also needs cellular service, matching the check in setTrackAsSound.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem selected_item = playlist.getItem(index);
+    public final void createContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem selected_item = playlist.getItem(position);
             if (selected_item != null) {
-                String track_name = selected_item.title;
-                menu.setHeaderTitle (track_name);
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.setHeaderTitle (selected_item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle (R.string.audio_context_menu_title);
             }
             if (ringtoneAllowed && hasCellularService()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1313,7 +1310,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated layout keeps its own root id. onToolbarSwatchReady
             // later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             // A null inflate result hides the stub.
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -1390,7 +1387,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio262339_track_types, R.array.Audio262339_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.key = "Audio262339/playlist_743972_698257_262339";
@@ -1628,15 +1625,15 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
      */
     private void setTrackAsSound(int index, int sound_type) {
         // The sound file can only be set while external storage is mounted.
-        String name = "";
+        String message = "";
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem selected_item = null;
             if (playlist != null) {
                 selected_item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (selected_item != null) {
                     if (selected_item.source.isLiveStream()) {
-                        name = getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound_type));
-                        Toast.makeText(this, name, Toast.LENGTH_LONG).show();
+                        message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound_type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasCellularService() && sound_type == RingtoneManager.TYPE_RINGTONE) {
@@ -1655,8 +1652,8 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            name = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(sound_type));
-            Toast.makeText(this, name, Toast.LENGTH_LONG).show();
+            message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(sound_type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1845,7 +1842,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2079,16 +2076,16 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        Dialog unhandled = null;
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        Dialog createdDialog = null;
+        switch (id) {
             case GET_TRACK_INFO_DIALOG_ID:
-                ProgressDialog confirmer = new ProgressDialog(this);
-                unhandled = confirmer;
-                confirmer.setMessage(getString(R.string.getting_track_info));
-                confirmer.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                createdDialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // The task is cancelled and the dialog removed only if a task exists.
-                confirmer.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
@@ -2105,7 +2102,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                unhandled = new AlertDialog.Builder(this).setCancelable(true)
+                createdDialog = new AlertDialog.Builder(this).setCancelable(true)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog in any way clears showingTrackInfo, so a later
@@ -2124,10 +2121,10 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                         .create();
                 break;
         }
-        if (unhandled == null) {
-            unhandled = super.onCreateDialog(i);
+        if (createdDialog == null) {
+            createdDialog = super.onCreateDialog(id);
         }
-        return unhandled;
+        return createdDialog;
     }
 
     /**
@@ -2335,8 +2332,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    final AudioItem finalItem = item;
-                                    handler.post(new Audio262339_ShowTrackInfoWithoutTags(this, finalItem));
+                                    handler.post(new Audio262339_ShowTrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
@@ -2414,21 +2410,21 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
     /**
      * The lookup has ended: it is no longer cancelled with the progress dialog.
      */
-    void cancelFetchShoutcastMetadata() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /**
      * A newly shown info dialog starts scrolled to the top.
      */
-    void resetMetadataFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /**
      * Nothing waits for track info any more, so a recreation does not start the lookup again.
      */
-    void stopTimer() {
+    void clearPendingItem() {
         pendingTrack = null;
     }
 
@@ -2521,8 +2517,7 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
                 changed = false;
             }
 
-            Boolean refreshStatus = Boolean.valueOf(changed);
-            return refreshStatus;
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2554,7 +2549,6 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev698257.app743972.broadcast.STATE_CHANGED".equals(action)) {
                 String new_state = intent.getStringExtra("com.mivorio.dev698257.app743972.extra.STATE");
-                int extra_player_type = intent.getIntExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
                 // A missing or unknown state name makes valueOf throw.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(new_state);
                 switch (playbackState) {

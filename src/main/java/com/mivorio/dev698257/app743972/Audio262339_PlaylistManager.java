@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -436,13 +437,13 @@ public class Audio262339_PlaylistManager extends IntentService
     {
         // Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException
         // if the stored name is not a PlaylistStatus constant.
-        PlaylistStatus st = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = owner.getSharedPreferences(PERSISTENT_DATA_FILENAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFERENCE_STATUS))
         {
-            st = PlaylistStatus.valueOf (prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf (prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
-        return st;
+        return status;
     }
 
     /**
@@ -494,10 +495,10 @@ public class Audio262339_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper owner)
     {
-        final PlaylistStatus s = getStatus(owner);
+        final PlaylistStatus status = getStatus(owner);
         // Reads the saved status, so this works from any context without a reference to the
         // service.
-        return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -515,8 +516,8 @@ public class Audio262339_PlaylistManager extends IntentService
      */
     static boolean isSavingOrExpanding(ContextWrapper owner)
     {
-        final PlaylistStatus s = getStatus(owner);
-        return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        final PlaylistStatus status = getStatus(owner);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     // Playlist manager broadcast action names
@@ -543,10 +544,7 @@ public class Audio262339_PlaylistManager extends IntentService
     public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev698257.app743972.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev698257.app743972.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    /**
-     * 1000 × 60 × 60 × 24 = 86,400,000 ms.
-     */
-    private static final long MILLISECS_PER_DAY = (1000*60*60*24);
+    private static final long MILLISECS_PER_DAY = DateUtils.DAY_IN_MILLIS;
     private static final String PERSISTENT_DATA_FILENAME = "com.mivorio.dev698257.app743972.Audio262339.PlaylistManager";
     public static final String PREFERENCE_STATUS = "STATUS";
 

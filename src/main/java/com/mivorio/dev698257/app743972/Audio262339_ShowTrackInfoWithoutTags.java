@@ -13,17 +13,17 @@ final class Audio262339_ShowTrackInfoWithoutTags implements Runnable {
 	public final void run() {
 		// With no metadata, dialog 2 still opens, showing only the item's title and description
 		// with every other field left blank.
-		outer.removeDialog(3);
-		outer.cancelFetchShoutcastMetadata();
-		outer.stopTimer();
+		outer.removeDialog(Audio262339.GET_TRACK_INFO_DIALOG_ID);
+		outer.clearTrackInfoTask();
+		outer.clearPendingItem();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.resetMetadataFields();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio262339.TRACK_INFO_DIALOG_ID);
 	}
 }

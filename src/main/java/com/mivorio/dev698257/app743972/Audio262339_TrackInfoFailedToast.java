@@ -11,8 +11,7 @@ final class Audio262339_TrackInfoFailedToast implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		outer.removeDialog(Audio262339.GET_TRACK_INFO_DIALOG_ID);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

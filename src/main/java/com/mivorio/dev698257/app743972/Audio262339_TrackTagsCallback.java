@@ -11,8 +11,8 @@ final class Audio262339_TrackTagsCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(final MediaMetadata mediaMetadata) {
-		outer.removeDialog(3);
-		outer.cancelFetchShoutcastMetadata();
+		outer.removeDialog(Audio262339.GET_TRACK_INFO_DIALOG_ID);
+		outer.clearTrackInfoTask();
 		outer.trackInfoTitle = item.title;
 		// A null metadata result still opens dialog 2, with artist, album and year blanked so no
 		// earlier track's values remain.
@@ -29,9 +29,9 @@ final class Audio262339_TrackTagsCallback implements MetadataCallback {
 		// Shoutcast text is always cleared, since this path only carries media metadata.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.resetMetadataFields();
+		outer.resetTrackInfoScroll();
 		outer.showingTrackInfo = true;
-		outer.stopTimer();
-		outer.showDialog(2);
+		outer.clearPendingItem();
+		outer.showDialog(Audio262339.TRACK_INFO_DIALOG_ID);
 	}
 }
