@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,8 +72,8 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static final String FILENAME_STORED_PLAYLIST = "Audio262342_playlist.json";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_TASK_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TASK_PROGRESS = 3;
 	private static final int REQUEST_MODIFY_SETTINGS = 50;
 
 	/**
@@ -122,7 +123,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask getTrackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * The url whose metadata fetch last reported bad HTML. It is kept across recreation in the
 	 * saved state.
@@ -407,9 +408,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Stored playlists up to 24 hours old (86,400,000 ms) are accepted. When the
+				// Stored playlists up to 24 hours old are accepted. When the
 				// track-info dialog is being restored, 0 is passed instead of that limit.
-				loadPlaylist(showingTrackInfo || haveTrackInfoData ? 0L : 86400000L);	// 24 hours in ms
+				loadPlaylist(showingTrackInfo || haveTrackInfoData ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				// The same storage key is used in expandPlaylist, so both build paths produce
@@ -528,7 +529,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);	// 24 hours in ms
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -646,9 +647,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		// The track-info fetch is cancelled and dropped so it does not outlive the activity.
-		if (getTrackInfoTask != null) {
-			getTrackInfoTask.cancel(true);
-			getTrackInfoTask = null;
+		if (trackInfoTask != null) {
+			trackInfoTask.cancel(true);
+			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
@@ -661,8 +662,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			{
 				// Permission is checked again directly instead of relying on resultCode from the
 				// system settings screen.
-				boolean havePermission = canWriteSettings();
-				if (havePermission == true) {
+				if (canWriteSettings() == true) {
 					// The request that was waiting for write-settings access continues with the
 					// stored code and track.
 					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
@@ -926,8 +926,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		// class.
 		int position = item.getItemId();
 		if (position != -1) {
-			int groupId = item.getGroupId();
-			switch (groupId) {
+			switch (item.getGroupId()) {
 			case MENU_GROUP_RINGTONE:
 				if (ringtoneAllowed == true) {
 					if (canWriteSettings() == true) {
@@ -959,9 +958,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				if (shareAllowed == true) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String shareText = describeTrack(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String shareText = describeTrack(audioItem);
 							// With an empty text, sharing falls back to a message built from
 							// ColorUtils.getAccentColorName.
 							if (shareText.length() == 0) {
@@ -983,28 +982,28 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_TRACKINFO:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						item2.source.isLiveStream();
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.source.isLiveStream();
 						// Stored so onPrepareDialog knows which track to fetch, and so the fetch
 						// survives recreation.
-						pendingTrackInfoItem = item2;
+						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_TASK_PROGRESS);
 					}
 				}
 				break;
 			case MENU_GROUP_RESUME_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only downloadable tracks that are not live can be cached. When the cache
 					// service is not bound, the request goes as an intent instead: AUTOPLAY true
 					// here, false for a plain download.
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.url, false, true);
+							cacheService.download(audioItem.url, false, true);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1015,13 +1014,13 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.url, false, false);
+							cacheService.download(audioItem.url, false, false);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1030,9 +1029,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CANCEL_CACHE:
 				if (playlist != null && cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.url);
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1053,8 +1052,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1063,8 +1061,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent);
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
@@ -1098,13 +1095,13 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_CLEAR_CACHE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.url);
+							cacheService.deleteItem(audioItem.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1295,7 +1292,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					if (isDifferentBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(new Audio262342_StreamInfoListener(this, item));
-						getTrackInfoTask = task;
+						trackInfoTask = task;
 						task.execute(new String[] { item.url });
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -1305,7 +1302,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					MetadataCallback listener = new Audio262342_TrackTagsCallback(this, item);
 		            if (item.isAsset() == true) {
 		            	MetadataLoader task = new MetadataLoader(listener);
-		            	getTrackInfoTask = task;
+		            	trackInfoTask = task;
 		            	try {
 		            		String url = item.url;
 		            		String folder = playlist.folder;
@@ -1320,7 +1317,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 							// When the asset cannot be opened, pending state is dropped and the
 							// dialog opens without metadata.
 							e.printStackTrace();
-							getTrackInfoTask = null;
+							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								handler.post(new Audio262342_ShowTrackInfoWithoutTags(this, item));
@@ -1328,7 +1325,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 						}
 		            } else {
 		            	FileInfoTask task = new FileInfoTask(listener);
-		            	getTrackInfoTask = task;
+		            	trackInfoTask = task;
 						task.execute(new String[] { item.url });
 		            }
 				}
@@ -1377,9 +1374,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog) {
 					// Cancelling the progress dialog abandons the fetch and clears the pending
 					// item, so it is not resumed from saved state.
-					if (getTrackInfoTask != null) {
-						getTrackInfoTask.cancel(true);
-						getTrackInfoTask = null;
+					if (trackInfoTask != null) {
+						trackInfoTask.cancel(true);
+						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						removeDialog(DIALOG_TASK_PROGRESS);
 					}
@@ -1407,7 +1404,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	 * whatever thread calls this method.
 	 */
 	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-		getTrackInfoTask = null;
+		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
 			handler.post(new Runnable() {
@@ -1416,24 +1413,24 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					// Compared by identity, so only the instance returned by ShoutcastInfo.empty()
 					// counts as "no metadata".
 					if (info != null && info != ShoutcastInfo.empty()) {
-						String NEWLINE = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0) {
 							// For example, title "Radio" and song "Tune" become "Radio", a blank
 							// line, then "Tune".
-							trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						
 						String metadataDesc = "";
 			            if (info.status != 0) {
-			                metadataDesc += getString(R.string.metadata_status_online) + NEWLINE;
+			                metadataDesc += getString(R.string.metadata_status_online) + newline;
 			            } else {
-			                metadataDesc += getString(R.string.metadata_status_offline) + NEWLINE;
+			                metadataDesc += getString(R.string.metadata_status_offline) + newline;
 			            }
-			            metadataDesc += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + NEWLINE;
-			            metadataDesc += getString(R.string.metadata_peak_listeners, info.peakListeners) + NEWLINE;
-			            metadataDesc += getString(R.string.metadata_max_listeners, info.maxListeners) + NEWLINE;
+			            metadataDesc += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline;
+			            metadataDesc += getString(R.string.metadata_peak_listeners, info.peakListeners) + newline;
+			            metadataDesc += getString(R.string.metadata_max_listeners, info.maxListeners) + newline;
 			            metadataDesc += getString(R.string.metadata_bitrate, info.bitrate);
 			            trackInfoShoutcast = metadataDesc;
 					} else {
@@ -1471,21 +1468,21 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The fetch has ended: it is no longer cancelled with the progress dialog.
 	 */
-	void cancelTrackInfoTimeout() {
-		getTrackInfoTask = null;
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
 	}
 
 	/**
 	 * A newly opened dialog starts at the top. Only a restored one uses a saved offset.
 	 */
-	void prepareTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/**
 	 * Nothing waits for track info any more, so saved state will not restart a finished fetch.
 	 */
-	void resetTrackInfoDialog() {
+	void clearPendingItem() {
 		pendingTrackInfoItem = null;
 	}
 	
@@ -1585,8 +1582,8 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater mMenuInflater = getMenuInflater();
-		mMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater menuInflater = getMenuInflater();
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (showShareAction == true) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
@@ -1609,7 +1606,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(mMenuInflater, menu, false);
+		return super.onCreateOptionsMenu(menuInflater, menu, false);
 	}
 	
 	@Override
@@ -1619,10 +1616,10 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null) {
 				// Any shuffle mode other than SEQUENTIAL checks "on".
-				int mode = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+				int modeId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 								? R.id.shuffle_mode_off
 								: R.id.shuffle_mode_on;
-				MenuItem item = shuffleSubMenu.findItem(mode);
+				MenuItem item = shuffleSubMenu.findItem(modeId);
 				if (item != null) {
 					item.setChecked(true);
 				}
@@ -1705,8 +1702,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.stop:							// Stop
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(intent);
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			didHandle = true;
 			break;
@@ -1752,7 +1748,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null
-							 ? (AudioItem) adapter.getItem(index)
+							 ? adapter.getItem(index)
 							 : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2098,7 +2094,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2137,8 +2133,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
-			String modeString = prefs.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-			mode = Playlist.ShuffleMode.valueOf(modeString);
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (mode == null) {
 			if (playlist != null) {
@@ -2156,8 +2151,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
-			String modeString = prefs.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-			mode = Playlist.RepeatMode.valueOf(modeString);
+			mode = Playlist.RepeatMode.valueOf(prefs.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
 		if (mode == null) {
 			if (playlist != null) {
@@ -2311,11 +2305,11 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					AudioItem currentItem = sameList
 													? activity.audioService.getCurrentItem()
 													: AudioItem.empty();
-					int nCount = activity.playlist.size();
+					int count = activity.playlist.size();
 					updated = false;
 					// Checking isCancelled on every pass lets onStop's cancel end a long list
 					// early.
-					for (int index = 0; index < nCount && !isCancelled(); index++) {
+					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
@@ -2357,9 +2351,9 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound player only the cached flags can be reconciled. Play
 					// states are left as they are.
-					int nCount = activity.playlist.size();
+					int count = activity.playlist.size();
 					updated = false;
-					for (int index = 0; index < nCount && !isCancelled(); index++) {
+					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
@@ -2372,9 +2366,6 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				if (activity.playlist != null) {
-					AudioCacheService cache = activity.cacheService;
-				}
 				updated = false;
 			}
 			return new Boolean(updated);
@@ -2419,22 +2410,19 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.prev:
 				// Previous and next go through the service only while it holds our playlist.
 				// Otherwise only the local selection moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying() == true) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2447,8 +2435,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.next:
 				if (isCurrentPlaylistPlaying() == true) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-					startService(intent);
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2556,8 +2543,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 				if (statusString != null) {
 					// The STATUS extra must be a PlaylistStatus constant name. Enum.valueOf throws
 					// on any other value. Only ERROR_EXPANDING needs the spinner stopped.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
-					switch (status) {
+					switch (PlaylistStatus.valueOf(statusString)) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
 						break;
@@ -2577,8 +2563,7 @@ public class Audio262342 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean isCurrentPlaylist = isCurrentPlaylistPlaying();
-			if (isCurrentPlaylist == true) {
+			if (isCurrentPlaylistPlaying() == true) {
 				if ("com.mivorio.dev698257.app743972.broadcast.STATE_CHANGED".equals(action)) {
 					String stateName = intent.getStringExtra("com.mivorio.dev698257.app743972.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -123,8 +124,7 @@ public class Audio262342_PlaylistManager extends IntentService {
       if ("com.mivorio.dev698257.app743972.Audio262342.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
-        // Defaults to 24 hours: 24 * 60 * 60 * 1000 = 86400000 ms.
-        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Checked after the load returns. A cancel from any source wins, even if a playlist was
@@ -162,7 +162,7 @@ public class Audio262342_PlaylistManager extends IntentService {
         boolean saveAfterExpand = false;
         Playlist playlistToExpand = currentPlaylist;
         if (playlistToExpand != null) {
-          String filesToExpand = playlistToExpand.id;
+          String playlistId = playlistToExpand.id;
           // A missing id defaults to 0, which getStringArray rejects with
           // Resources.NotFoundException, and the expansion ends in ERROR_EXPANDING.
           int filesResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -206,7 +206,7 @@ public class Audio262342_PlaylistManager extends IntentService {
           // tracks are being added.
           if (playlistExpander != null && playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, filesToExpand);
+            broadcastError(null, playlistId);
           } else if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
             if (result != null) {
@@ -224,7 +224,7 @@ public class Audio262342_PlaylistManager extends IntentService {
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, filesToExpand);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);

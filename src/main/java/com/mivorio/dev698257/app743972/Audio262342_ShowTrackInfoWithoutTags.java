@@ -14,10 +14,10 @@ final class Audio262342_ShowTrackInfoWithoutTags implements Runnable {
     public final void run()
     {
         // Show the track info without any metadata
-        outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
+        outer.removeDialog(Audio262342.DIALOG_TASK_PROGRESS);
+        outer.clearTrackInfoTask();
 
-        outer.resetTrackInfoDialog();
+        outer.clearPendingItem();
         
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -26,8 +26,8 @@ final class Audio262342_ShowTrackInfoWithoutTags implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.prepareTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio262342.DIALOG_TRACK_INFO);
     }
 }

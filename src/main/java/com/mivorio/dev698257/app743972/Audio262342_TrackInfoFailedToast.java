@@ -14,9 +14,8 @@ final class Audio262342_TrackInfoFailedToast implements Runnable {
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // Closes dialog 3 and tells the user that track info could not be fetched. The duration
-        // value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio262342.DIALOG_TASK_PROGRESS);
+        // Closes dialog 3 and tells the user that track info could not be fetched.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,9 +14,9 @@ final class Audio262342_TrackTagsCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(final MediaMetadata metadata)
 	{
-		// Closes dialog 3 and cancels the track-info timeout before the fields are filled.
-		outer.removeDialog(3);
-        outer.cancelTrackInfoTimeout();
+		// Closes dialog 3 and clears the track-info task before the fields are filled.
+		outer.removeDialog(Audio262342.DIALOG_TASK_PROGRESS);
+        outer.clearTrackInfoTask();
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -38,12 +38,12 @@ final class Audio262342_TrackTagsCallback implements MetadataCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.prepareTrackInfo();
+		outer.resetTrackInfoScroll();
 		
-		// The fields are set and prepareTrackInfo runs before dialog 2 is shown.
+		// The fields are set and resetTrackInfoScroll runs before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoDialog();
-		outer.showDialog(2);
+		outer.clearPendingItem();
+		outer.showDialog(Audio262342.DIALOG_TRACK_INFO);
 
 	}
 }
