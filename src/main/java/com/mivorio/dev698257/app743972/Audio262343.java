@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -122,7 +124,7 @@ public class Audio262343 extends MivorioActivity
     private PlayerType playerType;
     private Toast toast;
     private int defaultIconColor;
-    private int activeIconColor;
+    private int inactiveIconColor;
 
     private boolean blinkVisible;
     private BlinkHelper blinkTask;
@@ -133,7 +135,7 @@ public class Audio262343 extends MivorioActivity
         playerType = PlayerType.STREAM;
         toast = null;
         defaultIconColor = -536870913;
-        activeIconColor = -536870913;
+        inactiveIconColor = -536870913;
         serviceBound = false;
         serviceBinding = false;
         ringtoneAllowed = false;
@@ -168,8 +170,7 @@ public class Audio262343 extends MivorioActivity
         public final void run() {
             if (audioService != null && seekBar != null) {
                 int pos = audioService.getPosition();
-                int dur = -1;
-                if (pos != dur) {
+                if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -325,8 +326,8 @@ public class Audio262343 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // onStop cancels the task, so a cancelled run must not touch the list after the
             // activity has stopped.
             if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -345,7 +346,7 @@ public class Audio262343 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // Each audio activity keeps its own cache file, here "Audio262343_cache.dat".
@@ -404,10 +405,7 @@ public class Audio262343 extends MivorioActivity
      * storage and a non-stream item, and a ringtone also requires telephony.
      */
     private void startSetRingtone(int ndx, int type) {
-        String state;
-        state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if (!"mounted".equals(state)) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}),
                     Toast.LENGTH_LONG).show();
@@ -423,7 +421,7 @@ public class Audio262343 extends MivorioActivity
                                 getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}),
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -445,13 +443,13 @@ public class Audio262343 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         String ringtoneName;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 ringtoneName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 ringtoneName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 ringtoneName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -488,7 +486,7 @@ public class Audio262343 extends MivorioActivity
     }
 
     /**
-     * OFF is drawn with activeIconColor, which applyThemeColors derives via getDimmedColor. The
+     * OFF is drawn with inactiveIconColor, which applyThemeColors derives via getDimmedColor. The
      * ONE_TRACK and ALL_TRACKS modes use defaultIconColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -498,7 +496,7 @@ public class Audio262343 extends MivorioActivity
                 case OFF:
                     iconView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     iconView.setImageDrawable(getResources().getDrawable(
@@ -515,7 +513,7 @@ public class Audio262343 extends MivorioActivity
                 default:
                     iconView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -571,7 +569,7 @@ public class Audio262343 extends MivorioActivity
                 case SEQUENTIAL:
                     shuffleView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     // Only recolors; the drawable set earlier is kept.
@@ -580,7 +578,7 @@ public class Audio262343 extends MivorioActivity
                 default:
                     shuffleView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_shuffle_black_24dp));
-                    shuffleView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -611,25 +609,25 @@ public class Audio262343 extends MivorioActivity
      */
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResult) {
+                                           String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, permissions, grantResult);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestType = -1;
@@ -648,13 +646,12 @@ public class Audio262343 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1:
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                i.setData(Uri.parse("package:com.mivorio.dev698257.app743972"));
-                                startActivityForResult(i, 50);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.mivorio.dev698257.app743972"));
+                                startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
                                 pendingRequestTrack = -1;
@@ -677,7 +674,7 @@ public class Audio262343 extends MivorioActivity
      */
     private boolean canWriteSettings() {
         boolean ok;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ok = Settings.System.canWrite(this);
         } else {
             ok = true;
@@ -705,12 +702,12 @@ public class Audio262343 extends MivorioActivity
                                 switch (which) {
                                     // Positive button: the permission request is sent with the
                                     // pending type as its request code.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio262343.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestType);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestType = -1;
                                         pendingRequestTrack = -1;
@@ -734,13 +731,13 @@ public class Audio262343 extends MivorioActivity
         } else {
             switch (type) {
                 case 1:
-                    startSetRingtone(ndx, 1);
+                    startSetRingtone(ndx, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(ndx, 2);
+                    startSetRingtone(ndx, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(ndx, 4);
+                    startSetRingtone(ndx, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -752,9 +749,9 @@ public class Audio262343 extends MivorioActivity
 
     private void showConfirmDialog(
             String msg,
-            DialogInterface.OnClickListener lis,
-            DialogInterface.OnCancelListener cs_lis) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, lis).setNegativeButton(android.R.string.cancel, lis).setOnCancelListener(cs_lis).create().show();
+            DialogInterface.OnClickListener clickListener,
+            DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -915,55 +912,55 @@ public class Audio262343 extends MivorioActivity
      * the details are skipped.
      */
     private String describeItem(AudioItem item) {
-        String s = "";
-        String t;
+        String artist = "";
+        String text;
         if (item != null) {
-            t = item.title;
-            if (t == null || t.length() <= 0) {
+            text = item.title;
+            if (text == null || text.length() <= 0) {
                 String itemUrl = item.url;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    t = item.url;
+                    text = item.url;
                 } else {
-                    t = s;
+                    text = "";
                 }
             } else {
-                s = item.artist;
-                String alb = item.album;
-                String yr = item.year;
-                boolean hasArtist = s != null && s.length() > 0;
-                boolean hasAlbum = alb != null && alb.length() > 0;
-                boolean hasYear = yr != null && yr.length() > 0;
+                artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    t += " (";
+                    text += " (";
                     if (hasArtist) {
-                        t += s;
+                        text += artist;
                         if (hasAlbum) {
-                            t += ", " + alb;
+                            text += ", " + album;
                         }
                         if (hasYear) {
-                            t += ", " + yr;
+                            text += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        t += alb;
+                        text += album;
                         if (hasYear) {
-                            t += ", " + yr;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        t += yr;
+                        text += year;
                     }
-                    t += ')';
+                    text += ')';
                 }
                 if (item.isStream()) {
-                    if (t.length() > 0) {
-                        t += ' ';
+                    if (text.length() > 0) {
+                        text += ' ';
                     }
-                    t += item.url;
+                    text += item.url;
                 }
             }
         } else {
-            t = s;
+            text = "";
         }
-        return getString(R.string.listening_to, t);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1116,7 +1113,6 @@ public class Audio262343 extends MivorioActivity
 
                         if (audioItem != null) {
 
-                            boolean isStream = audioItem.source.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1220,7 +1216,7 @@ public class Audio262343 extends MivorioActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(ndx);
+            item = adapter.getItem(ndx);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1304,7 +1300,7 @@ public class Audio262343 extends MivorioActivity
                 Playlist.checkConsistency();
                 // When the service's list already matches the current playlist's content, the
                 // index search is skipped and only the playback state is copied.
-                if (!playingList.matches((Object) playlist)) {
+                if (!playingList.matches(playlist)) {
                     // A freshly loaded list unrelated to what the service is playing must not
                     // replace it, so the service is left untouched.
                     if (!playingList.isSameAs(newList)) {
@@ -1591,15 +1587,14 @@ public class Audio262343 extends MivorioActivity
                         setTitleText(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
-                    int dur = -1;
-                    if (pos != dur) {
+                    if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    dur = audioService.getDuration();
+                    int dur = audioService.getDuration();
                     if (dur != -1) {
                         setTotalTimeText(TimeFormatter.format(dur));
                     } else {
@@ -1736,8 +1731,8 @@ public class Audio262343 extends MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio262343_track_types, R.array.Audio262343_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. The age is 0 when track info is being shown or fetched.
-                loadPlaylist((needGetTrackInfo || showingTrackInfo) ? 0L : 86400000L);
+                // The age is 0 when track info is being shown or fetched.
+                loadPlaylist((needGetTrackInfo || showingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, so no
                 // broadcast is awaited.
@@ -1987,27 +1982,27 @@ public class Audio262343 extends MivorioActivity
     }
 
     // The lookup has ended: it is no longer cancelled with the progress dialog.
-    static void resetTrackInfo(Audio262343 outer) {
+    static void clearTrackInfoTask(Audio262343 outer) {
         outer.trackInfoTask = null;
     }
 
     // A new info dialog starts scrolled to the top.
-    static void updateTrackInfoViews(Audio262343 outer) {
+    static void resetTrackInfoScroll(Audio262343 outer) {
         outer.trackInfoScrollY = 0;
     }
 
     // Nothing waits for track info any more, so a recreation does not start the lookup again.
-    static void prepareTrackInfoDialog(Audio262343 outer) {
+    static void clearPendingItem(Audio262343 outer) {
         outer.pendingTrackInfoItem = null;
     }
 
     /**
      * False for a null URL or the URL stored in lastBadHtml.
      */
-    private boolean hasNewHtml(String htmlBody) {
+    private boolean hasNewHtml(String url) {
         boolean isNew = false;
-        if (htmlBody != null) {
-            isNew = !htmlBody.equals(lastBadHtml);
+        if (url != null) {
+            isNew = !url.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -2019,9 +2014,9 @@ public class Audio262343 extends MivorioActivity
     protected void onToolbarSwatchReady(int themeColor, int textColor) {
         if (themeColor != -1) {
             toolbarColor = themeColor;
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (llayout != null) {
-                llayout.setBackgroundColor(toolbarColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(textColor);
@@ -2130,7 +2125,7 @@ public class Audio262343 extends MivorioActivity
         int ndx = 0;
         if (layoutManager != null) {
             int result = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (result != -1) {
+            if (result != RecyclerView.NO_POSITION) {
                 ndx = result;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2180,7 +2175,7 @@ public class Audio262343 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2195,9 +2190,9 @@ public class Audio262343 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent i = new Intent("com.mivorio.dev698257.app743972.audio.action.START", null, this, AudioService.class);
-            i.putExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
-            bindService(i, serviceConnection, BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.mivorio.dev698257.app743972.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
+            bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.mivorio.dev698257.app743972.broadcast.STATE_CHANGED");
@@ -2340,8 +2335,7 @@ public class Audio262343 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2574,7 +2568,7 @@ public class Audio262343 extends MivorioActivity
     }
 
     /**
-     * -1 means the icon color is taken from the toolbar theme. activeIconColor is a dimmed variant
+     * -1 means the icon color is taken from the toolbar theme. inactiveIconColor is a dimmed variant
      * of it, used for the shuffle and repeat indicators.
      */
     private void applyThemeColors(int themeColor) {
@@ -2586,10 +2580,10 @@ public class Audio262343 extends MivorioActivity
         } else {
             defaultIconColor = themeColor;
         }
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            activeIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), defaultIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), defaultIconColor);
         }
         ImageView iconView = (ImageView) findViewById(R.id.play);
         if (iconView != null) {
@@ -2599,13 +2593,13 @@ public class Audio262343 extends MivorioActivity
         if (iconView != null) {
             iconView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView v = (TextView) findViewById(R.id.track_title);
-        if (v != null) {
-            v.setTextColor(defaultIconColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(defaultIconColor);
         }
-        v = (TextView) findViewById(R.id.time_current);
-        if (v != null) {
-            v.setTextColor(defaultIconColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(defaultIconColor);
         }
         iconView = (ImageView) findViewById(R.id.prev);
         if (iconView != null) {
@@ -2617,15 +2611,15 @@ public class Audio262343 extends MivorioActivity
         }
         iconView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iconView != null) {
-            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         iconView = (ImageView) findViewById(R.id.indicator_repeat);
         if (iconView != null) {
-            iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
-        v = (TextView) findViewById(R.id.time_total);
-        if (v != null) {
-            v.setTextColor(defaultIconColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(defaultIconColor);
         }
     }
 

@@ -14,15 +14,15 @@ final class Audio262343_ShowTrackInfoWithoutTags implements Runnable {
 	 */
 	public final void run() {
 		outer.removeDialog(3);
-		Audio262343.resetTrackInfo(outer);
-		Audio262343.prepareTrackInfoDialog(outer);		
+		Audio262343.clearTrackInfoTask(outer);
+		Audio262343.clearPendingItem(outer);		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio262343.updateTrackInfoViews(outer);
+		Audio262343.resetTrackInfoScroll(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -9,17 +9,17 @@ final class Audio262343_TrackTagsCallback implements MetadataCallback {
 	}
 	 
 	@Override
-	public final void onMetadata(MediaMetadata m) {
+	public final void onMetadata(MediaMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		outer.removeDialog(3);
-		Audio262343.resetTrackInfo(outer);
+		Audio262343.clearTrackInfoTask(outer);
 		outer.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year. Title and description always come from the
 		// item.
-		if (m != null) {
-			outer.trackInfoArtist = m.artist;
-			outer.trackInfoAlbum = m.album;
-			outer.trackInfoYear = m.year;
+		if (metadata != null) {
+			outer.trackInfoArtist = metadata.artist;
+			outer.trackInfoAlbum = metadata.album;
+			outer.trackInfoYear = metadata.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -27,10 +27,10 @@ final class Audio262343_TrackTagsCallback implements MetadataCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio262343.updateTrackInfoViews(outer);
+		Audio262343.resetTrackInfoScroll(outer);
 		// Set before showDialog so the shown state is already recorded when the dialog opens.
 		outer.showingTrackInfo = true;
-		Audio262343.prepareTrackInfoDialog(outer);
+		Audio262343.clearPendingItem(outer);
 		outer.showDialog(2);
 	}
 
