@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -25,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -49,7 +53,7 @@ import java.io.IOException;
 public class Audio262355 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.ContextMenuCreator {
 
 	private static boolean debugEnabled = true;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -308,21 +312,19 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		this.pendingRequestType = requestType;
 		this.pendingRequestValue = pendingValue;
 
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// -2 is the negative button and -1 the positive one. Any other
-									// way out drops the pending request.
-									case -2:
+									// Any other way out drops the pending request.
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestType = -1;
 										pendingRequestValue = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio262355.this,
 												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 												pendingRequestType);
@@ -348,13 +350,13 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			// accepts.
 			switch (requestType) {
 				case 1:
-					startSetRingtone(pendingValue, 1);
+					startSetRingtone(pendingValue, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtone(pendingValue, 2);
+					startSetRingtone(pendingValue, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					startSetRingtone(pendingValue, 4);
+					startSetRingtone(pendingValue, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -366,7 +368,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.action.LOAD", (Uri) null, this, Audio262355_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.action.LOAD", null, this, Audio262355_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", "Audio262355_playlist.json");
 		intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		this.startService(intent);
@@ -438,17 +440,17 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// The lookup has ended: it is no longer cancelled with the progress dialog.
-	static void dismissPendingTrackInfo(Audio262355 outer) {
+	static void clearTrackInfoTask(Audio262355 outer) {
 		outer.trackInfoTask = null;
 	}
 
 	// A new info dialog starts scrolled to the top.
-	static void updateTrackInfoViews(Audio262355 outer) {
+	static void resetTrackInfoScroll(Audio262355 outer) {
 		outer.trackInfoScrollY = 0;
 	}
 
 	// Nothing waits for track info any more, so a recreation does not start the lookup again.
-	static void prepareTrackInfoView(Audio262355 outer) {
+	static void clearPendingItem(Audio262355 outer) {
 		outer.pendingItem = null;
 	}
 
@@ -497,7 +499,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		}
 
 		updateShuffleIndicator(shuffle);
-		SharedPreferences pref = getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+		SharedPreferences pref = getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -547,7 +549,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.updateRepeatIndicator(mode);
-		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -633,11 +635,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestType = -1;
 						pendingRequestValue = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.mivorio.dev698257.app743972"));
 						Audio262355.this.startActivityForResult(intent, 50);
@@ -700,13 +702,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * One Toast is reused, so each message replaces the text of the same toast. Duration 0 is
-	 * Toast.LENGTH_SHORT.
+	 * One Toast is reused, so each message replaces the text of the same toast.
 	 */
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (toast != null) {
@@ -780,11 +781,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Checks run in this order: external storage mounted, a playlist, a valid row, not a live
 	 * stream, and for ringtones (target 1) a phone radio. Each failure shows a long toast
-	 * (duration 1) and no service is started. The failure messages pass target to getTypeLabel,
+	 * and no service is started. The failure messages pass target to getTypeLabel,
 	 * which throws for values other than 1, 2 and 4.
 	 */
 	private void startSetRingtone(int row, int target) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem;
 				if (playlist.isValidIndex(row)) {
@@ -795,9 +796,9 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null) {
 					if (audioItem.source.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(target)), 1).show();
-					} else if (!hasTelephony() && target == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(target)), Toast.LENGTH_LONG).show();
+					} else if (!hasTelephony() && target == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev698257.app743972.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -806,13 +807,13 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(target)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(target)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -836,20 +837,19 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", index);
 			this.startService(intent);
 			// Clearing titleView makes updateSeekBar load the now-playing text again.
 			this.titleView = null;
 			if (!this.serviceBound) {
-				// bindRequested keeps onStart from binding a second time. Flag 1 is
-				// Context.BIND_AUTO_CREATE.
+				// bindRequested keeps onStart from binding a second time.
 				this.bindRequested = true;
-				this.bindService(intent, this.serviceConnection, 1);
+				this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}
@@ -876,13 +876,13 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	private String getTypeLabel(int type) {
 		String label;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				label = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				label = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				label = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -910,7 +910,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	 * asked to save after expanding.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio262355_PlaylistManager.class);
+		Intent expandIntent = new Intent("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio262355_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.key = "Audio262355/playlist_743972_698257_262355";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -943,7 +943,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences pref = this.getPreferences(0);
+			SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
 			if (pref != null) {
 				int index = pref.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -966,7 +966,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode ret = null;
-		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			// The stored value is an enum name(). valueOf throws IllegalArgumentException if it no
 			// longer names a RepeatMode, so renaming a constant breaks stored preferences.
@@ -988,7 +988,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode ret = null;
-		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", 0);
+		SharedPreferences pref = this.getSharedPreferences("com.mivorio.dev698257.app743972.AudioActivity", Context.MODE_PRIVATE);
 		if (pref != null) {
 			// The stored value is an enum name(). valueOf throws IllegalArgumentException if it no
 			// longer names a ShuffleMode constant.
@@ -1015,12 +1015,12 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example in an empty list, and is stored as 0.
-			if (listIndex == -1) {
+			// No row is fully visible, for example in an empty list, and 0 is stored.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				if (editor != null) {
@@ -1043,7 +1043,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23 there is no runtime write-settings grant, so it counts as given.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1059,9 +1059,8 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		// Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having
-		// telephony.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing manager counts as having telephony.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1169,7 +1168,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	 * playlist file.
 	 */
 	private void savePlaylist() {
-		Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.action.SAVE", (Uri) null, this, Audio262355_PlaylistManager.class);
+		Intent intent = new Intent("com.mivorio.dev698257.app743972.Audio262355.PlaylistManager.action.SAVE", null, this, Audio262355_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", "Audio262355_playlist.json");
 		Audio262355_PlaylistManager.setLoadedPlaylist(this.playlist);
 		this.startService(intent);
@@ -1187,10 +1186,10 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int item) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
-		if (item >= 0) {
-			this.playTrackAt(item);
+		if (position >= 0) {
+			this.playTrackAt(position);
 			getEventName();
 			this.getActivityTitleForAnalytics();
 		}
@@ -1257,7 +1256,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1296,7 +1295,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the list's current index, or from 0 without a playlist.
 					intent.putExtra("com.mivorio.dev698257.app743972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
@@ -1306,17 +1305,17 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays another list, previous and next only move the selection
 				// within this list.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1324,11 +1323,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1336,7 +1335,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// The toggle starts from the stored mode, not from the playlist's.
@@ -1416,11 +1415,11 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							shareIntent = null;
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						shareIntent = null;
 					}
 					if (shareIntent != null) {
@@ -1450,7 +1449,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, true);
 						} else {
-							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", true);
 							startService(intent);
@@ -1467,7 +1466,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.url, false, false);
 						} else {
-							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.AUTOPLAY", false);
 							startService(intent);
@@ -1498,14 +1497,14 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1543,7 +1542,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.url);
 						} else {
-							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+							Intent intent = new Intent("com.mivorio.dev698257.app743972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev698257.app743972.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
@@ -1565,8 +1564,8 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id its layout declares.
-			controlsStub.setInflatedId(-1);
+			// The inflated root keeps the id its layout declares.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1651,7 +1650,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
 				// Reuse a saved playlist for a day unless track info is being restored
-				this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable list is built synchronously from the resource arrays.
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -1677,8 +1676,8 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1749,10 +1748,9 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		if (shareAsAction) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1793,7 +1791,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1870,7 +1868,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -2153,25 +2151,25 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Request codes are the request types set in requestStoragePermission. grantResults can be
-	 * empty when the request is interrupted, so only a first result of 0 (granted) starts the
+	 * empty when the request is interrupted, so only a granted first result starts the
 	 * ringtone service.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetRingtone(this.pendingRequestValue, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtone(this.pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetRingtone(this.pendingRequestValue, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtone(this.pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.startSetRingtone(this.pendingRequestValue, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.startSetRingtone(this.pendingRequestValue, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2190,13 +2188,13 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 
 		if (this.playlistExpandable) {
 			AdManager.refresh();
-			// EXPANDED expands the list again. SAVED reloads the file with 86400000 ms, one day,
+			// EXPANDED expands the list again. SAVED reloads the file with a maximum age of one day,
 			// the same maximum age onCreate passes.
 			PlaylistStatus status = Audio262355_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2259,9 +2257,9 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 		// onStop resets it.
 		if (!this.serviceBound && !this.bindRequested) {
 			this.bindRequested = true;
-			Intent intent = new Intent("com.mivorio.dev698257.app743972.audio.action.START", (Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.mivorio.dev698257.app743972.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev698257.app743972.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.serviceConnection, 1);
+			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;

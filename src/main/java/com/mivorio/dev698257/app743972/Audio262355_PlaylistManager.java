@@ -71,8 +71,7 @@ public class Audio262355_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean expanding = false;
 
-        PlaylistStatus s = readStatus(contextWrapper);
-        if (s == PlaylistStatus.EXPANDING) {
+        if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
             expanding = true;
         }
 
@@ -82,8 +81,8 @@ public class Audio262355_PlaylistManager extends IntentService {
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean loadingOrExpanding = false;
 
-        PlaylistStatus s = readStatus(contextWrapper);
-        if ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING)) {
+        PlaylistStatus status = readStatus(contextWrapper);
+        if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
             loadingOrExpanding = true;
         }
 
@@ -91,14 +90,14 @@ public class Audio262355_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean loadingOrExpanding = false;
+        boolean savingOrExpanding = false;
 
-        PlaylistStatus s = readStatus(contextWrapper);
-        if ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING)) {
-            loadingOrExpanding = true;
+        PlaylistStatus status = readStatus(contextWrapper);
+        if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
+            savingOrExpanding = true;
         }
 
-        return loadingOrExpanding;
+        return savingOrExpanding;
     }
 
     /**
@@ -241,8 +240,7 @@ public class Audio262355_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            final String action = intent.getAction();
-            if (ACTION_CANCEL.equals(action)) {
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (playlistStore != null) {
                     playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
@@ -290,8 +288,7 @@ public class Audio262355_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-                    long timestamp = playlistStore.timestamp;
-                    long millisecs = now - timestamp;
+                    long millisecs = now - playlistStore.timestamp;
                     if ((maxAgeMillis <= 0) || ((millisecs >= 0) && (millisecs <= maxAgeMillis))) {
                         thePlaylist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -16,15 +16,15 @@ final class Audio262355_ShowTrackInfoWithoutTags implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio262355.dismissPendingTrackInfo(outer);
-        Audio262355.prepareTrackInfoView(outer);
+        Audio262355.clearTrackInfoTask(outer);
+        Audio262355.clearPendingItem(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio262355.updateTrackInfoViews(outer);
+        Audio262355.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -11,8 +11,8 @@ final class Audio262355_TrackInfoFailedToast implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first. Duration 1 equals Toast.LENGTH_LONG.
+        // Dialog 3 is removed first.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

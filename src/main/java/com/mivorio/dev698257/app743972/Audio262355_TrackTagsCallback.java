@@ -15,14 +15,14 @@ final class Audio262355_TrackTagsCallback implements MetadataCallback {
      * shown.
      */
     @Override
-    public final void onMetadata(MediaMetadata mediametadata) {
+    public final void onMetadata(MediaMetadata metadata) {
         outer.removeDialog(3);
-        Audio262355.dismissPendingTrackInfo(outer);
+        Audio262355.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
-        if (mediametadata != null) {
-            outer.trackInfoArtist = mediametadata.artist;
-            outer.trackInfoAlbum = mediametadata.album;
-            outer.trackInfoYear = mediametadata.year;
+        if (metadata != null) {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -30,9 +30,9 @@ final class Audio262355_TrackTagsCallback implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio262355.updateTrackInfoViews(outer);
+        Audio262355.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Audio262355.prepareTrackInfoView(outer);
+        Audio262355.clearPendingItem(outer);
         outer.showDialog(2);
     }
 }
