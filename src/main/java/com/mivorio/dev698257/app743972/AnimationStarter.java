@@ -22,7 +22,6 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		final View view = viewRef.get();
-		final Animation animation = this.animation;
 
 		if(view != null && animation != null && view.getVisibility() != View.GONE){
 			view.startAnimation(animation);
