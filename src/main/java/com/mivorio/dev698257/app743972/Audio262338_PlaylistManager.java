@@ -203,41 +203,41 @@ public class Audio262338_PlaylistManager extends IntentService
         final String action = intent.getAction();
         if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
+            final String filename = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
             final long maxAge = intent.getLongExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-            if (stringExtra != null && !"".equals(stringExtra)) {
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAge);
+            if (filename != null && !"".equals(filename)) {
+                final Playlist loaded = this.loadPlaylist(filename, maxAge);
                 // A cancel that arrives during the load wins over its result: the playlist is
                 // discarded and CANCELLED_LOADING is reported.
                 if (!this.cancelRequested && (this.loader == null || !this.loader.isCancelled()) && (this.expander == null || !this.expander.isCancelled())) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                    if (loaded != null) {
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers can read it through getPlaylist.
-                        Audio262338_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.sendBroadcast(intent2);
+                        Audio262338_PlaylistManager.currentPlaylist = loaded;
+                        broadcast.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(broadcast);
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         // The status set by loadPlaylist, such as STALE or NOT_FOUND, tells
                         // receivers why nothing loaded.
-                        intent3.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.sendBroadcast(intent3);
+                        broadcast.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcast.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME", filename);
+                        this.sendBroadcast(broadcast);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
             }
         }
         else if ("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.action.EXPAND".equals(action)) {
@@ -253,13 +253,13 @@ public class Audio262338_PlaylistManager extends IntentService
                 final String playlistId = currentPlaylist.id;
                 // An absent resource id stays 0, and getStringArray then throws
                 // Resources.NotFoundException, which ends in ERROR_EXPANDING.
-                final int intExtra = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int intExtra2 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int intExtra3 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int intExtra4 = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String stringExtra2 = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.FILENAME");
                 // A null filename passes the empty check; savePlaylist then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 Playlist expanded;
                 if (this.cancelRequested) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -272,10 +272,10 @@ public class Audio262338_PlaylistManager extends IntentService
                         this.expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             try {
-                                final String[] files = resources.getStringArray(intExtra);
-                                final String[] titles = resources.getStringArray(intExtra2);
-                                final String[] descriptions = resources.getStringArray(intExtra3);
-                                final String[] trackTypes = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.Builder builder = this.expander;
                                 builder.title = currentPlaylist.title;
                                 builder.description = currentPlaylist.description;
@@ -308,17 +308,17 @@ public class Audio262338_PlaylistManager extends IntentService
                 else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev698257.app743972.Audio262338.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         Audio262338_PlaylistManager.currentPlaylist = expanded;
-                        intent4.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.sendBroadcast(intent4);
+                        broadcast.putExtra("com.mivorio.dev698257.app743972.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.sendBroadcast(broadcast);
                     }
                     // Saving afterwards moves the status on to SAVING and then SAVED or
                     // ERROR_SAVING, after the EXPANDED broadcast has gone out.
                     if (saveAfterExpanding) {
-                        this.savePlaylist(expanded, stringExtra2);
+                        this.savePlaylist(expanded, filename);
                     }
                 }
                 else {
