@@ -2033,13 +2033,13 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                int checkit;
+                int checkedItemId;
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    checkit = R.id.shuffle_mode_off;
+                    checkedItemId = R.id.shuffle_mode_off;
                 } else {
-                    checkit = R.id.shuffle_mode_on;
+                    checkedItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem modeItem = submenu.findItem(checkit);
+                MenuItem modeItem = submenu.findItem(checkedItemId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }
@@ -2049,23 +2049,23 @@ public class Audio262339 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
-                int checkit;
+                int checkedItemId;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        checkit = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        checkit = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        checkit = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     default:
-                        checkit = R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem modeItem = submenu.findItem(checkit);
+                MenuItem modeItem = submenu.findItem(checkedItemId);
                 if (modeItem != null) {
                     modeItem.setChecked(true);
                 }

@@ -2399,17 +2399,17 @@ public class Audio262343 extends MivorioActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int playMode = R.id.shuffle_mode_on;
+                int checkedItemId = R.id.shuffle_mode_on;
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 switch (shuffleMode) {
                     case SEQUENTIAL:
-                        playMode = R.id.shuffle_mode_off;
+                        checkedItemId = R.id.shuffle_mode_off;
                         break;
                     case SHUFFLE:
                     default:
                         break;
                 }
-                item = subMenu.findItem(playMode);
+                item = subMenu.findItem(checkedItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2419,20 +2419,20 @@ public class Audio262343 extends MivorioActivity
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int playMode = R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        playMode = R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        playMode = R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     case OFF:
                     default:
                         break;
                 }
-                item = subMenu.findItem(playMode);
+                item = subMenu.findItem(checkedItemId);
                 if (item != null) {
                     item.setChecked(true);
                 }

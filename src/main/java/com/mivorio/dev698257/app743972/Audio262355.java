@@ -619,8 +619,8 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * True when the URI differs from the one stored in lastBad7Html. A null URI gives false.
 	 */
-	private boolean hasNewLastBad(String html) {
-		return html != null && !html.equals(lastBad7Html);
+	private boolean hasNewLastBad(String url) {
+		return url != null && !url.equals(lastBad7Html);
 	}
 
 	/**
@@ -1201,30 +1201,30 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 	 * entry also needs telephony.
 	 */
 	@Override
-	public final void createContextMenu(ContextMenu contextMenu, int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem item = playlist.getItem(i);
+	public final void createContextMenu(ContextMenu contextMenu, int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && hasTelephony()) {
-				contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
