@@ -486,7 +486,7 @@ public class Audio262343 extends MivorioActivity
     }
 
     /**
-     * OFF is drawn with inactiveIconColor, which applyThemeColors derives via getDimmedColor. The
+     * OFF is drawn with inactiveIconColor, which applyThemeColors derives via getSecondaryColor. The
      * ONE_TRACK and ALL_TRACKS modes use defaultIconColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {

@@ -319,7 +319,7 @@ public class Audio262355 extends MivorioActivity implements View.OnClickListener
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									// Any other way out drops the pending request.
+									// Negative, or any other way out, drops the pending request.
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestType = -1;
 										pendingRequestValue = -1;
